@@ -1,0 +1,7 @@
+package com.rennemex.jfpalpay_v2_ui.support;
+
+/**
+ * This is a marker type with no members of its own beyond CallbackBase.
+ */
+public interface PayCallback extends CallbackBase {
+}

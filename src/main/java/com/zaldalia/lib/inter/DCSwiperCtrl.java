@@ -1,0 +1,1035 @@
+package com.zaldalia.lib.inter;
+
+import swiper.sdk.core.callback.DeviceStateListener;
+import swiper.sdk.core.model.LtvEntry;
+import app.emv.core.Config;
+import app.emv.core.PacketUtil;
+import swiper.sdk.core.swipe.BlueManager;
+import swipe.SwipeSendManager;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
+
+import com.zaldalia.lib.inter.constant.ErrorCode;
+import com.zaldalia.lib.inter.listener.IDCSwiperCtrlListener;
+import com.zaldalia.lib.model.DcBlueDevice;
+import com.zaldalia.lib.util.DCCharUtils;
+import com.zaldalia.lib.util.DCLogUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class DCSwiperCtrl {
+
+    public static BlueManager mBlueManager;
+
+    public static int mBlueReconnectTimes;
+    public static IDCSwiperCtrlListener mSwipeListener;
+    public static List<DcBlueDevice> list = new CopyOnWriteArrayList<>();
+    public static boolean isTransfer;
+    public static Map<String, String> cardInfos;
+    public final int REQUEST_CODE_BATCH = 100;
+    public final int REQUEST_CODE_LOCATION = 99;
+    public String mBlueDevAddress;
+    public long mBlueConnectTimeout;
+    public List<String> mPermissionList = new ArrayList<>();
+    public Context mContext;
+    public int m_transType = 0;
+    public String m_amount = "";
+    public char m_cardType = 0;
+    public static Map<String, String> resMap;
+    public static String recMac = "";
+    public static boolean isLoadKey;
+    public static String pin = "";
+    public static boolean isShutDown;
+    public static Handler normalHandler = new NormalHandler();
+    public static Handler errorHandler = new ErrHandler();
+
+    private static class NormalHandler extends Handler {
+        public NormalHandler() {
+            super(Looper.getMainLooper());
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            String str;
+            boolean z = false;
+            DCLogUtils.showLogD("正常流程：" + msg.what);
+            switch (msg.what) {
+                case 1032:
+                    isTransfer = false;
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("mSwipeListener==null?");
+                    if (mSwipeListener == null) {
+                        z = true;
+                    }
+                    sb.append(z);
+                    str = sb.toString();
+                    DCLogUtils.showLogD(str);
+                    if (mSwipeListener != null) {
+                        mSwipeListener.onReturnPinBlock(pin);
+                        return;
+                    }
+                    return;
+                case 1049:
+                    isTransfer = false;
+                    StringBuilder sbMac = new StringBuilder();
+                    sbMac.append("mSwipeListener==null?");
+                    if (mSwipeListener == null) {
+                        z = true;
+                    }
+                    sbMac.append(z);
+                    str = sbMac.toString();
+                    DCLogUtils.showLogD(str);
+                    if (mSwipeListener != null) {
+                        mSwipeListener.onReturnCalcMac(recMac);
+                        return;
+                    }
+                    return;
+                case 1046:
+                    isTransfer = false;
+                    StringBuilder sb2 = new StringBuilder();
+                    sb2.append("mSwipeListener==null?");
+                    if (mSwipeListener == null) {
+                        z = true;
+                    }
+                    sb2.append(z);
+                    str = sb2.toString();
+                    DCLogUtils.showLogD(str);
+                    if (mSwipeListener != null) {
+                        mSwipeListener.onImportMainKey(isLoadKey);
+                        return;
+                    }
+                    return;
+                case 1047:
+                    isTransfer = false;
+                    StringBuilder sb3 = new StringBuilder();
+                    sb3.append("mSwipeListener==null?");
+                    if (mSwipeListener == null) {
+                        z = true;
+                    }
+                    sb3.append(z);
+                    str = sb3.toString();
+                    DCLogUtils.showLogD(str);
+                    if (mSwipeListener != null) {
+                        mSwipeListener.onImportWorkingKey(isLoadKey);
+                        return;
+                    }
+                    return;
+                case 1073:
+                    isTransfer = false;
+                    StringBuilder sb5 = new StringBuilder();
+                    sb5.append("mSwipeListener==null?");
+                    if (mSwipeListener == null) {
+                        z = true;
+                    }
+                    sb5.append(z);
+                    str = sb5.toString();
+                    DCLogUtils.showLogD(str);
+                    if (mSwipeListener != null) {
+                        mSwipeListener.onReturnCardInfo(cardInfos);
+                        return;
+                    }
+                    return;
+                case 1071:
+                    if (mSwipeListener != null) {
+                        mSwipeListener.onPressCancelKey();
+                        return;
+                    }
+                    return;
+                case 1063:
+                    if (mSwipeListener != null) {
+                        mSwipeListener.onDeviceListRefresh(list);
+                        return;
+                    }
+                    return;
+                case 1072:
+                    isTransfer = false;
+                    StringBuilder sb4 = new StringBuilder();
+                    sb4.append("mSwipeListener==null?");
+                    sb4.append(mSwipeListener == null);
+                    str = sb4.toString();
+                    DCLogUtils.showLogD(str);
+                    if (mSwipeListener != null) {
+                        return;
+                    }
+                    // without a listener, continues into the device info branch
+                case 1065:
+                    isTransfer = false;
+                    StringBuilder sb6 = new StringBuilder();
+                    sb6.append("mSwipeListener==null?");
+                    if (mSwipeListener == null) {
+                        z = true;
+                    }
+                    sb6.append(z);
+                    str = sb6.toString();
+                    DCLogUtils.showLogD(str);
+                    if (mSwipeListener != null) {
+                        mSwipeListener.onReturnDeviceInfo(resMap);
+                        return;
+                    }
+                    return;
+                case 1064:
+                    if (mSwipeListener != null) {
+                        mSwipeListener.onDeviceScanStopped();
+                        return;
+                    }
+                    return;
+                case 1068:
+                    if (mSwipeListener != null) {
+                        mSwipeListener.onDeviceScanning();
+                        return;
+                    }
+                    return;
+                case 1066:
+                    isTransfer = false;
+                    StringBuilder sb7 = new StringBuilder();
+                    sb7.append("mSwipeListener==null?");
+                    if (mSwipeListener == null) {
+                        z = true;
+                    }
+                    sb7.append(z);
+                    str = sb7.toString();
+                    DCLogUtils.showLogD(str);
+                    return;
+                case 1001:
+                    if (mSwipeListener != null) {
+                        mSwipeListener.onDeviceConnected();
+                        return;
+                    }
+                    return;
+                case 1002:
+                    isTransfer = false;
+                    if (mSwipeListener != null) {
+                        mSwipeListener.onDeviceConnectedFailed();
+                        return;
+                    }
+                    return;
+                case 1003:
+                    isTransfer = false;
+                    if (mSwipeListener != null) {
+                        mSwipeListener.onWaitingForDevice();
+                        return;
+                    }
+                    return;
+                case 1004:
+                    isTransfer = false;
+                    if (mSwipeListener != null) {
+                        mSwipeListener.onDeviceDisconnected();
+                        return;
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    private static class ErrHandler extends Handler {
+        public ErrHandler() {
+            super(Looper.getMainLooper());
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            String str = "错误流程：" + msg.what + "," + ErrorCode.obtainErrMsg(msg.what);
+            DCLogUtils.showLogD(str);
+            if (1071 == msg.what) {
+                normalHandler.sendEmptyMessage(1071);
+                return;
+            }
+            if (mSwipeListener != null) {
+                mSwipeListener.onError(msg.what);
+            }
+            isTransfer = false;
+        }
+    }
+
+    public DCSwiperCtrl(Context context) {
+        this.mContext = context;
+        DCLogUtils.showLogE("DCSwipeCtrl,context=" + this.mContext);
+        setSupportBle(!Config.useDefaultKey && Build.VERSION.SDK_INT >= 18);
+        if (mBlueManager == null) {
+            DCLogUtils.showLogD("create mBlueManager");
+            mBlueManager = BlueManager.create(this.mContext, new DeviceStateListener() {
+                public void deviceNoConnect() {
+                    if (normalHandler != null) {
+                        normalHandler.sendEmptyMessage(1003);
+                    }
+                }
+
+                @Override
+                public void conDeviceState(int state, DcBlueDevice device) {
+                    DCLogUtils.showLogD("con state::" + state + ",mBlueReconnectTimes::" + mBlueReconnectTimes + ",isSupportBle::" + Config.loggingEnabled + ",isSupportAutoSwitch::" + Config.testMode);
+                    if (state == 0) {
+                        // first failure on a dual-mode device: retry once in the other Bluetooth mode
+                        if (mBlueReconnectTimes == 0 && Config.loggingEnabled && Config.testMode) {
+                            DCLogUtils.showLogD("蓝牙模式切换连接");
+                            if (Config.simulationMode) {
+                                setCtlInUseBLE(false);
+                            } else {
+                                setCtlInUseBLE(true);
+                            }
+                            mBlueReconnectTimes++;
+                            DCLogUtils.showLogD("直接连接");
+                            connectDevice(mBlueDevAddress, 10);
+                            return;
+                        }
+                        DCLogUtils.showLogD("蓝牙连接失败");
+                        mBlueReconnectTimes = 0;
+                        Handler handler = normalHandler;
+                        if (handler == null) {
+                            return;
+                        }
+                        handler.sendEmptyMessage(1002);
+                    } else if (state == 1) {
+                        mBlueReconnectTimes = 0;
+                        Handler handler2 = normalHandler;
+                        if (handler2 == null) {
+                            return;
+                        }
+                        handler2.sendEmptyMessage(1001);
+                    } else {
+                        mBlueReconnectTimes = 0;
+                        Handler handler3 = normalHandler;
+                        if (handler3 == null) {
+                            return;
+                        }
+                        handler3.sendEmptyMessage(1004);
+                    }
+                }
+
+                @Override
+                public void scanDeviceState(int state, DcBlueDevice device) {
+                    DCLogUtils.showLogD("scan state::" + state);
+                    if (state == 1) {
+                        changeList();
+                        if (mBlueReconnectTimes == 1) {
+                            int j = 0;
+                            int size = list.size();
+                            while (j < size) {
+                                String address = ((DcBlueDevice) list.get(j)).getAddress();
+                                if (mBlueDevAddress.equals(address)) {
+                                    DCLogUtils.showLogD("找到了同Mac不同模式的设备");
+                                    stopScan();
+                                    connectDevice(mBlueDevAddress, mBlueConnectTimeout);
+                                    return;
+                                }
+                                j++;
+                            }
+                            return;
+                        }
+                        Handler handler = normalHandler;
+                        if (handler == null) {
+                            return;
+                        }
+                        handler.sendEmptyMessage(1063);
+                    } else if (state == 0) {
+                        Handler handler2 = normalHandler;
+                        if (handler2 == null) {
+                            return;
+                        }
+                        handler2.sendEmptyMessage(1064);
+                    } else if (state != 2) {
+                        if (state == 3 && errorHandler != null) {
+                            errorHandler.sendEmptyMessage(2007);
+                        }
+                    } else if (mBlueReconnectTimes == 1) {
+                        mBlueReconnectTimes = 0;
+                        Handler handler3 = normalHandler;
+                        if (handler3 == null) {
+                            return;
+                        }
+                        handler3.sendEmptyMessage(1002);
+                    } else {
+                        Handler handler4 = normalHandler;
+                        if (handler4 == null) {
+                            return;
+                        }
+                        handler4.sendEmptyMessage(1064);
+                    }
+                }
+            });
+        }
+    }
+
+    private final void setCtlInUseBLE(boolean is) {
+        Config.simulationMode = is && Build.VERSION.SDK_INT >= 18;
+    }
+
+    private final void setCtlBlueAutoSwitch(boolean is) {
+        Config.testMode = is && Build.VERSION.SDK_INT >= 18;
+    }
+
+    private final void changeList() {
+        try {
+            list.clear();
+            if (mBlueManager != null) {
+                List<DcBlueDevice> blDevices = mBlueManager.getDevices();
+                for (DcBlueDevice dev : blDevices) {
+                    String sb2 = new StringBuilder().append("address::").append(dev.getAddress()).toString();
+                    DCLogUtils.showLogE(sb2);
+                    list.add(dev);
+                }
+            }
+        } catch (Exception e) {
+            DCLogUtils.showLogE(e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    public void resetSwiperController() {
+        DCLogUtils.showLogD("......enter resetSwiperController ......" + mBlueManager);
+        isTransfer = false;
+        list.clear();
+        resMap = null;
+        mBlueManager.release();
+        mBlueManager = null;
+        DCLogUtils.showLogD("......enter resetSwiperController finished ......");
+    }
+
+    public DcBlueDevice getConnectDevice() {
+        return mBlueManager.getConnectedDevice();
+    }
+
+    public boolean isConnected() {
+        BlueManager blueManager = mBlueManager;
+        if (blueManager != null) {
+            return blueManager.isConnected();
+        }
+        DCLogUtils.showLogD("......mBlueManager is null");
+        return false;
+    }
+
+    public boolean isTransfering() {
+        return isTransfer;
+    }
+
+    private final void shutDown() {
+        DCLogUtils.showLogD("......enter shutDown ......");
+        if (checkPOSStatus()) {
+            return;
+        }
+        checkOrderTime();
+        new Thread(new Runnable() {
+            public void run() {
+                DCSwiperCtrl.isTransfer = true;
+                DCSwiperCtrl.isShutDown = DCSwiperCtrl.mBlueManager.shutDown(DCSwiperCtrl.errorHandler);
+                DCSwiperCtrl.isTransfer = false;
+                DCSwiperCtrl.normalHandler.sendEmptyMessage(1072);
+            }
+        }).start();
+    }
+
+    public void setSwiperListener(IDCSwiperCtrlListener listener) {
+        DCLogUtils.showLogD("......enter setSwiperListener ......");
+        mSwipeListener = null;
+        mSwipeListener = listener;
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length == 0) {
+            return;
+        }
+        if (requestCode != 99) {
+            if (requestCode == 100) {
+                boolean isPermission = false;
+                int i = 0;
+                int length = grantResults.length;
+                while (true) {
+                    if (i >= length) {
+                        break;
+                    } else if (grantResults[i] == -1) {
+                        isPermission = true;
+                        break;
+                    } else {
+                        i++;
+                    }
+                }
+                if (isPermission) {
+                    showAlertDialog();
+                }
+            }
+        } else if (grantResults[0] != 0 && Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this.mContext, permissions[0]) != 0) {
+            showAlertDialog();
+        }
+    }
+
+    public void requestPermission(Context context) {
+        if (context instanceof Activity) {
+            if (isPermissionGranted((Activity) context)) {
+                DCLogUtils.showLogD("app need open ACCESS_FINE_LOCATION permission.");
+                return;
+            }
+            return;
+        }
+        DCLogUtils.showLogD("请求权限位置错误，请在Activity的onCreate()中执行。");
+    }
+
+    // Returns true when the location permission was missing and has just been requested.
+    private final boolean isPermissionGranted(Activity context) {
+        if (Build.VERSION.SDK_INT < 23) {
+            return false;
+        }
+        if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+            context.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 99);
+            return true;
+        }
+        return false;
+    }
+
+    public void requestBatchPermission(Context context, String[] permissions) {
+        Activity activity = (Activity) context;
+        this.mPermissionList.clear();
+        for (String str : permissions) {
+            if (ContextCompat.checkSelfPermission(context, str) != 0) {
+                this.mPermissionList.add(str);
+            }
+        }
+        if (this.mPermissionList.size() > 0) {
+            ActivityCompat.requestPermissions(activity, permissions, 100);
+        }
+    }
+
+    private final void showAlertDialog() {
+        new AlertDialog.Builder(this.mContext).setTitle("应用提示").setMessage("已禁用权限，可能会引起蓝牙功能无法使用！请手动授予!").setPositiveButton("取消", new DialogInterface.OnClickListener() {
+            public final void onClick(DialogInterface dialogInterface, int i) {
+                DCSwiperCtrl.onCancelClick(dialogInterface, i);
+            }
+        }).setNegativeButton("设置", new DialogInterface.OnClickListener() {
+            public final void onClick(DialogInterface dialogInterface, int i) {
+                DCSwiperCtrl.onSettingsClick(DCSwiperCtrl.this, dialogInterface, i);
+            }
+        }).show();
+    }
+
+    private static void onCancelClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+
+    // Opens the system settings page of this app so the user can grant the permission manually.
+    private static void onSettingsClick(DCSwiperCtrl ctrl, DialogInterface dialog, int which) {
+        dialog.dismiss();
+        Uri packageURI = Uri.parse("package:" + ctrl.mContext.getPackageName());
+        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", packageURI);
+        ctrl.mContext.startActivity(intent);
+    }
+
+    public void disconnectDevice() {
+        DCLogUtils.showLogD("......enter disconnectDevice ......" + mBlueManager);
+        BlueManager blueManager = mBlueManager;
+        if (blueManager != null) {
+            blueManager.disconnect();
+        }
+    }
+
+    public void onDestroy() {
+        mBlueManager.release();
+    }
+
+    public void setDebugMode(boolean debug) {
+        Config.padEnabled = debug;
+    }
+
+    public void cancelTrans() {
+        DCLogUtils.showLogD("......enter cancelTrans ......");
+        BlueManager blueManager = mBlueManager;
+        if (blueManager != null) {
+            if (!blueManager.isConnected()) {
+                normalHandler.sendEmptyMessage(1003);
+            } else {
+                checkOrderTime();
+                new Thread(new Runnable() {
+                    public final void run() {
+                        DCSwiperCtrl.runCancelTrans();
+                    }
+                }).start();
+            }
+        }
+    }
+
+    private static void runCancelTrans() {
+        mBlueManager.cancel();
+    }
+
+    public static void setSupportBle(boolean isSupportBle) {
+        Config.loggingEnabled = isSupportBle;
+    }
+
+    public void connectDevice(String devAddress, long timeout) {
+        this.mBlueDevAddress = devAddress;
+        this.mBlueConnectTimeout = timeout;
+        DCLogUtils.showLogD("......enter connectDevice ......" + mBlueManager);
+        if (Config.useDefaultKey || !Config.simulationMode) {
+            setCtlInUseBLE(false);
+            setCtlBlueAutoSwitch(false);
+        } else {
+            DCLogUtils.showLogD("连接类型处理");
+            List<DcBlueDevice> blDevs = mBlueManager.getDevices();
+            for (DcBlueDevice dev : blDevs) {
+                String address = dev.getAddress();
+                if (devAddress.equals(address)) {
+                    dealScanRecordData(dev.getScanRecord());
+                }
+            }
+        }
+        mBlueManager.connect(errorHandler, devAddress, timeout * 1000);
+    }
+
+    // Reads the device's Bluetooth mode from the vendor-specific (FF) advertising entry framed by 5A6867 ... A5.
+    private final void dealScanRecordData(byte[] scanRecord) {
+        List<LtvEntry> ltvList = DCCharUtils.parseLTVStr(scanRecord);
+        if (ltvList == null || ltvList.size() == 0) {
+            DCLogUtils.showLogE("不支持BLE且不支持切换（外），单模");
+            setCtlInUseBLE(false);
+            setCtlBlueAutoSwitch(false);
+            return;
+        }
+        for (LtvEntry ltvEntry : ltvList) {
+            String value = ltvEntry.getValue();
+            String tag = ltvEntry.getTag();
+            if ("FF".equalsIgnoreCase(tag)) {
+                String substring = value.substring(0, 6);
+                if ("5A6867".equalsIgnoreCase(substring)) {
+                    String substring2 = value.substring(value.length() - 2);
+                    if ("A5".equalsIgnoreCase(substring2)) {
+                        String verStr = value.substring(6, 8);
+                        if ("02".equalsIgnoreCase(verStr)) {
+                            DCLogUtils.showLogE("支持BLE且支持切换，双模");
+                            setCtlInUseBLE(true);
+                            setCtlBlueAutoSwitch(true);
+                        } else if ("03".equalsIgnoreCase(verStr)) {
+                            DCLogUtils.showLogE("支持BLE但不支持切换，单模");
+                            setCtlInUseBLE(true);
+                            setCtlBlueAutoSwitch(false);
+                        } else {
+                            DCLogUtils.showLogE("不支持BLE且不支持切换（内），假双模");
+                            setCtlInUseBLE(false);
+                            setCtlBlueAutoSwitch(false);
+                        }
+                        return;
+                    }
+                }
+            }
+        }
+        DCLogUtils.showLogE("不支持BLE且不支持切换，单模");
+        setCtlInUseBLE(false);
+        setCtlBlueAutoSwitch(false);
+    }
+
+    public void startScan(String[] mac, long timeout) {
+        boolean z;
+        DCLogUtils.showLogD("......enter startScan ......" + mBlueManager);
+        List<String> list2 = null;
+        if (mac == null || mac.length == 0) {
+            z = false;
+        } else {
+            z = true;
+        }
+        if (z) {
+            ArrayList<String> mList = new ArrayList<>();
+            int length = mac.length;
+            int i = 0;
+            while (i < length) {
+                String str2 = mac[i];
+                i++;
+                mList.add(str2);
+            }
+            list2 = mList;
+        }
+        normalHandler.sendEmptyMessage(1068);
+        mBlueManager.setFilter(list2);
+        mBlueManager.startScan(errorHandler, timeout * 1000);
+    }
+
+    public void stopScan() {
+        DCLogUtils.showLogD("......enter stopScan ......" + mBlueManager);
+        BlueManager blueManager = mBlueManager;
+        if (blueManager != null) {
+            blueManager.stopScan(true);
+        }
+    }
+
+    private void stopScan(boolean isDisconnect) {
+        DCLogUtils.showLogD("......enter stopScan ......" + mBlueManager);
+        BlueManager blueManager = mBlueManager;
+        if (blueManager != null) {
+            blueManager.stopScan(isDisconnect);
+        }
+    }
+
+    public void startSwiper(int transactionType, String amount, long timeoutSecond) {
+        this.m_transType = Integer.parseInt(String.valueOf(transactionType));
+        if (checkPOSStatus()) {
+            return;
+        }
+        if (amount == null || "".equals(amount)) {
+            amount = "0.00";
+        }
+        this.m_amount = amount;
+        checkOrderTime();
+        isTransfer = true;
+        mSwipeListener.onWaitingForCardSwipe();
+        new Thread(new Runnable() {
+            public final void run() {
+                DCSwiperCtrl.runStartSwiper(DCSwiperCtrl.this, timeoutSecond);
+            }
+        }).start();
+    }
+
+    private static void runStartSwiper(DCSwiperCtrl ctrl, long timeoutSecond) {
+        ctrl.readCard(timeoutSecond);
+    }
+
+    private final void readCard(long timeoutSecond) {
+        try {
+            if (mBlueManager != null) {
+                Map<String, Integer> cardType = mBlueManager.detectCardType(this.m_transType, this.m_amount, '\u0003', (int) timeoutSecond, errorHandler);
+                DCLogUtils.showLogD("startCSwiper end......");
+                if (cardType != null && cardType.get("01") != null) {
+                    int cardTypeTemp = cardType.get("01").intValue();
+                    checkOrderTime();
+                    if (cardTypeTemp == 1) {
+                        cardInfos = mBlueManager.readCardInfo(errorHandler);
+                        Map<String, String> tmpResult = cardInfos;
+                        if (tmpResult != null) {
+                            cardInfos.put("TAG59", get59());
+                            this.m_cardType = 1;
+                            cardInfos.put("CRADTYPE", "1");
+                            cardInfos.put("ICCARDFLAG", "1");
+                            normalHandler.sendEmptyMessage(1073);
+                        }
+                    } else if (cardTypeTemp == 2) {
+                        cardInfos = mBlueManager.readIcCardInfo(this.m_transType, this.m_amount, errorHandler);
+                        Map<String, String> tmpResult2 = cardInfos;
+                        if (tmpResult2 != null) {
+                            cardInfos.put("TAG59", get59());
+                            this.m_cardType = 2;
+                            cardInfos.put("CRADTYPE", "0");
+                            cardInfos.put("ICCARDFLAG", "2");
+                            normalHandler.sendEmptyMessage(1073);
+                        }
+                    } else if (cardTypeTemp == 3) {
+                        cardInfos = mBlueManager.readMagCardInfo(this.m_transType, this.m_amount, errorHandler);
+                        Map<String, String> tmpResult3 = cardInfos;
+                        if (tmpResult3 != null) {
+                            cardInfos.put("TAG59", get59());
+                            this.m_cardType = 3;
+                            cardInfos.put("CRADTYPE", "0");
+                            cardInfos.put("ICCARDFLAG", "3");
+                            normalHandler.sendEmptyMessage(1073);
+                        }
+                    } else if (cardTypeTemp == 4) {
+                        normalHandler.sendEmptyMessage(1071);
+                    }
+                }
+            } else {
+                DCLogUtils.showLogE("startCSwiper... m_blueManager is null");
+            }
+        } finally {
+            isTransfer = false;
+        }
+    }
+
+    public void getPinBlock(int retryTimes) {
+        DCLogUtils.showLogD("......enter getDeviceInfo ......");
+        if (checkPOSStatus()) {
+            return;
+        }
+        pin = "";
+        checkOrderTime();
+        new Thread(new Runnable() {
+            public final void run() {
+                DCSwiperCtrl.runGetPinBlock(DCSwiperCtrl.this, retryTimes);
+            }
+        }).start();
+    }
+
+    private static void runGetPinBlock(DCSwiperCtrl ctrl, int retryTimes) {
+        int cardType;
+        if (ctrl.m_cardType == 1) {
+            cardType = 1;
+        } else {
+            cardType = 0;
+        }
+        isTransfer = true;
+        pin = mBlueManager.getPinBlock(cardType, ctrl.m_transType, ctrl.m_amount, retryTimes, errorHandler);
+        isTransfer = false;
+        if (!TextUtils.isEmpty(pin)) {
+            normalHandler.sendEmptyMessage(1032);
+        }
+    }
+
+    public void encryptPin(String pin1) {
+        DCLogUtils.showLogD("......enter getDeviceInfo ......");
+        if (checkPOSStatus()) {
+            return;
+        }
+        if (TextUtils.isEmpty(pin1)) {
+            errorHandler.sendEmptyMessage(1009);
+        }
+        pin = "";
+        checkOrderTime();
+        new Thread(new Runnable() {
+            public final void run() {
+                DCSwiperCtrl.runEncryptPin(DCSwiperCtrl.this, pin1);
+            }
+        }).start();
+    }
+
+    private static void runEncryptPin(DCSwiperCtrl ctrl, String pin2) {
+        int cardType;
+        if (ctrl.m_cardType == 1) {
+            cardType = 1;
+        } else {
+            cardType = 0;
+        }
+        String dataStr = PacketUtil.makePinBlock(pin2);
+        byte[] data = DCCharUtils.hexString2ByteArray(dataStr);
+        isTransfer = true;
+        pin = mBlueManager.encryptPinBlock(data, cardType, errorHandler);
+        isTransfer = false;
+        if (!TextUtils.isEmpty(pin)) {
+            normalHandler.sendEmptyMessage(1032);
+        }
+    }
+
+    public void importMainKey(String masterKey) {
+        DCLogUtils.showLogD("......enter getDeviceInfo ......");
+        if (checkPOSStatus()) {
+            return;
+        }
+        int sLen1 = 0;
+        byte[] keyData1 = null;
+        if (masterKey != null) {
+            sLen1 = masterKey.length() / 2;
+            keyData1 = DCCharUtils.hexString2ByteArray(masterKey);
+        }
+        if (sLen1 == 0) {
+            errorHandler.sendEmptyMessage(1009);
+        }
+        byte[] data = new byte[sLen1];
+        if (sLen1 != 0) {
+            System.arraycopy(keyData1, 0, data, 0, sLen1);
+        }
+        checkOrderTime();
+        isLoadKey = false;
+        new Thread(new Runnable() {
+            public final void run() {
+                DCSwiperCtrl.runImportMainKey(DCSwiperCtrl.this, data);
+            }
+        }).start();
+    }
+
+    private static void runImportMainKey(DCSwiperCtrl ctrl, byte[] data) {
+        isTransfer = true;
+        isLoadKey = mBlueManager.loadMainKey(1, data);
+        isTransfer = false;
+        normalHandler.sendEmptyMessage(1046);
+    }
+
+    public void importWorkingKey(String dataKey, String pinKey, String macKey) {
+        DCLogUtils.showLogD("......enter getDeviceInfo ......");
+        if (checkPOSStatus()) {
+            return;
+        }
+        int sLen1 = 0;
+        int sLen2 = 0;
+        int sLen3 = 0;
+        byte[] data1 = null;
+        byte[] data2 = null;
+        byte[] data3 = null;
+        if (!TextUtils.isEmpty(dataKey)) {
+            sLen1 = dataKey.length() / 2;
+            data1 = DCCharUtils.hexString2ByteArray(dataKey);
+        }
+        if (!TextUtils.isEmpty(pinKey)) {
+            sLen2 = pinKey.length() / 2;
+            data2 = DCCharUtils.hexString2ByteArray(pinKey);
+        }
+        if (!TextUtils.isEmpty(macKey)) {
+            sLen3 = macKey.length() / 2;
+            data3 = DCCharUtils.hexString2ByteArray(macKey);
+        }
+        if (sLen3 == 0 && sLen1 == 0 && sLen2 == 0) {
+            errorHandler.sendEmptyMessage(1009);
+        }
+        byte[] alldata = new byte[(sLen1 + sLen2 + sLen3)];
+        if (sLen1 != 0) {
+            System.arraycopy(data1, 0, alldata, 0, sLen1);
+        }
+        if (sLen2 != 0) {
+            System.arraycopy(data2, 0, alldata, sLen1, sLen2);
+        }
+        if (sLen3 != 0) {
+            System.arraycopy(data3, 0, alldata, sLen1 + sLen2, sLen3);
+        }
+        checkOrderTime();
+        isLoadKey = false;
+        new Thread(new Runnable() {
+            public final void run() {
+                DCSwiperCtrl.runImportWorkingKey(DCSwiperCtrl.this, alldata, pinKey, macKey);
+            }
+        }).start();
+    }
+
+    private static void runImportWorkingKey(DCSwiperCtrl ctrl, byte[] alldata, String pinKey, String macKey) {
+        isTransfer = true;
+        isLoadKey = mBlueManager.loadWorkKey(DCCharUtils.showResult16Str(alldata), pinKey, macKey);
+        isTransfer = false;
+        normalHandler.sendEmptyMessage(1047);
+    }
+
+    public void getDeviceInfo() {
+        DCLogUtils.showLogD("......enter getDeviceInfo ......");
+        if (checkPOSStatus()) {
+            return;
+        }
+        checkOrderTime();
+        new Thread(new Runnable() {
+            public final void run() {
+                DCSwiperCtrl.runGetDeviceInfo();
+            }
+        }).start();
+    }
+
+    private static void runGetDeviceInfo() {
+        isTransfer = true;
+        resMap = mBlueManager.getDeviceInfo(errorHandler);
+        isTransfer = false;
+        if (resMap != null) {
+            normalHandler.sendEmptyMessage(1065);
+        }
+    }
+
+    public void calcMac(byte[] data) {
+        DCLogUtils.showLogD("......enter getDeviceInfo ......");
+        if (checkPOSStatus()) {
+            return;
+        }
+        if (data == null || data.length == 0) {
+            errorHandler.sendEmptyMessage(1009);
+        }
+        recMac = "";
+        checkOrderTime();
+        new Thread(new Runnable() {
+            public final void run() {
+                DCSwiperCtrl.runCalcMac(DCSwiperCtrl.this, data);
+            }
+        }).start();
+    }
+
+    private static void runCalcMac(DCSwiperCtrl ctrl, byte[] data) {
+        isTransfer = true;
+        recMac = mBlueManager.calcMac(data, true, errorHandler);
+        isTransfer = false;
+        if (!TextUtils.isEmpty(recMac)) {
+            normalHandler.sendEmptyMessage(1049);
+        }
+    }
+
+    // Returns true (and reports it) when the device is not connected or another command is still running.
+    private final boolean checkPOSStatus() {
+        if (!isConnected()) {
+            normalHandler.sendEmptyMessage(1003);
+            return true;
+        } else if (!isTransfer) {
+            return false;
+        } else {
+            errorHandler.sendEmptyMessage(1007);
+            return true;
+        }
+    }
+
+    // Keeps at least 500 ms between the last command sent and the next one.
+    private final void checkOrderTime() {
+        long swPeriod = System.currentTimeMillis() - SwipeSendManager.lastTime;
+        if (swPeriod < 500) {
+            SystemClock.sleep(500 - swPeriod);
+        }
+    }
+
+    private final String get59() {
+        try {
+            if (!Config.verbose) {
+                String info = getDeviceInfoData();
+                Config.verbose = true;
+                if (TextUtils.isEmpty(info)) {
+                    Config.prefix = "";
+                    return "";
+                }
+                Config.prefix = info;
+                if (!TextUtils.isEmpty(Config.prefix)) {
+                    return get59String();
+                }
+                return "";
+            } else if (TextUtils.isEmpty(Config.prefix)) {
+                return "";
+            } else {
+                return get59String();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    private final String getDeviceInfoData() {
+        DCLogUtils.showLogD("......enter getDeviceInfoData ......");
+        checkOrderTime();
+        isTransfer = true;
+        String deviceInfoMsg = mBlueManager.queryDeviceInfo();
+        isTransfer = false;
+        return deviceInfoMsg;
+    }
+
+    private final String get59String() {
+        DCLogUtils.showLogD("......enter get59String ......");
+        isTransfer = true;
+        String tag59 = mBlueManager.queryTag59();
+        isTransfer = false;
+        return tag59;
+    }
+
+    private final void getQRCode(int timeoutSecond) {
+        DCLogUtils.showLogD("......enter getQRCode ......");
+        if (!checkPOSStatus()) {
+            checkOrderTime();
+            new Thread(new Runnable() {
+                public final void run() {
+                    DCSwiperCtrl.runGetQRCode(DCSwiperCtrl.this, timeoutSecond);
+                }
+            }).start();
+        }
+    }
+
+    private static void runGetQRCode(DCSwiperCtrl ctrl, int timeoutSecond) {
+        isTransfer = true;
+        resMap = mBlueManager.getQrCode(timeoutSecond, errorHandler);
+        isTransfer = false;
+        Map<String, String> map = resMap;
+        if (map != null) {
+            String qrMsg = map.get("QRCODE");
+            if (!TextUtils.isEmpty(qrMsg)) {
+                Message msg = normalHandler.obtainMessage();
+                msg.what = 1066;
+                msg.obj = qrMsg;
+                normalHandler.sendMessage(msg);
+            }
+        }
+    }
+}
