@@ -162,10 +162,8 @@ public final class DSSDKNativeSupport implements IDSSDKJNI {
             String signsStr = new String(StringCodec.decode(signStr), CHARSET);
             byte[] signBytes = decode(signsStr.toCharArray());
             byte[] contentBytes = StringCodec.decode(content);
-            // The decoded sign string is passed as body and the content bytes as base64Key, the
-            // reverse of the parameter names. The result is turned into text with the platform
-            // default charset, not CHARSET.
-            return new String(decryptBody(signBytes, contentBytes));
+            // The result is turned into text with the platform default charset, not CHARSET.
+            return new String(decryptBody(contentBytes, signBytes));
         } catch (Exception e) {
             return "";
         }

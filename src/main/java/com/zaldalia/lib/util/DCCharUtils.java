@@ -1,7 +1,7 @@
 package com.zaldalia.lib.util;
 
 import app.emv.sdk.model.LtvEntry;
-import app.emv.sdk.model.TlvEntry;
+import app.emv.core.model.TlvEntry;
 import app.emv.core.Config;
 import app.emv.core.DesCipher;
 import app.emv.core.HexUtils;

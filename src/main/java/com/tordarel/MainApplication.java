@@ -1,0 +1,46 @@
+package com.tordarel;
+
+import android.app.Application;
+
+import com.facebook.react.ReactPackage;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The app's Application: it keeps the reader names chosen from JavaScript, which outlive the
+ * modules, and lists the React packages whose modules JavaScript can call.
+ */
+public class MainApplication extends Application {
+    private String anfuBluetoothName;
+    private String donglianBluetoothName;
+    private String mofangBluetoothName;
+
+    public List<ReactPackage> getPackages() {
+        return Arrays.<ReactPackage>asList();
+    }
+
+    public String getAnfuBluetoothName() {
+        return anfuBluetoothName;
+    }
+
+    public void setAnfuBluetoothName(String anfuBluetoothName) {
+        this.anfuBluetoothName = anfuBluetoothName;
+    }
+
+    public String getDonglianBluetoothName() {
+        return donglianBluetoothName;
+    }
+
+    public void setDonglianBluetoothName(String donglianBluetoothName) {
+        this.donglianBluetoothName = donglianBluetoothName;
+    }
+
+    public String getMofangBluetoothName() {
+        return mofangBluetoothName;
+    }
+
+    public void setMofangBluetoothName(String mofangBluetoothName) {
+        this.mofangBluetoothName = mofangBluetoothName;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for React Native's ReadableMap: what the host reads back from an event's map.
+package com.facebook.react.bridge;
+
+public interface ReadableMap {
+    boolean hasKey(String name);
+
+    String getString(String name);
+}
