@@ -3,7 +3,6 @@ package com.rennemex.jfpalpay_v2_ui.request;
 import android.text.TextUtils;
 
 import com.syravex.paysdk.jni.DSSDKNativeSupport;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.rennemex.jfpalpay_v2_ui.PayInfo;
 import com.rennemex.jfpalpay_v2_ui.util.CryptoHelper;
 import com.rennemex.jfpalpay_v2_ui.bean.SDKPayInfo2;
@@ -180,7 +179,7 @@ public final class PayApi extends BaseRequest {
             param.put("body", body);
             requestWithoutTag(PayApi.uploadUrl, sdkPayInfo.getPayInfo().getPayType(), param.toString(), ResultCodes.SDK07, callback);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -324,7 +323,7 @@ public final class PayApi extends BaseRequest {
 
             requestWithoutTag(transFlowListUrl, "", URLEncoder.encode(obj.toString(), "UTF-8"), ResultCodes.SDK06, callback);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }
