@@ -304,7 +304,7 @@ public class PayApiTest {
 
     @Test
     public void bizCodeMapsToTheQrType() {
-        NoCardInfo info = new NoCardInfo("{}");
+        NoCardInfo info = new NoCardInfo("{\"result\":{\"mate\":{}}}");
         String[][] cases = {{"WK_002", "02"}, {"WK_003", "01"}, {"WK_004", "03"}, {"WK_014", "00"}};
         for (String[] c : cases) {
             info.setBizCode(c[0]);
