@@ -196,6 +196,7 @@ public class SwipeSendManager {
         byte[] temp = DCCharUtils.hexString2ByteArray(cancelOrder);
         lastFrame = PacketUtil.buildPacket('L', 'K', '/', '\u001d', '\b', sequence, temp, '\u0003');
         byte[] frame = lastFrame;
+        lastSendTime = System.currentTimeMillis();
         if (Config.simulationMode) {
             byte[] results = null;
             if (Build.VERSION.SDK_INT >= 18) {
@@ -236,6 +237,7 @@ public class SwipeSendManager {
         }
 
         DCLogUtils.showLogE("当前的蓝牙状态为:" + (Config.simulationMode ? "BLE" : "传统蓝牙"));
+        lastSendTime = System.currentTimeMillis();
         if (!Config.simulationMode) {
             revBytes = btSender.sendAndReceive(bytes, timeoutInSec);
         } else {

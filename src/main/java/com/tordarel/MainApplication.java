@@ -3,6 +3,7 @@ package com.tordarel;
 import android.app.Application;
 
 import com.facebook.react.ReactPackage;
+import com.tordarel.donglian.DonglianPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -17,7 +18,7 @@ public class MainApplication extends Application {
     private String mofangBluetoothName;
 
     public List<ReactPackage> getPackages() {
-        return Arrays.<ReactPackage>asList();
+        return Arrays.<ReactPackage>asList(new DonglianPackage());
     }
 
     public String getAnfuBluetoothName() {

@@ -7,6 +7,9 @@
 //   type <id name> <text>     set the text of a view of the top screen
 //   back                      press back on the top screen
 //   wait <ms>                 let the app's threads and the main looper run
+//   reader <kind> <name> <mac> [<how> <pan> <yymm> <service code> <pin> | cancel]
+//                             put a fake reader (kind DC) in range, or give the one there a card
+//                             (how: swipe, insert or tap), press its cancel key, or take its card
 //   # ...                     a comment
 // It prints every event and callback sent to JavaScript, every screen started or finished with its
 // result, every toast, and the top screen's visible texts when they change.
@@ -32,6 +35,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.tordarel.MainApplication;
+
+import fake.bluetooth.BluetoothRange;
+import fake.reader.Card;
+import fake.reader.DcReader;
+import fake.reader.FakeReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,8 +136,31 @@ public class Start {
             case "back":
                 top().onBackPressed();
                 break;
+            case "reader":
+                reader(line.split("\\s+"));
+                break;
             default:
                 call(line);
+        }
+    }
+
+    /** The reader step: a fake reader of the kind, given a card, its cancel key pressed, or no card. */
+    private static void reader(String[] words) {
+        FakeReader reader = BluetoothRange.reader(words[3]);
+        if (reader == null) {
+            switch (words[1]) {
+                case "DC":
+                    reader = new DcReader("DC" + words[3].replace(":", ""));
+                    break;
+                default:
+                    throw new IllegalArgumentException("no reader kind " + words[1]);
+            }
+            BluetoothRange.put(words[2], words[3], reader);
+        }
+        if (words.length == 5 && words[4].equals("cancel")) {
+            reader.pressCancel();
+        } else {
+            reader.hold(words.length > 8 ? new Card(words[4], words[5], words[6], words[7], words[8]) : null);
         }
     }
 

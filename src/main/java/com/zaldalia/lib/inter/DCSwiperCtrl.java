@@ -1,7 +1,7 @@
 package com.zaldalia.lib.inter;
 
 import swiper.sdk.core.callback.DeviceStateListener;
-import swiper.sdk.core.model.LtvEntry;
+import app.emv.sdk.model.LtvEntry;
 import app.emv.core.Config;
 import app.emv.core.PacketUtil;
 import swiper.sdk.core.swipe.BlueManager;
@@ -957,7 +957,7 @@ public class DCSwiperCtrl {
 
     // Keeps at least 500 ms between the last command sent and the next one.
     private final void checkOrderTime() {
-        long swPeriod = System.currentTimeMillis() - SwipeSendManager.lastTime;
+        long swPeriod = System.currentTimeMillis() - SwipeSendManager.lastSendTime;
         if (swPeriod < 500) {
             SystemClock.sleep(500 - swPeriod);
         }

@@ -1,0 +1,38 @@
+package com.tordarel.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads the readers' TLV fields out of hex strings.
+ */
+public class TLVUtils {
+
+    /**
+     * The Donglian field 59 elements, each in ASCII written as hex: a two-character tag, a
+     * three-digit decimal length, then that many characters of value.
+     */
+    public static List<TLV> builderTlvList_donglian(String hex) {
+        List<TLV> list = new ArrayList<>();
+        int i = 0;
+        while (i + 10 <= hex.length()) {
+            String tag = convertHexToString(hex.substring(i, i + 4));
+            int length = Integer.parseInt(convertHexToString(hex.substring(i + 4, i + 10)));
+            int end = Math.min(i + 10 + length * 2, hex.length());
+            list.add(new TLV(tag, length, hex.substring(i + 10, end)));
+            i = end;
+        }
+        return list;
+    }
+
+    /**
+     * Each two hex digits become one character.
+     */
+    public static String convertHexToString(String hex) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i + 1 < hex.length(); i += 2) {
+            sb.append((char) Integer.parseInt(hex.substring(i, i + 2), 16));
+        }
+        return sb.toString();
+    }
+}
