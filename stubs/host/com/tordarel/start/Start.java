@@ -40,6 +40,7 @@ import fake.bluetooth.BluetoothRange;
 import fake.reader.Card;
 import fake.reader.DcReader;
 import fake.reader.FakeReader;
+import fake.reader.PluginReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,6 +152,10 @@ public class Start {
             switch (words[1]) {
                 case "DC":
                     reader = new DcReader("DC" + words[3].replace(":", ""));
+                    break;
+                case "PLUGIN":
+                case "PLUGIN-KEYPAD":
+                    reader = new PluginReader("PR" + words[3].replace(":", "") + "000000", words[1].endsWith("KEYPAD"));
                     break;
                 default:
                     throw new IllegalArgumentException("no reader kind " + words[1]);

@@ -2,7 +2,7 @@ package com.rennemex.jfpalpay_v2_dl.loader;
 
 import android.content.Context;
 
-import com.rennemex.jfpalpay_v2_dl.util.LogUtil;
+import com.rennemex.jfpalpay_v2_dl.util.LogUtils;
 import com.rennemex.jfpalpay_v2_dl.util.SharedObjectCache;
 
 import dalvik.system.DexClassLoader;
@@ -113,7 +113,7 @@ public class PluginLoader {
                // catch logs the error before the loop goes on to other files.
                return sb.toString().substring(1);
             } catch(Exception e) {
-               LogUtil.log("版本信息错误:version(0.0.0)尝试更新.");
+               LogUtils.debug("版本信息错误:version(0.0.0)尝试更新.");
             } finally {
                try {
                   br.close();

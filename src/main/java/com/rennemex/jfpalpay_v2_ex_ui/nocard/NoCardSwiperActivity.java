@@ -1,6 +1,6 @@
 /*
  * Drives a QR payment made through a card reader. It lists Bluetooth devices reported by
- * BluetoothScanController and animates once a device is picked, either by a tap or automatically
+ * BluetoothScanner and animates once a device is picked, either by a tap or automatically
  * when the device remembered under "deviceStr" is reported again. When the animation ends,
  * SwipeAnimationListener calls connect. SwiperPayStateListener then turns the reply into
  * showQRcode and forwards state pairs to the handler as message 0, and SwiperPayCallback opens
@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.rennemex.jfpalpay_v2_dl.bltask.BluetoothScanController;
+import com.rennemex.jfpalpay_v2_dl.bltask.BluetoothScanner;
 import com.rennemex.jfpalpay_v2_ex_ui.swipe.SwipeAnimator;
 import com.rennemex.jfpalpay_v2_ex_ui.swipe.SwipeDeviceAdapter;
 import com.rennemex.jfpalpay_v2_ex_ui.swipe.SwipeHintAnimator;
@@ -55,7 +55,7 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements AdapterVi
     static final List<String> scannedDevices = new ArrayList<>();
     private ListView deviceListView;
     SwipeDeviceAdapter deviceAdapter;
-    BluetoothScanController scanController;
+    BluetoothScanner scanController;
     FrameLayout swipeContainer;
     ImageView scanImageView;
     private View swipeLine;
@@ -82,7 +82,7 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements AdapterVi
         if(!swipeStarted){
             swipeStarted = true;
             scanImageView.clearAnimation();
-            scanController.stopScanDevice();
+            scanController.stopScan();
             tipTextView.setAlpha(0);
             // A fresh item view for the chosen position is pinned to the bottom of swipeViewGroup
             // while the list is hidden, so the chosen device stays visible during the animation.
@@ -177,7 +177,7 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements AdapterVi
         // The device chosen last time; when the scan reports it again, the swipe starts without a
         // tap.
         selectedDevice = (String) PrefsUtil.get(this,"deviceStr","");
-        scanController = new BluetoothScanController(this, payInfo.getSwiperList(), payInfo.getSnList(), new NoCardScanListener(this));
+        scanController = new BluetoothScanner(this, payInfo.getSwiperList(), payInfo.getSnList(), new NoCardScanListener(this));
 
         // Posts the first state pair as message 0, the same route that
         // SwiperPayStateListener.onStateCall uses.
@@ -190,7 +190,7 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements AdapterVi
         // device list is also cleared and the SDK instance released.
         super.onDestroy();
         if(scanController != null) {
-            scanController.stopScanDevice();
+            scanController.stopScan();
         }
         this.destroyed = true;
         swipeAnimator.stop();

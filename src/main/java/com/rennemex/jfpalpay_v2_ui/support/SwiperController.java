@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.rennemex.jfpalpay_v2_dl.bean.DLBean;
 import com.rennemex.jfpalpay_v2_dl.swipertask.CSwiperListener;
-import com.rennemex.jfpalpay_v2_dl.swipertask.SwiperSDKTask;
+import com.rennemex.jfpalpay_v2_dl.swipertask.SwiperTask;
 import com.rennemex.jfpalpay_v2_ui.PayCallStateListener;
 import com.rennemex.jfpalpay_v2_ui.PayInfo;
 import com.rennemex.jfpalpay_v2_ui.bean.SDKPayInfo2;
@@ -33,7 +33,7 @@ public final class SwiperController {
      * 刷卡回调监听.
      */
     private CSwiperListener swiperListener = new SwiperCallbackListener(this);
-    SwiperSDKTask swiperTask;
+    SwiperTask swiperTask;
 
     /**
      * 初始化刷卡任务
@@ -42,7 +42,7 @@ public final class SwiperController {
         // This is always true in a constructor, so the task is always created here; the context
         // argument is not kept.
         if (this.swiperTask == null) {
-            this.swiperTask = new SwiperSDKTask(context, modelList);
+            this.swiperTask = new SwiperTask(context, modelList);
         }
     }
 
