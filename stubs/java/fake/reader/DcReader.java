@@ -218,15 +218,8 @@ public class DcReader extends FakeReader {
         return pin.matches("\\d{4,12}") ? reply(r, "00", tlv("01", pinBlock(pin))) : reply(r, "01", "");
     }
 
-    /** ISO 9564 format 0 with the card number, under the PIN key. */
     private String pinBlock(String pin) {
-        String pan = detected.pan;
-        byte[] block = bytes(("0" + Integer.toHexString(pin.length()) + pin + "FFFFFFFFFFFFFF").substring(0, 16));
-        byte[] account = bytes("0000" + pan.substring(pan.length() - 13, pan.length() - 1));
-        for (int i = 0; i < 8; i++) {
-            block[i] ^= account[i];
-        }
-        return hex(des3(true, pinKey, block));
+        return hex(pinBlock(pinKey, pin, detected.pan));
     }
 
     private byte[] loadMainKey(byte[] r, byte[] key) {
@@ -282,11 +275,6 @@ public class DcReader extends FakeReader {
 
     private static String even(String digits) {
         return digits.length() % 2 == 0 ? digits : digits + "F";
-    }
-
-    private static String tlv(String tag, String hex) {
-        int n = hex.length() / 2;
-        return tag + (n > 127 ? "81" : "") + String.format("%02X", n) + hex;
     }
 
     private static Map<String, byte[]> fields(byte[] b) {

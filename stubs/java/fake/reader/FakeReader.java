@@ -43,6 +43,22 @@ public abstract class FakeReader {
         return bytes;
     }
 
+    /** A BER-TLV of a tag and a value, in hex. */
+    public static String tlv(String tag, String hex) {
+        int n = hex.length() / 2;
+        return tag + (n > 127 ? "81" : "") + String.format("%02X", n) + hex;
+    }
+
+    /** ISO 9564 format 0 with the card number, under the PIN key. */
+    public static byte[] pinBlock(byte[] pinKey, String pin, String pan) {
+        byte[] block = bytes(("0" + Integer.toHexString(pin.length()) + pin + "FFFFFFFFFFFFFF").substring(0, 16));
+        byte[] account = bytes("0000" + pan.substring(pan.length() - 13, pan.length() - 1));
+        for (int i = 0; i < 8; i++) {
+            block[i] ^= account[i];
+        }
+        return des3(true, pinKey, block);
+    }
+
     /** 3DES-ECB under a double-length key (K1 K2 K1). */
     public static byte[] des3(boolean encrypt, byte[] key16, byte[] data) {
         try {

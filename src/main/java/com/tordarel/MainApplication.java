@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.facebook.react.ReactPackage;
 import com.tordarel.donglian.DonglianPackage;
+import com.tordarel.mofang.MoFangPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +19,7 @@ public class MainApplication extends Application {
     private String mofangBluetoothName;
 
     public List<ReactPackage> getPackages() {
-        return Arrays.<ReactPackage>asList(new DonglianPackage());
+        return Arrays.<ReactPackage>asList(new DonglianPackage(), new MoFangPackage());
     }
 
     public String getAnfuBluetoothName() {

@@ -40,6 +40,7 @@ import fake.bluetooth.BluetoothRange;
 import fake.reader.Card;
 import fake.reader.DcReader;
 import fake.reader.FakeReader;
+import fake.reader.MfReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,6 +152,9 @@ public class Start {
             switch (words[1]) {
                 case "DC":
                     reader = new DcReader("DC" + words[3].replace(":", ""));
+                    break;
+                case "MF":
+                    reader = new MfReader("MF" + words[3].replace(":", ""), "MP46-V2.1");
                     break;
                 default:
                     throw new IllegalArgumentException("no reader kind " + words[1]);

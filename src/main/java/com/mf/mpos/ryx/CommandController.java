@@ -60,13 +60,13 @@ public class CommandController {
 	protected CommunicationListener listener;
 
 	/**
-	 * Source of the KSN (sn followed by padid) and of the PSAM number; it must be set before
-	 * get_Ksn or any card read that fills Return_PSAMNo.
+	 * Source of the KSN (sn followed by padid) and of the PSAM number, read from the reader by
+	 * isDevicePresent, which must run before get_Ksn or any card read that fills Return_PSAMNo.
 	 */
 	protected GetCSwiperKsnResult ksnret = null;
 	/**
-	 * Device information that decides the card-read path in isMP60NDevice and feeds
-	 * getDeviceKSNInfo; while it is null, the single-ReadCard path is used.
+	 * Device information, read by isDevicePresent, that decides the card-read path in
+	 * isMP60NDevice and feeds getDeviceKSNInfo; while it is null, the single-ReadCard path is used.
 	 */
 	protected ReadPosInfoResult posinforet = null;
 
@@ -100,6 +100,8 @@ public class CommandController {
 	 */
 	public boolean isDevicePresent() {
 		if (Controler.posConnected()) {
+			ksnret = Controler.GetCSwiperKsn();
+			posinforet = Controler.ReadPosInfo();
 			listener.OnDevicePresent();
 			return true;
 		} else {

@@ -1,0 +1,4 @@
+// Stand-in for MoreFun's PosApi callback AidCallback: a type only.
+package com.morefun.f;
+
+public interface AidCallback {}

@@ -1,0 +1,4 @@
+// Stand-in for MoreFun's PosApi callback MainKeyCallback: a type only.
+package com.morefun.f;
+
+public interface MainKeyCallback {}
