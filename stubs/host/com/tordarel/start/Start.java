@@ -8,7 +8,8 @@
 //   back                      press back on the top screen
 //   wait <ms>                 let the app's threads and the main looper run
 //   reader <kind> <name> <mac> [<how> <pan> <yymm> <service code> <pin> | cancel]
-//                             put a fake reader (kind DC) in range, or give the one there a card
+//                             put a fake reader (kind DC, MF, PLUGIN or
+//                             PLUGIN-KEYPAD) in range, or give the one there a card
 //                             (how: swipe, insert or tap), press its cancel key, or take its card
 //   # ...                     a comment
 // It prints every event and callback sent to JavaScript, every screen started or finished with its
@@ -41,6 +42,7 @@ import fake.reader.Card;
 import fake.reader.DcReader;
 import fake.reader.FakeReader;
 import fake.reader.PluginReader;
+import fake.reader.MfReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,6 +158,9 @@ public class Start {
                 case "PLUGIN":
                 case "PLUGIN-KEYPAD":
                     reader = new PluginReader("PR" + words[3].replace(":", "") + "000000", words[1].endsWith("KEYPAD"));
+                    break;
+                case "MF":
+                    reader = new MfReader("MF" + words[3].replace(":", ""), "MP46-V2.1");
                     break;
                 default:
                     throw new IllegalArgumentException("no reader kind " + words[1]);
