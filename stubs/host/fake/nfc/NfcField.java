@@ -10,6 +10,7 @@ package fake.nfc;
 import static fake.reader.FakeReader.bytes;
 import static fake.reader.FakeReader.des3;
 import static fake.reader.FakeReader.hex;
+import static fake.reader.FakeReader.tlv;
 
 import android.content.Intent;
 import android.nfc.NfcAdapter;
@@ -84,9 +85,5 @@ public class NfcField {
                     + tlv("57", track.length() % 2 == 0 ? track : track + "F") + tlv("5F34", card.sequence);
             return bytes(tlv("77", data) + "9000");
         }
-    }
-
-    private static String tlv(String tag, String hex) {
-        return tag + String.format("%02X", hex.length() / 2) + hex;
     }
 }

@@ -97,17 +97,7 @@ public class PluginReader extends FakeReader {
                     + tlv("9F26", hex(des3(true, c.key(), bytes(atc + rnd + "8000"))));
         }
         String track = hex(des3(true, KEY, bytes(padded(c.track2().replace('=', 'D')))));
-        return "CARD " + c.entry + " " + track + " " + rnd + " " + chip + " " + (keypad ? pinBlock(c) : "-") + " " + ksn();
-    }
-
-    /** ISO 9564 format 0: the PIN's length, the PIN and F padding, XOR the card number, under the key. */
-    private static String pinBlock(Card c) {
-        byte[] block = bytes(("0" + Integer.toHexString(c.pin.length()) + c.pin + "FFFFFFFFFFFFFF").substring(0, 16));
-        byte[] account = bytes("0000" + c.pan.substring(c.pan.length() - 13, c.pan.length() - 1));
-        for (int i = 0; i < 8; i++) {
-            block[i] ^= account[i];
-        }
-        return hex(des3(true, KEY, block));
+        return "CARD " + c.entry + " " + track + " " + rnd + " " + chip + " " + (keypad ? hex(pinBlock(KEY, c.pin, c.pan)) : "-") + " " + ksn();
     }
 
     private String ksn() {
@@ -117,9 +107,5 @@ public class PluginReader extends FakeReader {
     /** F-padded to whole 8-byte blocks. */
     private static String padded(String digits) {
         return digits + "FFFFFFFFFFFFFFFF".substring(0, (16 - digits.length() % 16) % 16);
-    }
-
-    private static String tlv(String tag, String hex) {
-        return tag + String.format("%02X", hex.length() / 2) + hex;
     }
 }
