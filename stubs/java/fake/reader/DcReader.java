@@ -22,11 +22,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
 import java.time.YearMonth;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 public class DcReader extends FakeReader {
@@ -192,21 +189,7 @@ public class DcReader extends FakeReader {
 
     private String emv(Card c, Map<String, byte[]> request) {
         counter++;
-        byte[] unpredictable = new byte[4];
-        random.nextBytes(unpredictable);
-        String[][] signed = {{"9F02", hex(request.get("9F02"))}, {"9F03", "000000000000"}, {"9F1A", "0156"},
-                {"95", "0000000000"}, {"5F2A", "0156"}, {"9A", new SimpleDateFormat("yyMMdd").format(new Date())},
-                {"9C", hex(request.get("9C"))}, {"9F37", hex(unpredictable)}, {"82", "7C00"},
-                {"9F36", String.format("%04X", c.nextAtc())}};
-        StringBuilder data = new StringBuilder();
-        StringBuilder values = new StringBuilder();
-        for (String[] t : signed) {
-            data.append(tlv(t[0], t[1]));
-            values.append(t[1]);
-        }
-        return data + tlv("9F26", hex(mac(c.key(), bytes(values.toString())))) + tlv("9F27", "80")
-                + tlv("9F10", "07010103A00000") + tlv("84", "A000000333010101") + tlv("9F33", "E0E1C8")
-                + tlv("9F34", "420300") + tlv("9F35", "22") + tlv("9F41", String.format("%08d", counter));
+        return emv(c, hex(request.get("9F02")), hex(request.get("9C")), c.nextAtc(), counter);
     }
 
     /** The app's block is the PIN's length, the PIN and F padding. */
@@ -218,15 +201,8 @@ public class DcReader extends FakeReader {
         return pin.matches("\\d{4,12}") ? reply(r, "00", tlv("01", pinBlock(pin))) : reply(r, "01", "");
     }
 
-    /** ISO 9564 format 0 with the card number, under the PIN key. */
     private String pinBlock(String pin) {
-        String pan = detected.pan;
-        byte[] block = bytes(("0" + Integer.toHexString(pin.length()) + pin + "FFFFFFFFFFFFFF").substring(0, 16));
-        byte[] account = bytes("0000" + pan.substring(pan.length() - 13, pan.length() - 1));
-        for (int i = 0; i < 8; i++) {
-            block[i] ^= account[i];
-        }
-        return hex(des3(true, pinKey, block));
+        return hex(pinBlock(pinKey, pin, detected.pan));
     }
 
     private byte[] loadMainKey(byte[] r, byte[] key) {
@@ -252,14 +228,6 @@ public class DcReader extends FakeReader {
         return field.length < 16 ? null : des3(false, mainKey, Arrays.copyOf(field, 16));
     }
 
-    private static byte[] mac(byte[] key, byte[] data) {
-        byte[] block = new byte[8];
-        for (int i = 0; i < data.length; i++) {
-            block[i % 8] ^= data[i];
-        }
-        return des3(true, key, block);
-    }
-
     private String ksn() {
         return (serial + "FFFFFFFFFFFFFFF").substring(0, 15) + String.format("%05X", counter);
     }
@@ -274,40 +242,6 @@ public class DcReader extends FakeReader {
 
     private static String element(String tag, String value) {
         return tag + String.format("%03d", value.length()) + value;
-    }
-
-    private static String text(String s) {
-        return hex(s.getBytes(StandardCharsets.ISO_8859_1));
-    }
-
-    private static String even(String digits) {
-        return digits.length() % 2 == 0 ? digits : digits + "F";
-    }
-
-    private static String tlv(String tag, String hex) {
-        int n = hex.length() / 2;
-        return tag + (n > 127 ? "81" : "") + String.format("%02X", n) + hex;
-    }
-
-    private static Map<String, byte[]> fields(byte[] b) {
-        Map<String, byte[]> map = new HashMap<>();
-        int i = 0;
-        while (i < b.length) {
-            int t = b[i] & 0xFF;
-            int tagSize = t == 0x5F || t == 0x9F || t == 0xDF ? 2 : 1;
-            String tag = hex(Arrays.copyOfRange(b, i, i + tagSize));
-            i += tagSize;
-            int n = b[i++] & 0xFF;
-            if (n == 0x81) {
-                n = b[i++] & 0xFF;
-            } else if (n == 0x82) {
-                n = ((b[i] & 0xFF) << 8) | (b[i + 1] & 0xFF);
-                i += 2;
-            }
-            map.put(tag, Arrays.copyOfRange(b, i, i + n));
-            i += n;
-        }
-        return map;
     }
 
     private static byte[] reply(byte[] r, String status, String tlvHex) {

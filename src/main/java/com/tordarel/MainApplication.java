@@ -3,6 +3,7 @@ package com.tordarel;
 import android.app.Application;
 
 import com.facebook.react.ReactPackage;
+import com.tordarel.anfu.AnfuPackage;
 import com.tordarel.donglian.DonglianPackage;
 
 import java.util.Arrays;
@@ -18,7 +19,7 @@ public class MainApplication extends Application {
     private String mofangBluetoothName;
 
     public List<ReactPackage> getPackages() {
-        return Arrays.<ReactPackage>asList(new DonglianPackage());
+        return Arrays.<ReactPackage>asList(new DonglianPackage(), new AnfuPackage());
     }
 
     public String getAnfuBluetoothName() {

@@ -8,7 +8,7 @@
 //   back                      press back on the top screen
 //   wait <ms>                 let the app's threads and the main looper run
 //   reader <kind> <name> <mac> [<how> <pan> <yymm> <service code> <pin> | cancel]
-//                             put a fake reader (kind DC) in range, or give the one there a card
+//                             put a fake reader (kind DC or Anfu) in range, or give the one there a card
 //                             (how: swipe, insert or tap), press its cancel key, or take its card
 //   # ...                     a comment
 // It prints every event and callback sent to JavaScript, every screen started or finished with its
@@ -37,6 +37,7 @@ import com.google.gson.JsonParser;
 import com.tordarel.MainApplication;
 
 import fake.bluetooth.BluetoothRange;
+import fake.reader.AnfuReader;
 import fake.reader.Card;
 import fake.reader.DcReader;
 import fake.reader.FakeReader;
@@ -151,6 +152,9 @@ public class Start {
             switch (words[1]) {
                 case "DC":
                     reader = new DcReader("DC" + words[3].replace(":", ""));
+                    break;
+                case "Anfu":
+                    reader = new AnfuReader("AF" + words[3].replace(":", ""));
                     break;
                 default:
                     throw new IllegalArgumentException("no reader kind " + words[1]);

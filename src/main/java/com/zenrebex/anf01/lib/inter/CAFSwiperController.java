@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.zenrebex.anf01.lib.core.BluetoothManager2;
-import com.zenrebex.anf01.lib.core.TlvEntry;
+import app.emv.core.model.TlvEntry;
 import com.zenrebex.anf01.lib.bluetooth4.AFBleDevice;
 import com.zenrebex.anf01.lib.util.AFCharUtils;
 import com.zenrebex.anf01.lib.util.CryptoUtils;
