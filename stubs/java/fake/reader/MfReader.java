@@ -153,10 +153,10 @@ public class MfReader extends FakeReader {
     }
 
     public synchronized byte[] mac(byte[] data) {
-        return mac(macKey, data);
+        return cbcMac(macKey, data);
     }
 
-    private static byte[] mac(byte[] key, byte[] data) {
+    private static byte[] cbcMac(byte[] key, byte[] data) {
         byte[] block = new byte[8];
         for (int i = 0; i < data.length; i += 8) {
             for (int j = 0; j < 8 && i + j < data.length; j++) {
@@ -185,7 +185,7 @@ public class MfReader extends FakeReader {
         data.put("9F37", hex(random(4)));
         data.put("82", "7C00");
         data.put("9F36", String.format("%04X", c.nextAtc()));
-        data.put("9F26", hex(mac(c.key(), bytes(String.join("", data.values())))));
+        data.put("9F26", hex(cbcMac(c.key(), bytes(String.join("", data.values())))));
         data.put("9F27", "80");
         data.put("9F10", "07010103A00000");
         data.put("84", "A000000333010101");

@@ -3,6 +3,7 @@ package com.tordarel;
 import android.app.Application;
 
 import com.facebook.react.ReactPackage;
+import com.tordarel.anfu.AnfuPackage;
 import com.tordarel.donglian.DonglianPackage;
 import com.tordarel.mofang.MoFangPackage;
 
@@ -19,7 +20,7 @@ public class MainApplication extends Application {
     private String mofangBluetoothName;
 
     public List<ReactPackage> getPackages() {
-        return Arrays.<ReactPackage>asList(new DonglianPackage(), new MoFangPackage());
+        return Arrays.<ReactPackage>asList(new DonglianPackage(), new MoFangPackage(), new AnfuPackage());
     }
 
     public String getAnfuBluetoothName() {

@@ -8,7 +8,7 @@
 //   back                      press back on the top screen
 //   wait <ms>                 let the app's threads and the main looper run
 //   reader <kind> <name> <mac> [<how> <pan> <yymm> <service code> <pin> | cancel]
-//                             put a fake reader (kind DC, MF, PLUGIN or
+//                             put a fake reader (kind DC, Anfu, MF, PLUGIN or
 //                             PLUGIN-KEYPAD) in range, or give the one there a card
 //                             (how: swipe, insert or tap), press its cancel key, or take its card
 //   # ...                     a comment
@@ -38,6 +38,7 @@ import com.google.gson.JsonParser;
 import com.tordarel.MainApplication;
 
 import fake.bluetooth.BluetoothRange;
+import fake.reader.AnfuReader;
 import fake.reader.Card;
 import fake.reader.DcReader;
 import fake.reader.FakeReader;
@@ -161,6 +162,9 @@ public class Start {
                     break;
                 case "MF":
                     reader = new MfReader("MF" + words[3].replace(":", ""), "MP46-V2.1");
+                    break;
+                case "Anfu":
+                    reader = new AnfuReader("AF" + words[3].replace(":", ""));
                     break;
                 default:
                     throw new IllegalArgumentException("no reader kind " + words[1]);

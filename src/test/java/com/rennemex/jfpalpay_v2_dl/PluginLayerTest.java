@@ -105,7 +105,9 @@ public class PluginLayerTest {
     /** The scan begins on its own thread; its timeout is posted once it has. */
     private static void awaitScanning() throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
         while (main.getLastScheduledTaskTime().toMillis() < SystemClock.uptimeMillis() + 29000) {
+            assertTrue("the scan never began", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
     }
