@@ -2,14 +2,21 @@
 // fake.reader), each with a name and a MAC, and the Robolectric shadows through which the app finds
 // and reaches them. LE scans (BluetoothAdapter.startLeScan and BluetoothLeScanner) and classic
 // discovery (ACTION_FOUND broadcasts) find every reader in range; an RFCOMM socket made for a
-// reader's device serves the reader on the socket's pipes, one thread per connection, until the
-// socket is closed; for any other device it fails. The shadows are named in robolectric.properties.
+// reader's device (by any of the four factories) serves the reader on the socket's pipes, one
+// thread per connection, until the socket is closed; for any other device it fails. A GATT
+// connection to a reader's device finds its BLE UART service (uart below). The shadows are named
+// in robolectric.properties.
 package fake.bluetooth;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -17,6 +24,7 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -30,6 +38,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -37,11 +46,17 @@ import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 public class BluetoothRange {
     private static final Map<String, String> names = new LinkedHashMap<>();
@@ -94,12 +109,22 @@ public class BluetoothRange {
         }
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         ShadowBluetoothSocket pipes = shadowOf(socket);
-        InputStream fromHost = new FilterInputStream(pipes.getOutputStreamSink()) {
+        serve("reader " + mac, reader, pipes.getOutputStreamSink(), socket::isConnected, pipes.getInputStreamFeeder());
+        return socket;
+    }
+
+    /**
+     * Serves the reader over one link, on a thread of its own: it reads fromHost and writes toHost
+     * until the link, once up, is down.
+     */
+    public static void serve(String name, FakeReader reader, InputStream fromHost, BooleanSupplier up,
+            OutputStream toHost) {
+        InputStream in = new FilterInputStream(fromHost) {
             private boolean opened;
 
             @Override
             public int available() throws IOException {
-                if (socket.isConnected()) {
+                if (up.getAsBoolean()) {
                     opened = true;
                 } else if (opened) {
                     throw new EOFException("the host closed the link");
@@ -109,14 +134,97 @@ public class BluetoothRange {
         };
         Thread thread = new Thread(() -> {
             try {
-                reader.serve(fromHost, pipes.getInputStreamFeeder());
+                reader.serve(in, toHost);
             } catch (IOException e) {
                 // the link ended
             }
-        }, "reader " + mac);
+        }, name);
         thread.setDaemon(true);
         thread.start();
-        return socket;
+    }
+
+    /** As above, on a new line to the reader: what is written to the stream returned reaches it. */
+    public static OutputStream serve(String name, FakeReader reader, BooleanSupplier up, OutputStream toHost) {
+        PipedOutputStream line = new PipedOutputStream();
+        try {
+            serve(name, reader, new PipedInputStream(line, 4096), up, toHost);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return line;
+    }
+
+    private static UUID uuid(String shortId) {
+        return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805F9B34FB");
+    }
+
+    /**
+     * A reader's BLE side, on a new GATT connection: a UART service (FFF0; FFF1 notifies, FFF2 is
+     * written), the connection taken at once (Robolectric's connectGatt leaves it pending). What the
+     * host writes reaches the reader; what the reader sends is notified, 20 bytes a value, once the
+     * host has turned notifications on in FFF1's CCCD.
+     */
+    private static void uart(String mac, FakeReader reader, BluetoothGatt gatt) {
+        BluetoothGattService service = new BluetoothGattService(uuid("FFF0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(uuid("FFF1"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notify.addDescriptor(new BluetoothGattDescriptor(uuid("2902"),
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(uuid("FFF2"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(notify);
+        service.addCharacteristic(write);
+        ShadowBluetoothGatt peer = shadowOf(gatt);
+        peer.addDiscoverableService(service);
+        peer.allowCharacteristicNotification(notify);
+        BluetoothGattCallback host = peer.getGattCallback();
+        boolean[] notifying = new boolean[1];
+        OutputStream written = serve("reader " + mac + " (BLE)", reader, peer::isConnected, new OutputStream() {
+            @Override
+            public void write(int b) {
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                for (int i = 0; i < len && notifying[0]; i += 20) {
+                    byte[] value = Arrays.copyOfRange(b, off + i, off + Math.min(i + 20, len));
+                    notify.setValue(value);
+                    host.onCharacteristicChanged(gatt, notify, value);
+                }
+            }
+        });
+        peer.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                host.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                host.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                if (d.getCharacteristic() == notify) {
+                    notifying[0] = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                }
+                host.onDescriptorWrite(g, d, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                try {
+                    written.write(c.getValue());
+                } catch (IOException e) {
+                    status = BluetoothGatt.GATT_FAILURE;
+                }
+                host.onCharacteristicWrite(g, c, status);
+            }
+        });
+        gatt.connect();
     }
 
     @Implements(BluetoothAdapter.class)
@@ -177,6 +285,25 @@ public class BluetoothRange {
         @Implementation
         protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
             return open(realDevice.getAddress());
+        }
+
+        @Implementation
+        protected BluetoothSocket createRfcommSocket(int channel) throws IOException {
+            return open(realDevice.getAddress());
+        }
+
+        @Implementation
+        protected BluetoothSocket createInsecureRfcommSocket(int channel) throws IOException {
+            return open(realDevice.getAddress());
+        }
+
+        @Implementation
+        @Override
+        protected BluetoothGatt connectGatt(Context context, boolean autoConnect, BluetoothGattCallback callback) {
+            String mac = realDevice.getAddress();
+            FakeReader reader = reader(mac);
+            setGattConnectionInterceptor(reader == null ? null : gatt -> uart(mac, reader, gatt));
+            return super.connectGatt(context, autoConnect, callback);
         }
     }
 }

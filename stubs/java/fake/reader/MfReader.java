@@ -1,7 +1,8 @@
 // Stand-in for a MoreFun card reader (no reader here). No MoreFun frame is known, so MoreFun's SDK
 // stand-in (com.mf.mpos.pub.Controler) works it at its API: it finds the reader in the Bluetooth
-// surroundings by MAC and calls it; a socket to it carries nothing. The reader holds the card it
-// is given, its keys and its cancel key, and works out what a reader would:
+// surroundings by MAC and calls it. On a byte link (RFCOMM, BLE, the audio jack) it sends back
+// what it gets, as a loop-back test does. The reader holds the card it is given, its keys and its
+// cancel key, and works out what a reader would:
 //   waitCard  a card presented in one of the modes asked for (bits: 1 contactless, 2 chip,
 //             4 magnetic; a card presented otherwise is not read), or else the cancel key, the
 //             host's cancel, the link's end or the time running out; the card read, with a fresh
@@ -18,6 +19,7 @@
 // Every key is the default key (16 x 11) until one is loaded.
 package fake.reader;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -57,8 +59,20 @@ public class MfReader extends FakeReader {
     }
 
     @Override
-    public void serve(InputStream fromHost, OutputStream toHost) {
-        // no MoreFun frame is known: the reader is worked at the Controler API
+    public void serve(InputStream fromHost, OutputStream toHost) throws IOException {
+        byte[] chunk = new byte[256];
+        while (true) {
+            if (fromHost.available() > 0) {
+                toHost.write(chunk, 0, fromHost.read(chunk));
+                toHost.flush();
+            } else {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
     }
 
     /** The host's cancel: ends the wait under way. */
