@@ -1,5 +1,6 @@
 // The program's start: React Native's part, played under Robolectric (the Android host here).
-// It creates MainApplication's React packages and their modules on a ReactApplicationContext, with a
+// It starts the payment server stand-in at the address of the app's setting (sdk_pay_server_url),
+// creates MainApplication's React packages and their modules on a ReactApplicationContext, with a
 // host activity as React's MainActivity would be, then runs the steps of the script file named by
 // -Dscript=<file>:
 //   Module.method(arg, ...)   call a @ReactMethod; args are JSON values, a Callback arg is any word
@@ -34,6 +35,8 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.rennemex.jfpalpay_v2_ui.R;
+import com.rennemex.payserver.PayServer;
 import com.tordarel.MainApplication;
 
 import fake.bluetooth.BluetoothRange;
@@ -52,6 +55,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -96,6 +100,9 @@ public class Start {
             throw new IllegalArgumentException("name the script with -Dscript=<file>");
         }
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        // the payment server stand-in, where the app's setting points the payment SDK
+        PayServer payServer = PayServer.start(URI.create(app.getString(R.string.sdk_pay_server_url)).getPort());
+        System.out.println("payment server " + payServer.url());
         ReactApplicationContext reactContext = new ReactApplicationContext(app);
         reactContext.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class,
                 (name, data) -> System.out.println("event " + name + " " + data));
@@ -120,6 +127,7 @@ public class Start {
             step(line);
             pump(0);
         }
+        payServer.stop();
     }
 
     private void step(String line) throws Exception {

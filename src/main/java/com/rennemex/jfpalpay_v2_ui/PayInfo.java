@@ -30,6 +30,10 @@ public class PayInfo implements Serializable {
     private String reOrPayFlag;
     private String secondToFlag;
     private List<String> sysOrderIds;
+    /**
+     * 刷卡器："名称&MAC&型号&终端号"
+     */
+    private String blInfo;
 
     public String getMobileNo() {
         return mobileNo;
@@ -213,5 +217,13 @@ public class PayInfo implements Serializable {
 
     public void setSysOrderIds(List<String> sysOrderIds) {
         this.sysOrderIds = sysOrderIds;
+    }
+
+    public String getBlInfo() {
+        return blInfo;
+    }
+
+    public void setBlInfo(String blInfo) {
+        this.blInfo = blInfo;
     }
 }

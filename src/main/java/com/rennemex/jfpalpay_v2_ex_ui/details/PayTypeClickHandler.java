@@ -1,7 +1,7 @@
 /*
  * Maps the pay-type id of a clicked grid button to a payment screen. Codes 0, 3, 4 and 5 go
  * through DetailsActivity.launchPayActivity with a biz code, code 5's derived from the auth code
- * by AuthCodeUtils.toBizCode. Codes 1 and 2 start SwipeCardActivity and NfcActivity directly.
+ * by AuthCodeParser.parseBizCode. Codes 1 and 2 start SwipeCardActivity and NfcActivity directly.
  */
 package com.rennemex.jfpalpay_v2_ex_ui.details;
 
@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.rennemex.jfpalpay_v2_ex_ui.NfcActivity;
 import com.rennemex.jfpalpay_v2_ex_ui.swipe.SwipeCardActivity;
-import com.rennemex.jfpalpay_v2_ui.util.AuthCodeUtils;
+import com.rennemex.jfpalpay_v2_ui.util.AuthCodeParser;
 
 /**
  * 支付模式处理类.
@@ -52,6 +52,6 @@ class PayTypeClickHandler implements PayTypeGrid.PayTypeClickListener {
 		else if (id == 5)
 			activity.launchPayActivity(
 					v.getId() + "",
-					AuthCodeUtils.toBizCode(activity.payInfo.getAuthCode()));
+					AuthCodeParser.parseBizCode(activity.payInfo.getAuthCode()));
 	}
 }

@@ -142,7 +142,7 @@ public final class HandSignActivity extends VoiceBaseActivity
                 // Without a valid drawing, only the preset password value lets payment go ahead,
                 // and that value also becomes the sign data; otherwise the user is asked to sign
                 // again.
-                if (payInfo.getPassword().equals(getResources().getString(R.string.sdk_ui_password))) {
+                if (getResources().getString(R.string.sdk_ui_password).equals(payInfo.getPassword())) {
                     showLoading();
                     payInfo.setSignData(getResources().getString(R.string.sdk_ui_password));
                     submitPayment();

@@ -21,6 +21,11 @@ public class SDKPayInfo2 implements Serializable {
     private String pinBlock;
     private String password;
     private String passwordFlag;
+    private String pinKey;
+    private String signData;
+    private String signImage;
+    private boolean signed;
+    private String resultInfo;
     private SalesSlipInfo salesSlipInfo;
 
     public SDKPayInfo2() {}
@@ -35,6 +40,17 @@ public class SDKPayInfo2 implements Serializable {
 
     public String getAmount() {
         return payInfo.getAmount();
+    }
+
+    public String getBizCode() {
+        return payInfo.getBizCode();
+    }
+
+    /**
+     * 用户：调用方的手机号
+     */
+    public String getUserId() {
+        return payInfo.getMobileNo();
     }
 
     /**
@@ -107,6 +123,10 @@ public class SDKPayInfo2 implements Serializable {
         this.pinBlock = pinBlock;
     }
 
+    public void setPinKey(String pinKey) {
+        this.pinKey = pinKey;
+    }
+
     public String getPassword() {
         return password;
     }
@@ -128,6 +148,36 @@ public class SDKPayInfo2 implements Serializable {
 
     public String getPasswordType() {
         return passwordFlag;
+    }
+
+    public void setSignData(String signData) {
+        this.signData = signData;
+    }
+
+    /**
+     * 签名图片（PNG，Base64），没有签名时为 null
+     */
+    public String getSignImage() {
+        return signImage;
+    }
+
+    public void setSignImage(String signImage) {
+        this.signImage = signImage;
+    }
+
+    public void setSigned(boolean signed) {
+        this.signed = signed;
+    }
+
+    /**
+     * 确认支付（CPK_001）应答的数据
+     */
+    public String getResultInfo() {
+        return resultInfo;
+    }
+
+    public void setResultInfo(String resultInfo) {
+        this.resultInfo = resultInfo;
     }
 
     public SalesSlipInfo getSalesSlipInfo() {

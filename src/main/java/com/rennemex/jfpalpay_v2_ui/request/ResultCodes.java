@@ -36,6 +36,13 @@ public enum ResultCodes {
     }
 
     /**
+     * The constant named by a swiper's result code (SDK08 to SDK11).
+     */
+    public ResultCodes getSDKType(String sdkType) {
+        return valueOf(sdkType);
+    }
+
+    /**
      * Changes the text of the shared constant and returns it.
      */
     public ResultCodes setValue(String value) {

@@ -20,11 +20,18 @@ public class ResponseBuilder {
     private final JSONObject result;
 
     public ResponseBuilder(ResultCodes codes) {
-        code = codes.getCode();
-        message = codes.getValue();
+        this(codes.getCode(), codes.getValue());
+    }
+
+    /**
+     * A result given by its code (a ResultCodes name or a reply's code) and message.
+     */
+    public ResponseBuilder(String code, String message) {
+        this.code = code;
+        this.message = message;
         result = new JSONObject();
         try {
-            result.put("success", codes == ResultCodes.SDK00);
+            result.put("success", ResultCodes.SDK00.getCode().equals(code));
             result.put("mate", new JSONObject().put("code", code).put("msg", message));
         } catch (JSONException e) {
             e.printStackTrace();

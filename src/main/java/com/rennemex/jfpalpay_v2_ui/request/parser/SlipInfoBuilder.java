@@ -16,7 +16,7 @@ public class SlipInfoBuilder {
 
     /**
      * Fills info from a confirm-payment (CPK_001) answer: order and trans numbers, pay method and
-     * path, the keyboard's keys and the PIN offsets.
+     * path, the keyboard's keys and the PIN offsets, and the answer itself.
      */
     public void build(ResponseBuilder rb, SDKPayInfo2 info) {
         try {
@@ -27,6 +27,7 @@ public class SlipInfoBuilder {
             info.setPath(data.optString("path"));
             info.setKeyboardKeys(strings(data.getJSONArray("rndArray")));
             info.setKeyOffsets(strings(data.getJSONArray("keyOffsets")));
+            info.setResultInfo(rb.getData());
         } catch (Exception e) {
             e.printStackTrace();
         }
