@@ -1,10 +1,10 @@
 /*
  * The SDK's core, under RenneMexPay. init points the requests at the payment server and loads the
  * plug-in package (LoadCompleteHandler then fills the reader list and the NFC task). A card payment
- * is one SDKPayInfo2: connect (reader) or onNewIntent (NFC) reads the card into it, and trade or
- * orderAuth (CPK_001) fills in its order, trans number and keyboard, in either order as long as
- * they are given the same PayInfo. The other tasks send one request each and hand the answer to
- * their listener: the result JSON to onSuccessCall, a failure to workCall.
+ * is one SDKPayInfo2 for one PayInfo: trade or orderAuth (CPK_001) fills in its order, trans number
+ * and keyboard, then connect (reader) or onNewIntent (NFC) reads the card into it and hands it to
+ * the PIN or signature screen. The other tasks send one request each and hand the answer to their
+ * listener: the result JSON to onSuccessCall, a failure to workCall.
  */
 package com.rennemex.jfpalpay_v2_ui.support;
 

@@ -32,6 +32,7 @@ import com.rennemex.jfpalpay_v2_ui.act.PasswordActivity;
 import com.rennemex.jfpalpay_v2_ui.act.SuccessActivity;
 import com.rennemex.jfpalpay_v2_ui.bean.NoCardInfo;
 import com.rennemex.jfpalpay_v2_ui.bean.SDKPayInfo2;
+import com.rennemex.jfpalpay_v2_ui.request.ApiConfig;
 import com.rennemex.jfpalpay_v2_ui.request.ResponseCallback;
 import com.rennemex.jfpalpay_v2_ui.request.ResultCodes;
 import com.rennemex.jfpalpay_v2_ui.request.builder.ResponseBuilder;
@@ -109,13 +110,13 @@ public class PaySdkTest {
         }
     };
 
+    /** The app has begun the SDK's init (its plug-ins load on a thread); its server is moved to a free port. */
     @Before
     public void setUp() throws Exception {
-        reset();
         server = PayServer.start(0);
+        ApiConfig.setEnvironment(new RennemexEnvironment(server.url(), server.url()));
         pay = RenneMexPay.getInstance();
         core = pay;
-        pay.init(app, new RennemexEnvironment(server.url(), server.url()));
         pump(() -> core.modeLists != null && core.nfcSwingCardTask != null);
         host = Robolectric.setupActivity(VoiceBaseActivity.class);
     }
@@ -129,6 +130,7 @@ public class PaySdkTest {
         NfcField.clear();
     }
 
+    /** The next test's app makes a new SDK. */
     private static void reset() throws Exception {
         Field instance = RenneMexPay.class.getDeclaredField("_instance");
         instance.setAccessible(true);
@@ -283,10 +285,10 @@ public class PaySdkTest {
         reader.hold(new Card("insert", PAN, "2812", "201", "123456"));
         // the server refuses to pay nothing
         PayInfo info = atReader(reader, "SW2", "0");
-        pay.connect(host, info, listener);
-        await("state 0x1A2 ");
         pay.trade(info, listener);
         await("state 0x1A5 ");
+        pay.connect(host, info, listener);
+        await("state 0x1A2 ");
         HandSignActivity signature = next(HandSignActivity.class);
         assertEquals(16, ((SDKPayInfo2) signature.getIntent().getSerializableExtra("com.rennemex.jfpalpay.payModel")).getPinBlock().length());
 
