@@ -185,7 +185,7 @@ public class AnfuReader extends FakeReader {
 
     private byte[] cancelled(byte[] r) {
         cancelKey = false;
-        return frame(new byte[]{'/', 0x1D, 0x0A, r[7]}, "00", "");
+        return frame('A', 'F', new byte[]{'/', 0x1D, 0x0A, r[7]}, "00", "");
     }
 
     private byte[] magnetic(byte[] r) {
@@ -270,27 +270,6 @@ public class AnfuReader extends FakeReader {
     }
 
     private static byte[] reply(byte[] r, String status, String tlvHex) {
-        return frame(Arrays.copyOfRange(r, 4, 8), status, tlvHex);
-    }
-
-    private static byte[] frame(byte[] head, String status, String tlvHex) {
-        byte[] tlv = bytes(tlvHex);
-        int len = 6 + tlv.length;
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        frame.write('A');
-        frame.write('F');
-        frame.write(len >> 8);
-        frame.write(len);
-        frame.write(head, 0, 4);
-        frame.write(status.charAt(0));
-        frame.write(status.charAt(1));
-        frame.write(tlv, 0, tlv.length);
-        byte xor = 0;
-        for (byte b : Arrays.copyOfRange(frame.toByteArray(), 2, frame.size())) {
-            xor ^= b;
-        }
-        frame.write(3);
-        frame.write(xor);
-        return frame.toByteArray();
+        return frame('A', 'F', Arrays.copyOfRange(r, 4, 8), status, tlvHex);
     }
 }

@@ -245,23 +245,6 @@ public class DcReader extends FakeReader {
     }
 
     private static byte[] reply(byte[] r, String status, String tlvHex) {
-        byte[] tlv = bytes(tlvHex);
-        int len = 6 + tlv.length;
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        frame.write('L');
-        frame.write('K');
-        frame.write(len >> 8);
-        frame.write(len);
-        frame.write(r, 4, 4);
-        frame.write(status.charAt(0));
-        frame.write(status.charAt(1));
-        frame.write(tlv, 0, tlv.length);
-        byte xor = 0;
-        for (byte b : Arrays.copyOfRange(frame.toByteArray(), 2, frame.size())) {
-            xor ^= b;
-        }
-        frame.write(3);
-        frame.write(xor);
-        return frame.toByteArray();
+        return frame('L', 'K', Arrays.copyOfRange(r, 4, 8), status, tlvHex);
     }
 }

@@ -4,6 +4,7 @@
 // The helpers below are what every reader works out alike: TLVs, PIN blocks, MACs, a chip's data.
 package fake.reader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -80,6 +81,31 @@ public abstract class FakeReader {
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /**
+     * A reply frame: the start bytes, a two-byte binary length, the head (type, command, sub
+     * command, sequence), the status, the TLVs, ETX and the XOR of all after the start bytes.
+     */
+    public static byte[] frame(char start1, char start2, byte[] head, String status, String tlvHex) {
+        byte[] tlv = bytes(tlvHex);
+        int len = 6 + tlv.length;
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write(start1);
+        frame.write(start2);
+        frame.write(len >> 8);
+        frame.write(len);
+        frame.write(head, 0, 4);
+        frame.write(status.charAt(0));
+        frame.write(status.charAt(1));
+        frame.write(tlv, 0, tlv.length);
+        byte xor = 0;
+        for (byte b : Arrays.copyOfRange(frame.toByteArray(), 2, frame.size())) {
+            xor ^= b;
+        }
+        frame.write(3);
+        frame.write(xor);
+        return frame.toByteArray();
     }
 
     /** The TLVs of a request's body, by tag (hex). */
