@@ -9,6 +9,7 @@ import com.rennemex.jfpalpay_v2_ui.RennemexEnvironment;
 import com.tordarel.anfu.AnfuPackage;
 import com.tordarel.donglian.DonglianPackage;
 import com.tordarel.mofang.MoFangPackage;
+import com.tordarel.ocr.IDCardOCRPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -31,7 +32,8 @@ public class MainApplication extends Application {
     }
 
     public List<ReactPackage> getPackages() {
-        return Arrays.<ReactPackage>asList(new DonglianPackage(), new MoFangPackage(), new AnfuPackage());
+        return Arrays.<ReactPackage>asList(new DonglianPackage(), new MoFangPackage(), new AnfuPackage(),
+                new IDCardOCRPackage());
     }
 
     public String getAnfuBluetoothName() {

@@ -13,7 +13,7 @@ import com.rennemex.jfpalpay_v2_ui.PayCallStateListener;
 import com.rennemex.jfpalpay_v2_ui.act.SuccessActivity;
 import com.rennemex.jfpalpay_v2_ui.bean.SDKPayInfo2;
 import com.rennemex.jfpalpay_v2_ui.request.ResultCodes;
-import com.rennemex.jfpalpay_v2_ui.request.slip.SlipInfoBuilder;
+import com.rennemex.jfpalpay_v2_ui.request.parser.SlipInfoBuilder;
 import com.rennemex.jfpalpay_v2_ui.request.builder.ResponseBuilder;
 
 class NfcCallStateListener
@@ -55,7 +55,7 @@ class NfcCallStateListener
 		if ("0x2A5".equals(stateCode)) {
 			SDKPayInfo2 sdkPayResult = new SDKPayInfo2();
 			SlipInfoBuilder slipInfoBuilder = new SlipInfoBuilder();
-			sdkPayResult.setSlipInfo(slipInfoBuilder.build(responseBuilder.getResponseData()));
+			sdkPayResult.setSalesSlipInfo(slipInfoBuilder.build(responseBuilder.getData()));
 
 			Intent i = new Intent(activity, SuccessActivity.class);
 			i.putExtra("com.rennemex.jfpalpay.payModel", sdkPayResult);
@@ -71,7 +71,7 @@ class NfcCallStateListener
 						11,
 						responseBuilder).sendToTarget();
 			else {
-				activity.finishWithResult(101, responseBuilder.getResultCode());
+				activity.finishWithResult(101, responseBuilder.build());
 			}
 		}
 

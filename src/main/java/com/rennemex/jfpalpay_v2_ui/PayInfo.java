@@ -34,6 +34,30 @@ public class PayInfo implements Serializable {
      * 刷卡器："名称&MAC&型号&终端号"
      */
     private String blInfo;
+    /**
+     * 支付界面：界面类名加 4 位后缀（见 RenneMexPay 的 *_SDK）。
+     */
+    private String appType = RenneMexPay.YMI_SDK;
+    /**
+     * 免密："1" 时 NFC 卡不输密码直接支付。
+     */
+    private String densityFree = "0";
+    private String nfcSnCode;
+    private String merchantOrderId;
+    /**
+     * 可用的刷卡器型号（设备名前缀）。
+     */
+    private String[] swiperList = {"M60"};
+    /**
+     * 可用的刷卡器："序列号&终端号"；为空时不限。
+     */
+    private List<String> snList;
+    /**
+     * 超时（秒）与请求次数，未填时用 SDK 的设置。
+     */
+    private String requestTimeout;
+    private String readTimeout;
+    private String requestAmount;
 
     public String getMobileNo() {
         return mobileNo;
@@ -225,5 +249,53 @@ public class PayInfo implements Serializable {
 
     public void setBlInfo(String blInfo) {
         this.blInfo = blInfo;
+    }
+
+    public String getAppType() {
+        return appType;
+    }
+
+    public void setAppType(String appType) {
+        this.appType = appType;
+    }
+
+    public String getDensityFree() {
+        return densityFree;
+    }
+
+    public String getNfcSnCode() {
+        return nfcSnCode;
+    }
+
+    public void setNfcSnCode(String nfcSnCode) {
+        this.nfcSnCode = nfcSnCode;
+    }
+
+    public String getMerchantOrderId() {
+        return merchantOrderId;
+    }
+
+    public void setMerchantOrderId(String merchantOrderId) {
+        this.merchantOrderId = merchantOrderId;
+    }
+
+    public String[] getSwiperList() {
+        return swiperList;
+    }
+
+    public List<String> getSnList() {
+        return snList;
+    }
+
+    public String getRequestTimeout() {
+        return requestTimeout;
+    }
+
+    public String getReadTimeout() {
+        return readTimeout;
+    }
+
+    public String getRequestAmount() {
+        return requestAmount;
     }
 }

@@ -485,6 +485,11 @@ public class IDCardOCR extends ReactContextBaseJavaModule {
             payInfo.setAuthCode(String.valueOf(dataInfo.get("authCode")));
         }
 
+        //支付界面（RenneMexPay 的 *_SDK），未给时用 PayInfo 的
+        if (dataInfo.get("appType") != null) {
+            payInfo.setAppType(String.valueOf(dataInfo.get("appType")));
+        }
+
         //商户号
         payInfo.setMerchantCode(String.valueOf(dataInfo.get("merchantCode")));
 

@@ -55,7 +55,7 @@ public class NoCardActivity extends VoiceBaseActivity implements View.OnClickLis
     private String[] payTypeNames = new String[]{"微信支付","支付宝支付","银联支付"};
     ResponseCallback responseCallback = new NoCardPayCallback(this);
 
-    final void showToast(String msg){
+    protected final void showToast(String msg){
         Toast.makeText(NoCardActivity.this, msg, Toast.LENGTH_LONG).show();
     }
 

@@ -8,7 +8,7 @@ import com.rennemex.jfpalpay_v2_ui.bean.NoCardInfo;
 import com.rennemex.jfpalpay_v2_ui.bean.SDKPayInfo2;
 import com.rennemex.jfpalpay_v2_ui.request.ResponseCallback;
 import com.rennemex.jfpalpay_v2_ui.request.builder.ResponseBuilder;
-import com.rennemex.jfpalpay_v2_ui.request.slip.SlipInfoBuilder;
+import com.rennemex.jfpalpay_v2_ui.request.parser.SlipInfoBuilder;
 import com.rennemex.jfpalpay_v2_ui.util.MessageFormatter;
 
 class NoCardPayCallback extends ResponseCallback {
@@ -19,7 +19,7 @@ class NoCardPayCallback extends ResponseCallback {
     }
 
     @Override
-    protected void onResponse(ResponseBuilder responseBuilder) {
+    protected void onSuccess(ResponseBuilder responseBuilder) {
         NoCardInfo noCardInfo = new NoCardInfo(responseBuilder);
         // Code OPQ84 on a live activity reposts message 2 after 4000 ms instead of finishing; once
         // the activity is destroyed, OPQ84 falls through and finishes like any other code.
@@ -29,7 +29,7 @@ class NoCardPayCallback extends ResponseCallback {
             if(noCardInfo.getCode().equals("0000")) {
                 activity.hideLoading();
                 SDKPayInfo2 payInfo2 = new SDKPayInfo2();
-                payInfo2.setSlipInfo(new SlipInfoBuilder().parseSuccess(responseBuilder.getData()));
+                payInfo2.setSalesSlipInfo(new SlipInfoBuilder().parseSuccess(responseBuilder.getData()));
             }else{
                 activity.hideLoading();
             }
@@ -40,13 +40,13 @@ class NoCardPayCallback extends ResponseCallback {
     }
 
     @Override
-    protected void onErrorResponse(ResponseBuilder responseBuilder) {
+    protected void onFailure(ResponseBuilder responseBuilder) {
         activity.hideLoading();
         // Loading is always hidden, but the activity only finishes when isSuccess is true;
         // otherwise it stays open.
         if(responseBuilder.isSuccess()){
             SDKPayInfo2 payInfo2 = new SDKPayInfo2();
-            payInfo2.setSlipInfo(new SlipInfoBuilder().parseError(responseBuilder.getData()));
+            payInfo2.setSalesSlipInfo(new SlipInfoBuilder().parseError(responseBuilder.getData()));
             activity.finishWithResult(102, MessageFormatter.format(responseBuilder).toString());
         }
     }

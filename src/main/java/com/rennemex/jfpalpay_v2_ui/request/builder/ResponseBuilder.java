@@ -63,6 +63,13 @@ public class ResponseBuilder {
         return "0000".equals(code);
     }
 
+    /**
+     * The result's text, as the SDK's screens hand it on (an SDK result's value, a reply's msg).
+     */
+    public String getResultCode() {
+        return message;
+    }
+
     public String getPayType() {
         return payType;
     }

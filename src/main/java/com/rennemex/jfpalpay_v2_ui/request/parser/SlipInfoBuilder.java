@@ -40,6 +40,20 @@ public class SlipInfoBuilder {
         return new Gson().fromJson(data, SalesSlipInfo.class);
     }
 
+    /**
+     * The slip of a paid order's answer.
+     */
+    public SalesSlipInfo parseSuccess(String data) {
+        return build(data);
+    }
+
+    /**
+     * The slip of a refused order's answer.
+     */
+    public SalesSlipInfo parseError(String data) {
+        return build(data);
+    }
+
     private static String[] strings(JSONArray array) throws JSONException {
         String[] values = new String[array.length()];
         for (int i = 0; i < values.length; i++) {
