@@ -3,15 +3,22 @@
 // creates MainApplication's React packages and their modules on a ReactApplicationContext, with a
 // host activity as React's MainActivity would be, then runs the steps of the script file named by
 // -Dscript=<file>:
-//   Module.method(arg, ...)   call a @ReactMethod; args are JSON values, a Callback arg is any word
-//   tap <id name>             click a view of the top screen
+//   Module.method(arg, ...)   call a @ReactMethod; args are JSON values (an object or array is
+//                             passed as its JSON text), a Callback arg is any word
+//   tap <id name | text>      click a view of the top screen, by its id name or its text
 //   type <id name> <text>     set the text of a view of the top screen
-//   back                      press back on the top screen
+//   back                      press the back key on the top screen
 //   wait <ms>                 let the app's threads and the main looper run
 //   reader <kind> <name> <mac> [<how> <pan> <yymm> <service code> <pin> | cancel]
 //                             put a fake reader (kind DC, Anfu, MF, PLUGIN or
 //                             PLUGIN-KEYPAD) in range, or give the one there a card
 //                             (how: swipe, insert or tap), press its cancel key, or take its card
+//   nfc [<pan> <yymm> <service code> <pin>]
+//                             turn the phone's NFC on, and hold a contactless card to the top screen
+//   sign <id name>            draw a signature on a view of the top screen
+//   pay <sysOrderId>          a payer opens the QR order's code (its codeUrl at the server)
+//   location <lat> <lon> <province> <city> <district>
+//                             the phone's last GPS fix, and the geocoder's address there
 //   # ...                     a comment
 // It prints every event and callback sent to JavaScript, every screen started or finished with its
 // result, every toast, and the top screen's visible texts when they change.
@@ -20,11 +27,22 @@ package com.tordarel.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.facebook.react.ReactPackage;
@@ -41,6 +59,8 @@ import com.rennemex.payserver.PayServer;
 import com.tordarel.MainApplication;
 
 import fake.bluetooth.BluetoothRange;
+import fake.location.Gazetteer;
+import fake.nfc.NfcField;
 import fake.reader.AnfuReader;
 import fake.reader.Card;
 import fake.reader.DcReader;
@@ -57,8 +77,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -66,6 +89,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +118,7 @@ public class Start {
     private final Map<String, NativeModule> modules = new LinkedHashMap<>();
     private final List<Screen> screens = new ArrayList<>();
     private int toasts;
+    private PayServer payServer;
     private String lastTexts = "";
 
     @Test
@@ -104,7 +129,7 @@ public class Start {
         }
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         // the payment server stand-in, where the app's setting points the payment SDK
-        PayServer payServer = PayServer.start(URI.create(app.getString(R.string.sdk_pay_server_url)).getPort());
+        payServer = PayServer.start(URI.create(app.getString(R.string.sdk_pay_server_url)).getPort());
         System.out.println("payment server " + payServer.url());
         ReactApplicationContext reactContext = new ReactApplicationContext(app);
         reactContext.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class,
@@ -140,16 +165,31 @@ public class Start {
                 pump(Long.parseLong(words[1]));
                 break;
             case "tap":
-                view(words[1]).performClick();
+                click(view(line.split("\\s+", 2)[1]));
                 break;
             case "type":
                 ((TextView) view(words[1])).setText(words.length > 2 ? words[2] : "");
                 break;
             case "back":
-                top().onBackPressed();
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             case "reader":
                 reader(line.split("\\s+"));
+                break;
+            case "nfc":
+                nfc(line.split("\\s+"));
+                break;
+            case "sign":
+                sign(view(words[1]));
+                break;
+            case "pay":
+                try (InputStream reply = new URL(payServer.url() + "qr/" + words[1]).openStream()) {
+                    System.out.println("server " + new String(reply.readAllBytes(), StandardCharsets.UTF_8));
+                }
+                break;
+            case "location":
+                location(line.split("\\s+"));
                 break;
             default:
                 call(line);
@@ -186,6 +226,45 @@ public class Start {
         }
     }
 
+    /** The nfc step: NFC on, and a card held to the top screen. */
+    private void nfc(String[] words) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        if (words.length > 4) {
+            screens.get(screens.size() - 1).controller.newIntent(
+                    NfcField.tap(new Card("tap", words[1], words[2], words[3], words[4])));
+        }
+    }
+
+    /** A stroke across the view, as a finger would draw it. */
+    private static void sign(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 1; i <= 20; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 10 + 15 * i, 10 + 60 * (i % 2), 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 310, 10, 0));
+    }
+
+    /** The location step: a GPS fix at lat, lon, and the address the geocoder gives for it. */
+    private static void location(String[] words) {
+        Application app = RuntimeEnvironment.getApplication();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(words[1]));
+        fix.setLongitude(Double.parseDouble(words[2]));
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Address address = new Address(Locale.CHINA);
+        address.setLatitude(fix.getLatitude());
+        address.setLongitude(fix.getLongitude());
+        address.setAdminArea(words[3]);
+        address.setLocality(words[4]);
+        address.setSubLocality(words[5]);
+        Gazetteer.put(address);
+    }
+
     private void call(String line) throws Exception {
         int dot = line.indexOf('.');
         int open = line.indexOf('(');
@@ -219,7 +298,7 @@ public class Start {
         if (type == int.class) {
             return arg.getAsInt();
         }
-        return arg.isJsonNull() ? null : arg.getAsString();
+        return arg.isJsonNull() ? null : arg.isJsonPrimitive() ? arg.getAsString() : arg.toString();
     }
 
     private Activity top() {
@@ -229,7 +308,7 @@ public class Start {
     private View view(String idName) {
         Activity top = top();
         int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
-        View view = top.findViewById(id);
+        View view = id != 0 ? top.findViewById(id) : withText(top.getWindow().getDecorView(), idName);
         if (view == null) {
             throw new IllegalArgumentException("no view " + idName + " on " + top.getClass().getSimpleName());
         }
@@ -288,6 +367,35 @@ public class Start {
             }
             screen.controller.pause().stop().destroy();
         }
+    }
+
+    /** A click on the view, or on its row of a list. */
+    private static void click(View view) {
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+    }
+
+    /** The first shown view with this text that takes clicks, or a list's row. */
+    private static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && (view.isClickable() || view.getParent() instanceof AdapterView)
+                && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static List<String> texts(View view, List<String> texts) {

@@ -263,6 +263,10 @@ public class PayInfo implements Serializable {
         return densityFree;
     }
 
+    public void setDensityFree(String densityFree) {
+        this.densityFree = densityFree;
+    }
+
     public String getNfcSnCode() {
         return nfcSnCode;
     }

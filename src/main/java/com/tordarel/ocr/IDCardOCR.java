@@ -485,9 +485,12 @@ public class IDCardOCR extends ReactContextBaseJavaModule {
             payInfo.setAuthCode(String.valueOf(dataInfo.get("authCode")));
         }
 
-        //支付界面（RenneMexPay 的 *_SDK），未给时用 PayInfo 的
+        //支付界面（RenneMexPay 的 *_SDK）与免密（"1"），未给时用 PayInfo 的
         if (dataInfo.get("appType") != null) {
             payInfo.setAppType(String.valueOf(dataInfo.get("appType")));
+        }
+        if (dataInfo.get("densityFree") != null) {
+            payInfo.setDensityFree(String.valueOf(dataInfo.get("densityFree")));
         }
 
         //商户号
