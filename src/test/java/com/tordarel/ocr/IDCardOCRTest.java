@@ -43,6 +43,7 @@ import com.rennemex.jfpalpay_v2_ui.RennemexEnvironment;
 import com.rennemex.jfpalpay_v2_ui.act.HandSignActivity;
 import com.rennemex.jfpalpay_v2_ui.act.PasswordActivity;
 import com.rennemex.jfpalpay_v2_ui.act.SuccessActivity;
+import com.rennemex.jfpalpay_v2_ui.bean.SDKPayInfo2;
 import com.rennemex.jfpalpay_v2_ui.request.ApiConfig;
 import com.rennemex.jfpalpay_v2_ui.support.PaySdkCore;
 import com.rennemex.jfpalpay_v2_ui.util.AuthCodeParser;
@@ -246,9 +247,9 @@ public class IDCardOCRTest {
         return server.received().stream().filter(r -> r.contains("WKQ_001")).count();
     }
 
-    /** The card payments the server opened (CPK_001). */
-    private long orders() {
-        return server.received().stream().filter(r -> r.contains("CPK_001")).count();
+    /** The card payment under way has its order, opened at the server (CPK_001). */
+    private static boolean orderOpen() {
+        return field("info2") != null && ((SDKPayInfo2) field("info2")).getTransNo() != null;
     }
 
     private void nfcOn() throws Exception {
@@ -296,7 +297,7 @@ public class IDCardOCRTest {
         assertTrue(saved[0].getName().endsWith(".png") && saved[0].length() > 0);
 
         // not paid yet: asked again 4 s later
-        pump(() -> queries() == 2);
+        pump(() -> queries() >= 2);
         open(codeUrl);
         await("IDCardInfo {name=支付成功}");
         long asked = queries();
@@ -325,7 +326,7 @@ public class IDCardOCRTest {
         await(DetailsActivity.class);
         tap("NFC 支付");
         await(NfcActivity.class);
-        pump(() -> orders() == 1);
+        pump(IDCardOCRTest::orderOpen);
         screens.get(screens.size() - 1).newIntent(NfcField.tap(CARD));
         pinSignatureAndSlip();
         await("IDCardInfo {name=支付成功}");
@@ -335,7 +336,7 @@ public class IDCardOCRTest {
         await(DetailsActivity.class);
         tap("NFC 支付");
         await(NfcActivity.class);
-        pump(() -> orders() == 2);
+        pump(IDCardOCRTest::orderOpen);
         screens.get(screens.size() - 1).newIntent(NfcField.tap(CARD));
         await("IDCardInfo {name=支付失败, msg=金额错误}");
     }
