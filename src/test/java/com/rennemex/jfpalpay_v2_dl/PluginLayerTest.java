@@ -32,6 +32,7 @@ import fake.reader.PluginReader;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +72,16 @@ public class PluginLayerTest {
             calls.add(type + " " + (result == null ? message : result.getSdkType()));
         }
     };
+
+    /** The app's SDK init unpacks the same package on a thread of its own: a test begins once it has. */
+    @Before
+    public void awaitTheAppsLoad() throws InterruptedException {
+        File unpacked = new File(app.getDir("opp", 0), "m60plugin.jar");
+        File unpacking = new File(unpacked.getParentFile().getParentFile(), "app_op_tempzip");
+        for (int i = 0; i < 1000 && !(unpacked.exists() && !unpacking.exists()); i++) {
+            Thread.sleep(10);
+        }
+    }
 
     @After
     public void tearDown() {
