@@ -3,18 +3,12 @@ package com.tordarel.anfu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.tordarel.JavaScriptSide.json;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 
-import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.WritableMap;
-import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.google.gson.Gson;
-import com.tordarel.MainApplication;
+import com.tordarel.JavaScriptSide;
 import com.tordarel.util.TLV;
 import com.tordarel.util.TLVUtils;
 import com.zenrebex.anf01.lib.core.BluetoothManager2;
@@ -33,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The AnfuSearch module's jobs, as JavaScript calls them, with a fake Anfu reader in range. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,23 +37,13 @@ public class AnfuSearchTest {
     static final String PAN = "6222021234567890123";
     static final String DEFAULT_KEY = "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA";
 
-    private final List<WritableMap> events = new CopyOnWriteArrayList<>();
+    private final JavaScriptSide js = new JavaScriptSide();
     private final AnfuReader reader = new AnfuReader(SERIAL);
     private AnfuSearch search;
 
     @Before
     public void setUp() {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        ReactApplicationContext context = new ReactApplicationContext(app);
-        context.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class,
-                (name, data) -> events.add((WritableMap) data));
-        for (ReactPackage reactPackage : app.getPackages()) {
-            for (NativeModule module : reactPackage.createNativeModules(context)) {
-                if (module.getName().equals("AnfuSearch")) {
-                    search = (AnfuSearch) module;
-                }
-            }
-        }
+        search = js.module("AnfuSearch");
         BluetoothRange.put(NAME, MAC, reader);
     }
 
@@ -70,36 +53,16 @@ public class AnfuSearchTest {
         BluetoothRange.clear();
     }
 
-    /** The first event of that name (after those already taken), waited for up to 10 s. */
-    private WritableMap await(String name) throws InterruptedException {
-        for (int i = 0; i < 3000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (WritableMap event : events) {
-                if (name.equals(event.getString("name"))) {
-                    events.remove(event);
-                    return event;
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + name + " in " + events);
-    }
-
     private void connect() throws InterruptedException {
         search.connectDevice(MAC, 10);
-        await("连接成功");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, String> json(String json) {
-        return new Gson().fromJson(json, Map.class);
+        js.await("连接成功");
     }
 
     private Map<String, String> swipe(String how) throws InterruptedException {
         reader.hold(new Card(how, PAN, "2812", "201", "123456"));
         connect();
         search.startSwiper(2, "261218", "120000", "1.00", 30);
-        return json(await("卡片信息").getString("cardInfo"));
+        return json(js.await("卡片信息").getString("cardInfo"));
     }
 
     /** The PIN in an ISO format 0 block, decrypted under the key. */
@@ -117,7 +80,7 @@ public class AnfuSearchTest {
     public void searchDataListsTheReadersInRangeThatTheFilterTakes() throws Exception {
         BluetoothRange.put("HX-01", "00:0D:18:AF:01:02", new AnfuReader("X"));
         search.searchData("");
-        String devices = await("设备信息").getString("device");
+        String devices = js.await("设备信息").getString("device");
         assertTrue(devices, devices.startsWith("[{\"deviceName\":\"" + NAME + "\",\"address\":\"" + MAC + "\""));
         assertFalse(devices, devices.contains("HX-01"));
     }
@@ -125,7 +88,7 @@ public class AnfuSearchTest {
     @Test
     public void stopScanEndsTheScan() throws Exception {
         search.searchData("");
-        await("设备信息");
+        js.await("设备信息");
         search.stopScan();
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
@@ -133,7 +96,7 @@ public class AnfuSearchTest {
     @Test
     public void searchDataWithANameConnectsToThatReader() throws Exception {
         search.searchData(NAME);
-        await("连接成功");
+        js.await("连接成功");
     }
 
     @Test
@@ -146,7 +109,7 @@ public class AnfuSearchTest {
         connect();
         search.stopDevice();
         search.getField59();
-        assertEquals("59NULL", await("59域数据").getString("dataInfo"));
+        assertEquals("59NULL", js.await("59域数据").getString("dataInfo"));
     }
 
     @Test
@@ -173,7 +136,7 @@ public class AnfuSearchTest {
     public void getField59GivesTheReadersSerialAndACipheredFactor() throws Exception {
         connect();
         search.getField59();
-        Map<String, String> field59 = json(await("59域数据").getString("dataInfo"));
+        Map<String, String> field59 = json(js.await("59域数据").getString("dataInfo"));
         assertEquals("03", field59.get("01"));
         assertEquals(SERIAL, field59.get("02"));
         assertTrue(field59.get("03"), field59.get("03").matches("\\d{6}"));
@@ -184,14 +147,14 @@ public class AnfuSearchTest {
     public void getKsnGivesTheReadersKsn() throws Exception {
         connect();
         search.getKsn();
-        assertTrue(await("ksn信息").getString("ksnInfo").matches(SERIAL + "F[0-9A-F]{5}"));
+        assertTrue(js.await("ksn信息").getString("ksnInfo").matches(SERIAL + "F[0-9A-F]{5}"));
     }
 
     @Test
     public void getPinBlockFromKBGivesTheHoldersPinUnderTheDefaultKey() throws Exception {
         swipe("swipe");
         search.getPinBlockFromKB();
-        assertEquals("123456", pinOf(await("加密Pin").getString("PinInfo"), DEFAULT_KEY));
+        assertEquals("123456", pinOf(js.await("加密Pin").getString("PinInfo"), DEFAULT_KEY));
     }
 
     @Test
@@ -200,16 +163,16 @@ public class AnfuSearchTest {
         String pinKey = "0123456789ABCDEFFEDCBA9876543210";
         byte[] cipher = FakeReader.des3(true, FakeReader.bytes(DEFAULT_KEY), FakeReader.bytes(pinKey));
         search.writeSessionKey(FakeReader.hex(cipher), "", "");
-        assertEquals("签到成功", await("工作密钥").getString("isSuccess"));
+        assertEquals("签到成功", js.await("工作密钥").getString("isSuccess"));
         search.getPinBlockFromKB();
-        assertEquals("123456", pinOf(await("加密Pin").getString("PinInfo"), pinKey));
+        assertEquals("123456", pinOf(js.await("加密Pin").getString("PinInfo"), pinKey));
     }
 
     @Test
     public void startSwiperWithNoCardTimesOut() throws Exception {
         connect();
         search.startSwiper(2, "261218", "120000", "1.00", 1);
-        await("操作超时");
+        js.await("操作超时");
     }
 
     @Test
@@ -217,14 +180,14 @@ public class AnfuSearchTest {
         connect();
         reader.pressCancel();
         search.startSwiper(2, "261218", "120000", "1.00", 30);
-        await("设备取消交易");
+        js.await("设备取消交易");
     }
 
     @Test
     public void aDateThatIsNotYymmddIsRefused() throws Exception {
         connect();
         search.startSwiper(2, "2612", "120000", "1.00", 30);
-        assertEquals("错误信息2004", await("错误信息").getString("message"));
+        assertEquals("错误信息2004", js.await("错误信息").getString("message"));
     }
 
     @Test

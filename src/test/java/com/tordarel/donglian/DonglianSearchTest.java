@@ -3,17 +3,11 @@ package com.tordarel.donglian;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.tordarel.JavaScriptSide.json;
 
-import android.os.Looper;
 
-import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
-import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.google.gson.Gson;
-import com.tordarel.MainApplication;
+import com.tordarel.JavaScriptSide;
 import com.zaldalia.lib.inter.DCSwiper;
 
 import app.emv.core.Config;
@@ -29,9 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The DongLianSearch module's jobs, as JavaScript calls them, with a fake DC reader in range. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,23 +33,13 @@ public class DonglianSearchTest {
     static final String SERIAL = "DC000D183A0101";
     static final String PAN = "6222021234567890123";
 
-    private final List<WritableMap> events = new CopyOnWriteArrayList<>();
+    private final JavaScriptSide js = new JavaScriptSide();
     private final DcReader reader = new DcReader(SERIAL);
     private DonglianSearch search;
 
     @Before
     public void setUp() {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        ReactApplicationContext context = new ReactApplicationContext(app);
-        context.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class,
-                (name, data) -> events.add((WritableMap) data));
-        for (ReactPackage reactPackage : app.getPackages()) {
-            for (NativeModule module : reactPackage.createNativeModules(context)) {
-                if (module.getName().equals("DongLianSearch")) {
-                    search = (DonglianSearch) module;
-                }
-            }
-        }
+        search = js.module("DongLianSearch");
         BluetoothRange.put(NAME, MAC, reader);
     }
 
@@ -68,43 +50,23 @@ public class DonglianSearchTest {
         Config.verbose = false;
     }
 
-    /** The first event of that name (after those already taken), waited for up to 10 s. */
-    private WritableMap await(String name) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (WritableMap event : events) {
-                if (name.equals(event.getString("name"))) {
-                    events.remove(event);
-                    return event;
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + name + " in " + events);
-    }
-
     private void connect() throws InterruptedException {
         search.connectDevice(MAC, 10);
-        await("连接成功");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, String> json(String json) {
-        return new Gson().fromJson(json, Map.class);
+        js.await("连接成功");
     }
 
     private WritableMap swipe(String how) throws InterruptedException {
         reader.hold(new Card(how, PAN, "2812", "201", "123456"));
         connect();
         search.startSwiper(0, "1.00", 30);
-        return await("卡片信息");
+        return js.await("卡片信息");
     }
 
     @Test
     public void searchDataListsTheReadersInRangeWhoseNameStartsWithMpos() throws Exception {
         BluetoothRange.put("HX-01", "00:0D:18:3A:01:02", new DcReader("X"));
         search.searchData("");
-        String devices = await("设备信息").getString("device");
+        String devices = js.await("设备信息").getString("device");
         assertTrue(devices, devices.startsWith("[{\"deviceName\":\"" + NAME + "\",\"address\":\"" + MAC + "\""));
         assertFalse(devices, devices.contains("HX-01"));
     }
@@ -112,15 +74,15 @@ public class DonglianSearchTest {
     @Test
     public void stopScanEndsTheScan() throws Exception {
         search.searchData("");
-        await("设备信息");
+        js.await("设备信息");
         search.stopScan();
-        await("扫描超时");
+        js.await("扫描超时");
     }
 
     @Test
     public void searchDataWithANameConnectsToThatReader() throws Exception {
         search.searchData(NAME);
-        await("连接成功");
+        js.await("连接成功");
     }
 
     @Test
@@ -132,7 +94,7 @@ public class DonglianSearchTest {
     public void stopDeviceDisconnects() throws Exception {
         connect();
         search.stopDevice();
-        await("已断开连接");
+        js.await("已断开连接");
     }
 
     @Test
@@ -171,7 +133,7 @@ public class DonglianSearchTest {
     public void getPinBlockFromKBGivesTheHoldersPinUnderTheDefaultKey() throws Exception {
         swipe("swipe");
         search.getPinBlockFromKB();
-        String pinInfo = await("加密Pin").getString("PinInfo");
+        String pinInfo = js.await("加密Pin").getString("PinInfo");
         byte[] block = FakeReader.des3(false, FakeReader.bytes("AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA"),
                 FakeReader.bytes(pinInfo.substring(1, 17)));
         byte[] account = FakeReader.bytes("0000" + PAN.substring(6, 18));
@@ -185,7 +147,7 @@ public class DonglianSearchTest {
     public void getKsnGivesTheDeviceInfo() throws Exception {
         connect();
         search.getKsn();
-        Map<String, String> info = json(await("ksn信息").getString("ksnInfo"));
+        Map<String, String> info = json(js.await("ksn信息").getString("ksnInfo"));
         assertEquals(SERIAL, info.get("TERMINALSN"));
         assertTrue(info.get("KSN"), info.get("KSN").matches(SERIAL + "F[0-9A-F]{5}"));
     }
@@ -194,14 +156,14 @@ public class DonglianSearchTest {
     public void writeSessionKeyLoadsTheWorkingKey() throws Exception {
         connect();
         search.writeSessionKey("01", "", "0123456789ABCDEF0123456789ABCDEF");
-        assertEquals("签到成功", await("工作密钥").getString("isSuccess"));
+        assertEquals("签到成功", js.await("工作密钥").getString("isSuccess"));
     }
 
     @Test
     public void startSwiperWithNoCardTimesOut() throws Exception {
         connect();
         search.startSwiper(0, "1.00", 1);
-        assertEquals("操作超时", await("错误信息").getString("message"));
+        assertEquals("操作超时", js.await("错误信息").getString("message"));
     }
 
     @Test
@@ -209,6 +171,6 @@ public class DonglianSearchTest {
         connect();
         reader.pressCancel();
         search.startSwiper(0, "1.00", 30);
-        await("设备取消交易");
+        js.await("设备取消交易");
     }
 }

@@ -2,19 +2,14 @@ package com.tordarel.mofang;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.tordarel.JavaScriptSide.json;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
-import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.WritableMap;
-import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.google.gson.Gson;
 import com.mf.mpos.pub.Controler;
-import com.tordarel.MainApplication;
+import com.tordarel.JavaScriptSide;
 
 import fake.bluetooth.BluetoothRange;
 import fake.reader.Card;
@@ -27,11 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The MoFangSearch module's jobs, as JavaScript calls them, with a fake MoreFun reader in range. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,23 +33,13 @@ public class MoFangSearchTest {
     static final String SERIAL = "MF000D183B0202";
     static final String PAN = "6222021234567890123";
 
-    private final List<WritableMap> events = new CopyOnWriteArrayList<>();
+    private final JavaScriptSide js = new JavaScriptSide();
     private final MfReader reader = new MfReader(SERIAL, "MP46-V2.1");
     private MoFangSearch search;
 
     @Before
     public void setUp() {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        ReactApplicationContext context = new ReactApplicationContext(app);
-        context.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class,
-                (name, data) -> events.add((WritableMap) data));
-        for (ReactPackage reactPackage : app.getPackages()) {
-            for (NativeModule module : reactPackage.createNativeModules(context)) {
-                if (module.getName().equals("MoFangSearch")) {
-                    search = (MoFangSearch) module;
-                }
-            }
-        }
+        search = js.module("MoFangSearch");
         BluetoothRange.put(NAME, MAC, reader);
     }
 
@@ -67,37 +49,17 @@ public class MoFangSearchTest {
         BluetoothRange.clear();
     }
 
-    /** The first event of that name (after those already taken), waited for up to 10 s. */
-    private WritableMap await(String name) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (WritableMap event : events) {
-                if (name.equals(event.getString("name"))) {
-                    events.remove(event);
-                    return event;
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + name + " in " + events);
-    }
-
     private void connect() throws InterruptedException {
         search.connectDevice(MAC);
-        await("连接成功");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, String> json(String json) {
-        return new Gson().fromJson(json, Map.class);
+        js.await("连接成功");
     }
 
     private Map<String, String> swipe(String how, String money) throws InterruptedException {
         reader.hold(new Card(how, PAN, "2812", "220", "123456"));
         connect();
         search.startSwiper(0, money, 30);
-        await("正在读取卡片信息，请稍等......");
-        return json(await("卡片信息").getString("cardInfo"));
+        js.await("正在读取卡片信息，请稍等......");
+        return json(js.await("卡片信息").getString("cardInfo"));
     }
 
     @Test
@@ -105,33 +67,33 @@ public class MoFangSearchTest {
         BluetoothRange.put("HX-01", "00:0D:18:3B:02:03", new DcReader("X"));
         search.searchData("");
         String list = "[{\"name\":\"" + NAME + "\",\"address\":\"" + MAC + "\"}]";
-        assertEquals(list, await("设备信息").getString("device"));
-        assertEquals(list, await("设备信息").getString("device"));
+        assertEquals(list, js.await("设备信息").getString("device"));
+        assertEquals(list, js.await("设备信息").getString("device"));
     }
 
     @Test
     public void searchDataWithANameConnectsToThatReader() throws Exception {
         search.searchData(NAME);
-        await("连接成功");
+        js.await("连接成功");
         assertTrue(Controler.posConnected());
     }
 
     @Test
     public void connectDeviceConnectsOnlyToAReaderInRange() throws Exception {
         search.connectDevice("00:0D:18:3B:02:09");
-        await("连接失败");
+        js.await("连接失败");
         connect();
     }
 
     @Test
     public void stopScanStopsListening() throws Exception {
         search.searchData("");
-        await("设备信息");
+        js.await("设备信息");
         search.stopScan();
         BluetoothRange.put("MP46-3B05", "00:0D:18:3B:02:05", new MfReader("MF05", "MP46-V2.1"));
         BluetoothAdapter.getDefaultAdapter().startDiscovery();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(events.toString(), events.isEmpty());
+        assertTrue(js.events.toString(), js.events.isEmpty());
     }
 
     @Test
@@ -142,21 +104,21 @@ public class MoFangSearchTest {
             Thread.sleep(10);
         }
         search.getKsn();
-        assertEquals(null, await("ksn信息").getString("ksnInfo"));
+        assertEquals(null, js.await("ksn信息").getString("ksnInfo"));
     }
 
     @Test
     public void getKsnGivesTheSerialNumber() throws Exception {
         connect();
         search.getKsn();
-        assertEquals(SERIAL, await("ksn信息").getString("ksnInfo"));
+        assertEquals(SERIAL, js.await("ksn信息").getString("ksnInfo"));
     }
 
     @Test
     public void getField21GivesTheTusnItsFactorAndCipher() throws Exception {
         connect();
         search.getField21(PAN);
-        Map<String, String> field21 = json(await("21域数据").getString("dataInfo"));
+        Map<String, String> field21 = json(js.await("21域数据").getString("dataInfo"));
         assertEquals("03", field21.get("04"));
         assertEquals(SERIAL, field21.get("05"));
         assertEquals("890123", field21.get("06"));
@@ -168,13 +130,13 @@ public class MoFangSearchTest {
         reader.hold(new Card("swipe", PAN, "2812", "201", "123456"));
         connect();
         search.writeSessionKey("0123", "4567", "89AB");
-        assertEquals("签到失败", await("工作密钥").getString("isSuccess"));
+        assertEquals("签到失败", js.await("工作密钥").getString("isSuccess"));
         String pinKey = "89ABCDEF0123456776543210FEDCBA98";
         search.writeSessionKey("0123456789ABCDEFFEDCBA9876543210", "00112233445566778899AABBCCDDEEFF", pinKey);
-        assertEquals("签到成功", await("工作密钥").getString("isSuccess"));
+        assertEquals("签到成功", js.await("工作密钥").getString("isSuccess"));
         search.getPinBlockFromKB(PAN);
         assertEquals(FakeReader.hex(FakeReader.pinBlock(FakeReader.bytes(pinKey), "123456", PAN)),
-                await("加密Pin").getString("PinInfo"));
+                js.await("加密Pin").getString("PinInfo"));
     }
 
     @Test
@@ -183,7 +145,7 @@ public class MoFangSearchTest {
         connect();
         reader.pressCancel();
         search.getPinBlockFromKB(PAN);
-        await("设备取消交易");
+        js.await("设备取消交易");
     }
 
     @Test
@@ -213,7 +175,7 @@ public class MoFangSearchTest {
     public void startSwiperWithNoCardTimesOut() throws Exception {
         connect();
         search.startSwiper(0, "100", 1);
-        assertEquals("读取卡信息超时", await("错误信息").getString("message"));
+        assertEquals("读取卡信息超时", js.await("错误信息").getString("message"));
     }
 
     @Test
@@ -221,6 +183,6 @@ public class MoFangSearchTest {
         connect();
         reader.pressCancel();
         search.startSwiper(0, "100", 30);
-        await("设备取消交易");
+        js.await("设备取消交易");
     }
 }
