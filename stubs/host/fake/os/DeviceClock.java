@@ -20,9 +20,17 @@ public class DeviceClock extends ShadowPausedSystemClock {
             ShadowPausedSystemClock.sleep(millis);
             return;
         }
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
+        // as on a phone, an interrupt doesn't cut the wait short; it is kept for the thread
+        long end = System.currentTimeMillis() + millis;
+        boolean interrupted = false;
+        for (long left = millis; left > 0; left = end - System.currentTimeMillis()) {
+            try {
+                Thread.sleep(left);
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
             Thread.currentThread().interrupt();
         }
     }
