@@ -11,6 +11,7 @@ import android.os.Message;
 
 import app.emv.core.HexUtils;
 import app.emv.core.bt.BtDriver;
+import fake.reader.FakeReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,13 +29,7 @@ public class DcFrameTest {
 
     /** A reply: "LK", binary length, '/', the command, sequence 02, the status, the TLVs, ETX, XOR. */
     private static byte[] reply(String command, String status, String tlv) {
-        String payload = "2F" + command + "02" + HexUtils.bytesToHex(status.getBytes()) + tlv;
-        byte[] body = HexUtils.hexToBytes(String.format("%04X", payload.length() / 2) + payload);
-        byte xor = 0;
-        for (byte b : body) {
-            xor ^= b;
-        }
-        return HexUtils.hexToBytes("4C4B" + HexUtils.bytesToHex(body) + "03" + String.format("%02X", xor & 0xFF));
+        return FakeReader.frame('L', 'K', HexUtils.hexToBytes("2F" + command + "02"), status, tlv);
     }
 
     /** The error codes sent while the card-number reply is read. */

@@ -80,9 +80,8 @@ public class NfcField {
             for (int i = 0; i < 8; i++) {
                 next[i] ^= block[i];
             }
-            String track = card.track2().replace('=', 'D');
             String data = tlv("9F27", "80") + tlv("9F36", atc) + tlv("9F26", hex(des3(true, card.key(), next)))
-                    + tlv("57", track.length() % 2 == 0 ? track : track + "F") + tlv("5F34", card.sequence);
+                    + tlv("57", card.track2Data()) + tlv("5F34", card.sequence);
             return bytes(tlv("77", data) + "9000");
         }
     }

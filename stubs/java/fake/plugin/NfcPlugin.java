@@ -47,33 +47,19 @@ public class NfcPlugin implements DLContract.NFCTaskImpl.NfcTaskCallback {
             byte[] number = new byte[4];
             new SecureRandom().nextBytes(number);
             String rnd = FakeReader.hex(number);
-            String answer = FakeReader.hex(card.transceive(FakeReader.bytes("80A800000C830A" + money + rnd + "00")));
-            if (!answer.endsWith("9000")) {
-                throw new IllegalStateException("the card refused: " + answer);
+            byte[] answer = card.transceive(FakeReader.bytes("80A800000C830A" + money + rnd + "00"));
+            if (!FakeReader.hex(answer).endsWith("9000")) {
+                throw new IllegalStateException("the card refused: " + FakeReader.hex(answer));
             }
-            String template = value(answer, "77");
+            byte[] template = FakeReader.fields(answer).get("77");
             JSONObject json = new JSONObject();
-            json.put("trkData", value(template, "57"));
-            json.put("icData", template + "9F0206" + money + "9F3704" + rnd);
+            json.put("trkData", FakeReader.hex(FakeReader.fields(template).get("57")));
+            json.put("icData", FakeReader.hex(template) + "9F0206" + money + "9F3704" + rnd);
             json.put("icRand", rnd);
             listener.completed("0&" + json);
         } catch (Exception e) {
             e.printStackTrace();
             listener.completed("-1");
         }
-    }
-
-    /** The value of a tag among TLVs (one- or two-byte tags, lengths under 128). */
-    private static String value(String tlvs, String tag) {
-        int i = 0;
-        while (i < tlvs.length() - 4) {
-            int t = (Integer.parseInt(tlvs.substring(i, i + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
-            int end = i + t + 2 + 2 * Integer.parseInt(tlvs.substring(i + t, i + t + 2), 16);
-            if (tlvs.substring(i, i + t).equals(tag)) {
-                return tlvs.substring(i + t + 2, end);
-            }
-            i = end;
-        }
-        throw new IllegalArgumentException("no tag " + tag);
     }
 }

@@ -27,8 +27,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.time.YearMonth;
-import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -105,14 +103,10 @@ public class AnfuReader extends FakeReader {
     }
 
     private byte[] answer(byte[] r) {
-        int end = r.length - 2;
-        byte xor = 0;
-        for (int i = 2; i < end; i++) {
-            xor ^= r[i];
-        }
-        if (r[end] != 3 || r[end + 1] != xor) {
+        if (!intact(r)) {
             return reply(r, "01", "");
         }
+        int end = r.length - 2;
         try {
             Map<String, byte[]> body = fields(Arrays.copyOfRange(r, 8, end));
             switch (((r[5] & 0xFF) << 8) | (r[6] & 0xFF)) {
@@ -203,14 +197,12 @@ public class AnfuReader extends FakeReader {
         if (c == null || c.entry != entry) {
             return reply(r, "06", "");
         }
-        String expiry = YearMonth.of(2000 + Integer.parseInt(c.expiry.substring(0, 2)), Integer.parseInt(c.expiry.substring(2)))
-                .atEndOfMonth().format(DateTimeFormatter.ofPattern("yyMMdd"));
         online = c;
         onlineAmount = hex(request.get("9F02"));
         onlineAtc = c.nextAtc();
         counter++;
-        return reply(r, "00", tlv("57", even(c.track2().replace('=', 'D'))) + tlv("5A", even(c.pan))
-                + tlv("5F24", expiry) + tlv("5F34", c.sequence)
+        return reply(r, "00", tlv("57", c.track2Data()) + tlv("5A", even(c.pan))
+                + tlv("5F24", c.expiryDate()) + tlv("5F34", c.sequence)
                 + tlv("55", emv(c, onlineAmount, hex(request.get("9C")), onlineAtc, counter)) + tlv("DF75", "09"));
     }
 

@@ -4,6 +4,7 @@
 // cryptograms; the chip counts its transactions.
 package fake.reader;
 
+import java.time.YearMonth;
 import java.util.Arrays;
 
 public class Card {
@@ -44,6 +45,17 @@ public class Card {
         }
         String digits = FakeReader.hex(FakeReader.des3(true, key(), Arrays.copyOf(block, 8))).replaceAll("\\D", "");
         return pan + "=" + expiry + serviceCode + (digits + "000").substring(0, 3);
+    }
+
+    /** Track 2 as a chip or reader gives it: 'D' for '=', padded with F to whole bytes. */
+    public String track2Data() {
+        return FakeReader.even(track2().replace('=', 'D'));
+    }
+
+    /** The expiry with the month's last day: YYMMDD. */
+    public String expiryDate() {
+        YearMonth month = YearMonth.of(2000 + Integer.parseInt(expiry.substring(0, 2)), Integer.parseInt(expiry.substring(2, 4)));
+        return expiry + month.atEndOfMonth().getDayOfMonth();
     }
 
     /** The chip's application transaction counter, counted up for each transaction. */

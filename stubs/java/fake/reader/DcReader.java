@@ -21,8 +21,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
-import java.time.YearMonth;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -30,7 +28,6 @@ public class DcReader extends FakeReader {
     private static final byte[] DEFAULT_KEY = bytes("AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA");
 
     private final String serial;
-    private final SecureRandom random = new SecureRandom();
     private byte[] mainKey = DEFAULT_KEY;
     private byte[] pinKey = DEFAULT_KEY;
     private byte[] macKey = DEFAULT_KEY;
@@ -103,14 +100,10 @@ public class DcReader extends FakeReader {
     }
 
     private byte[] answer(byte[] r) {
-        int end = r.length - 2;
-        byte xor = 0;
-        for (int i = 2; i < end; i++) {
-            xor ^= r[i];
-        }
-        if (r[end] != 3 || r[end + 1] != xor) {
+        if (!intact(r)) {
             return reply(r, "01", "");
         }
+        int end = r.length - 2;
         try {
             Map<String, byte[]> body = fields(Arrays.copyOfRange(r, 8, end));
             switch (((r[5] & 0xFF) << 8) | (r[6] & 0xFF)) {
@@ -177,13 +170,8 @@ public class DcReader extends FakeReader {
         if (c == null || c.entry != entry) {
             return reply(r, "06", "");
         }
-        String expiry = c.expiry;
-        if (request != null) {
-            int yy = Integer.parseInt(expiry.substring(0, 2));
-            int mm = Integer.parseInt(expiry.substring(2, 4));
-            expiry += YearMonth.of(2000 + yy, mm).atEndOfMonth().getDayOfMonth();
-        }
-        String data = tlv("5A", even(c.pan)) + tlv("5F24", expiry) + tlv("57", even(c.track2().replace('=', 'D')));
+        String expiry = request == null ? c.expiry : c.expiryDate();
+        String data = tlv("5A", even(c.pan)) + tlv("5F24", expiry) + tlv("57", c.track2Data());
         return reply(r, "00", request == null ? data : data + tlv("5F34", c.sequence) + emv(c, request));
     }
 
@@ -233,7 +221,7 @@ public class DcReader extends FakeReader {
     }
 
     private String field59() {
-        String factor = String.format("%06d", random.nextInt(1000000));
+        String factor = String.format("%06d", RANDOM.nextInt(1000000));
         String cipher = hex(mac(macKey, (factor + serial).getBytes(StandardCharsets.US_ASCII))).substring(0, 8);
         String elements = element("00", "01") + element("01", "03") + element("02", serial)
                 + element("03", factor) + element("04", cipher);

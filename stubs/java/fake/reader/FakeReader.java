@@ -99,13 +99,24 @@ public abstract class FakeReader {
         frame.write(status.charAt(0));
         frame.write(status.charAt(1));
         frame.write(tlv, 0, tlv.length);
-        byte xor = 0;
-        for (byte b : Arrays.copyOfRange(frame.toByteArray(), 2, frame.size())) {
-            xor ^= b;
-        }
         frame.write(3);
-        frame.write(xor);
+        frame.write(xor(frame.toByteArray(), frame.size() - 1));
         return frame.toByteArray();
+    }
+
+    /** The XOR of a frame's bytes after its two start bytes, up to end (exclusive). */
+    private static byte xor(byte[] frame, int end) {
+        byte xor = 0;
+        for (int i = 2; i < end; i++) {
+            xor ^= frame[i];
+        }
+        return xor;
+    }
+
+    /** Whether a request ends with ETX and the XOR of its bytes before it. */
+    protected static boolean intact(byte[] r) {
+        int end = r.length - 2;
+        return r[end] == 3 && r[end + 1] == xor(r, end);
     }
 
     /** The TLVs of a request's body, by tag (hex). */

@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -43,7 +42,6 @@ public class MfReader extends FakeReader {
     public final int battery = 100;
     public volatile boolean connected;
     private volatile boolean interrupted;
-    private final SecureRandom random = new SecureRandom();
     private byte[] macKey = DEFAULT_KEY;
     private byte[] pinKey = DEFAULT_KEY;
     private int counter;
@@ -153,7 +151,7 @@ public class MfReader extends FakeReader {
 
     public byte[] random(int n) {
         byte[] bytes = new byte[n];
-        random.nextBytes(bytes);
+        RANDOM.nextBytes(bytes);
         return bytes;
     }
 
@@ -217,7 +215,7 @@ public class MfReader extends FakeReader {
     /** The terminal's unique serial number, a random factor and the factor's cipher. */
     public String[] tusn(String pan) {
         String factor = pan != null && pan.length() >= 6 ? pan.substring(pan.length() - 6)
-                : String.format("%06d", random.nextInt(1000000));
+                : String.format("%06d", RANDOM.nextInt(1000000));
         String cipher = hex(mac((factor + serial).getBytes(StandardCharsets.US_ASCII))).substring(0, 8);
         return new String[] {serial, factor, cipher};
     }

@@ -31,7 +31,6 @@ import fake.reader.MfReader;
 import fake.reader.MfReader.Outcome;
 
 import java.text.SimpleDateFormat;
-import java.time.YearMonth;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -308,20 +307,14 @@ public class Controler {
         result.commResult = comm(reader);
         Card card = reader == null ? null : reader.session();
         if (card != null) {
-            YearMonth expiry = YearMonth.of(2000 + Integer.parseInt(card.expiry.substring(0, 2)),
-                    Integer.parseInt(card.expiry.substring(2, 4)));
-            result.APPEXPIREDATE_5F24 = FakeReader.bytes(card.expiry + expiry.atEndOfMonth().getDayOfMonth());
-            result.PAN_5A = FakeReader.bytes(even(card.pan));
+            result.APPEXPIREDATE_5F24 = FakeReader.bytes(card.expiryDate());
+            result.PAN_5A = FakeReader.bytes(FakeReader.even(card.pan));
             result.PANSN_5F34 = FakeReader.bytes(card.sequence);
-            result.TRACK2EQUDATA_57 = FakeReader.bytes(even(card.track2().replace('=', 'D')));
+            result.TRACK2EQUDATA_57 = FakeReader.bytes(card.track2Data());
             result.random = reader.randomData().getBytes();
         } else if (reader != null) {
             result.commResult = COMMRET.PARAMERROR;
         }
         return result;
-    }
-
-    private static String even(String digits) {
-        return digits.length() % 2 == 0 ? digits : digits + "F";
     }
 }
