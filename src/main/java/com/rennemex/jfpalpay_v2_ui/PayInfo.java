@@ -71,10 +71,6 @@ public class PayInfo implements Serializable {
         return fromMobileNo;
     }
 
-    public void setFromMobileNo(String fromMobileNo) {
-        this.fromMobileNo = fromMobileNo;
-    }
-
     public String getMerchantCode() {
         return merchantCode;
     }
@@ -85,10 +81,6 @@ public class PayInfo implements Serializable {
 
     public String getFromMerchantCode() {
         return fromMerchantCode;
-    }
-
-    public void setFromMerchantCode(String fromMerchantCode) {
-        this.fromMerchantCode = fromMerchantCode;
     }
 
     public String getMerchantName() {
@@ -183,10 +175,6 @@ public class PayInfo implements Serializable {
         return userBankList;
     }
 
-    public void setUserBankList(String userBankList) {
-        this.userBankList = userBankList;
-    }
-
     public String getLongitude() {
         return longitude;
     }
@@ -215,10 +203,6 @@ public class PayInfo implements Serializable {
         return activityId;
     }
 
-    public void setActivityId(String activityId) {
-        this.activityId = activityId;
-    }
-
     public String getReOrPayFlag() {
         return reOrPayFlag;
     }
@@ -229,10 +213,6 @@ public class PayInfo implements Serializable {
 
     public String getSecondToFlag() {
         return secondToFlag;
-    }
-
-    public void setSecondToFlag(String secondToFlag) {
-        this.secondToFlag = secondToFlag;
     }
 
     public List<String> getSysOrderIds() {

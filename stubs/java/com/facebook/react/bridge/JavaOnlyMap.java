@@ -8,11 +8,6 @@ public class JavaOnlyMap implements WritableMap {
     private final Map<String, String> values = new LinkedHashMap<>();
 
     @Override
-    public boolean hasKey(String name) {
-        return values.containsKey(name);
-    }
-
-    @Override
     public String getString(String name) {
         return values.get(name);
     }

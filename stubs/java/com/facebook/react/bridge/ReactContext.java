@@ -38,10 +38,6 @@ public class ReactContext extends ContextWrapper {
         currentActivity = activity;
     }
 
-    public Activity getCurrentActivity() {
-        return currentActivity;
-    }
-
     public boolean startActivityForResult(Intent intent, int code, Bundle bundle) {
         if (currentActivity == null) {
             return false;

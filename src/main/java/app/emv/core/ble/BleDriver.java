@@ -143,10 +143,6 @@ public class BleDriver {
         return false;
     }
 
-    public boolean isConnected() {
-        return gatt != null;
-    }
-
     public void close() {
         Runnable closed;
         synchronized (this) {

@@ -94,10 +94,6 @@ public class BtDriver {
         return true;
     }
 
-    public boolean isConnected() {
-        return socket != null;
-    }
-
     public void close() {
         Runnable closed;
         synchronized (this) {
