@@ -43,7 +43,7 @@ public class PaySdkCore {
     SDKPayInfo2 info2;
     private SwiperController swiperController;
     /**
-     * The NFC trade's listener, which also hears how its card is read.
+     * The NFC payment's listener (trade or orderAuth), which also hears how its card is read.
      */
     private PayCallStateListener nfcListener;
 
@@ -130,6 +130,7 @@ public class PaySdkCore {
     }
 
     public void orderAuth(Context context, PayInfo info, PayCallStateListener listener) {
+        nfcListener = listener;
         listener.onStateCall("0x1A0", "");
         PayApi.getInstance().payByOrderId(payment(info), "orderAuth", new SignCallback(this, listener));
     }

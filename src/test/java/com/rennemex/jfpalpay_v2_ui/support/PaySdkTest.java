@@ -336,6 +336,18 @@ public class PaySdkTest {
     }
 
     @Test
+    public void anNfcCardPaysTheOrderThatOrderAuthOpened() throws Exception {
+        nfcOn();
+        pay.orderAuth(host, payInfo("N4", "600"), listener);
+        await("state 0x1A5 ");
+        pay.onNewIntent(host, true, NfcField.tap(new Card("tap", PAN, "2812", "201", "123456")));
+        await("state 0x2A1 ");
+        await("state 0x2A4 ");
+        assertEquals("6.00", new JSONObject(await("rb 0x2A5 ")).getJSONObject("result").getJSONObject("result").getString("amount"));
+        pay.disableNFC(host);
+    }
+
+    @Test
     public void anNfcCardWithAPinGoesThroughThePinScreenAndATimedOutPaymentIsSentAgain() throws Exception {
         nfcOn();
         PayInfo info = payInfo("N2", "800");
