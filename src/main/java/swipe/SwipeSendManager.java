@@ -138,7 +138,7 @@ public class SwipeSendManager {
         DCLogUtils.showLogD("----------loadMainKey: ----------");
         nextSequence();
         lastFrame = LoadMainKeyCommand.build(sequence, index, mainKeyBytes);
-        DCLogUtils.showLogD("sendMsg::" + DCCharUtils.showResult16Str(lastFrame));
+        DCLogUtils.showLogD("sendMsg:: " + lastFrame.length + " bytes (key not shown)");
         byte[] revBytes = send(lastFrame);
         DCLogUtils.showLogD("receiveRes::" + DCCharUtils.showResult16Str(revBytes));
         return revBytes;
@@ -151,7 +151,7 @@ public class SwipeSendManager {
         DCLogUtils.showLogD("----------loadWorkKey: ----------");
         nextSequence();
         lastFrame = LoadWorkKeyCommand.build(sequence, workIndex, pinKey, macKey);
-        DCLogUtils.showLogD("sendMsg::" + DCCharUtils.showResult16Str(lastFrame));
+        DCLogUtils.showLogD("sendMsg:: " + lastFrame.length + " bytes (keys not shown)");
         byte[] revBytes = send(lastFrame);
         DCLogUtils.showLogD("receiveRes::" + DCCharUtils.showResult16Str(revBytes));
         return revBytes;
@@ -204,7 +204,7 @@ public class SwipeSendManager {
             }
             String response = DCCharUtils.showResult16Str(results);
             DCLogUtils.showLogE("取消指令返回数据：" + response);
-            boolean orderResult = response.substring(10, 14).equalsIgnoreCase("1D08");
+            boolean orderResult = response.length() >= 14 && response.substring(10, 14).equalsIgnoreCase("1D08");
             DCLogUtils.showLogD("cancel trans order :" + (orderResult ? "success" : "failed"));
         } else {
             btSender.send(frame, 5);
@@ -231,7 +231,7 @@ public class SwipeSendManager {
     public final byte[] transceive(byte[] bytes, int timeoutInSec) {
         byte[] revBytes;
         if (bytes != null) {
-            DCLogUtils.showLogD("sendBytes::" + DCCharUtils.showResult16Str(bytes));
+            DCLogUtils.showLogD("sendBytes:: " + bytes.length + " bytes");
         } else {
             DCLogUtils.showLogE("sendBytes is null...");
         }

@@ -18,6 +18,9 @@ public class ResponseDecryptor {
             byte btl2 = outBuf[1];
             int tl = (DCCharUtils.byte2char(btl) << 8) + DCCharUtils.byte2char(btl2);
             DCLogUtils.showLogD(" dataLen::" + tl);
+            if (tl > outBuf.length - 2) {
+                return null;
+            }
             byte[] revBtTl = new byte[tl];
             System.arraycopy(outBuf, 2, revBtTl, 0, revBtTl.length);
             DCLogUtils.showLogD(DCCharUtils.showResult16Str(revBtTl));

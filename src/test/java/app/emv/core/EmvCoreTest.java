@@ -123,6 +123,7 @@ public class EmvCoreTest {
         Config.decryptEnabled = true;
         try {
             assertArrayEquals(hex("AABBCC"), ResponseDecryptor.decryptResponse(cipher));
+            assertNull(ResponseDecryptor.decryptResponse(TripleDesCipher.desEdeEncrypt(key, hex("00FFAABBCC000000"))));
         } finally {
             Config.decryptEnabled = false;
         }

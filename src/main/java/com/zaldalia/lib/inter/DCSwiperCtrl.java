@@ -539,6 +539,7 @@ public class DCSwiperCtrl {
 
     public void onDestroy() {
         mBlueManager.release();
+        mBlueManager = null;
     }
 
     public void setDebugMode(boolean debug) {
@@ -602,7 +603,7 @@ public class DCSwiperCtrl {
         for (LtvEntry ltvEntry : ltvList) {
             String value = ltvEntry.getValue();
             String tag = ltvEntry.getTag();
-            if ("FF".equalsIgnoreCase(tag)) {
+            if ("FF".equalsIgnoreCase(tag) && value.length() >= 8) {
                 String substring = value.substring(0, 6);
                 if ("5A6867".equalsIgnoreCase(substring)) {
                     String substring2 = value.substring(value.length() - 2);
@@ -683,7 +684,9 @@ public class DCSwiperCtrl {
         this.m_amount = amount;
         checkOrderTime();
         isTransfer = true;
-        mSwipeListener.onWaitingForCardSwipe();
+        if (mSwipeListener != null) {
+            mSwipeListener.onWaitingForCardSwipe();
+        }
         new Thread(new Runnable() {
             public final void run() {
                 DCSwiperCtrl.runStartSwiper(DCSwiperCtrl.this, timeoutSecond);
@@ -781,6 +784,7 @@ public class DCSwiperCtrl {
         }
         if (TextUtils.isEmpty(pin1)) {
             errorHandler.sendEmptyMessage(1009);
+            return;
         }
         pin = "";
         checkOrderTime();
@@ -821,6 +825,7 @@ public class DCSwiperCtrl {
         }
         if (sLen1 == 0) {
             errorHandler.sendEmptyMessage(1009);
+            return;
         }
         byte[] data = new byte[sLen1];
         if (sLen1 != 0) {
@@ -867,6 +872,7 @@ public class DCSwiperCtrl {
         }
         if (sLen3 == 0 && sLen1 == 0 && sLen2 == 0) {
             errorHandler.sendEmptyMessage(1009);
+            return;
         }
         byte[] alldata = new byte[(sLen1 + sLen2 + sLen3)];
         if (sLen1 != 0) {
@@ -923,6 +929,7 @@ public class DCSwiperCtrl {
         }
         if (data == null || data.length == 0) {
             errorHandler.sendEmptyMessage(1009);
+            return;
         }
         recMac = "";
         checkOrderTime();
@@ -942,12 +949,14 @@ public class DCSwiperCtrl {
         }
     }
 
-    // Returns true (and reports it) when the device is not connected or another command is still running.
+    // Returns true (and reports it) when the device is not connected or another command is still running;
+    // else marks the device busy at once, so a command issued right after this one is refused.
     private final boolean checkPOSStatus() {
         if (!isConnected()) {
             normalHandler.sendEmptyMessage(1003);
             return true;
         } else if (!isTransfer) {
+            isTransfer = true;
             return false;
         } else {
             errorHandler.sendEmptyMessage(1007);

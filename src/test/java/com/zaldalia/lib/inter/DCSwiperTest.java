@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.Map;
@@ -161,15 +162,49 @@ public class DCSwiperTest {
         swiper.importMainKey(mainKey);
         assertEquals("true", await("main key "));
         byte[] main = FakeReader.bytes(mainKey);
-        swiper.importWorkingKey("", FakeReader.hex(FakeReader.des3(true, main, FakeReader.bytes(pinKey))),
-                FakeReader.hex(FakeReader.des3(true, main, FakeReader.bytes(macKey))));
+        String pinKeyUnderMain = FakeReader.hex(FakeReader.des3(true, main, FakeReader.bytes(pinKey)));
+        swiper.importWorkingKey("", pinKeyUnderMain, FakeReader.hex(FakeReader.des3(true, main, FakeReader.bytes(macKey))));
         assertEquals("true", await("working key "));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(mainKey) || item.msg.contains(pinKeyUnderMain));
+        }
 
         swiper.encryptPin("123456");
         assertEquals("123456", pinOf(await("pin "), pinKey));
         swiper.calcMac(FakeReader.bytes("0102030405060708090A"));
         byte[] xored = FakeReader.bytes("0808030405060708");
         assertEquals(FakeReader.hex(FakeReader.des3(true, FakeReader.bytes(macKey), xored)), await("mac "));
+    }
+
+    @Test
+    public void aCommandIsRefusedWhileAnotherRunsAndEmptyInputGetsOnlyItsError() throws Exception {
+        swipe();
+        byte[] data = FakeReader.bytes("0102030405060708090A");
+        swiper.calcMac(data);
+        swiper.calcMac(data);
+        assertEquals("1007", await("error "));
+        await("mac ");
+        swiper.encryptPin("");
+        assertEquals("1009", await("error "));
+        swiper.importMainKey("");
+        assertEquals("1009", await("error "));
+        swiper.importWorkingKey("", "", "");
+        assertEquals("1009", await("error "));
+        swiper.calcMac(new byte[0]);
+        assertEquals("1009", await("error "));
+        swiper.calcMac(data);
+        await("mac ");
+        assertEquals("[]", calls.toString());
+    }
+
+    @Test
+    public void startSwiperWithoutAListenerStillReadsTheCard() throws Exception {
+        reader.hold(new Card("swipe", PAN, "2812", "201", "123456"));
+        connect();
+        swiper.setM_swiperControllerListener(null);
+        swiper.startSwiper(0, "1.00", 30);
+        swiper.setM_swiperControllerListener(listener);
+        assertEquals(PAN, await("card "));
     }
 
     @Test

@@ -100,11 +100,11 @@ public final class BlueSocket {
 	/**
 	 * Byte array read lock
 	 */
-	private boolean readLocked = false;
+	private volatile boolean readLocked = false;
 	/**
 	 * Byte array write lock
 	 */
-	private boolean writeLocked = false;
+	private volatile boolean writeLocked = false;
 	/**
 	 * Ready to shutdown this socket connection instance
 	 */
@@ -289,12 +289,19 @@ public final class BlueSocket {
 			this.inputStream = this.socket.getInputStream();
 			connected = true;
 			connectStartTime = System.currentTimeMillis();
+			this.receiveThread = new ReceiveThread(this);
 			this.receiveThread.start();
 			this.outputStream.flush();
 			SystemClock.sleep(200);
 
 		} catch (IOException e) {
 			this.close();
+			if (null != socket) {
+				try {
+					socket.close();
+				} catch (IOException ignored) {
+				}
+			}
 			connectError = true;
 			return false;
 		} finally {
@@ -466,7 +473,7 @@ public final class BlueSocket {
 	 * Acquire lock
 	 * @param e The lock flag to be acquired
      */
-	void acquireLock(byte e) {
+	synchronized void acquireLock(byte e) {
 		if (LOCK_A_ACQUIRE == e) { // 读
 			while (writeLocked) {
 				SystemClock.sleep(2);

@@ -410,8 +410,10 @@ public class CAFSwiperController {
 		switch (orderNO) {
 			case 1:
 				m_transType = Integer.parseInt(String.valueOf(obj));
+				break;
 			case 2:
 				m_transDate = String.valueOf(obj);
+				break;
 			case 3:
 				m_transTime = String.valueOf(obj);
 		}
@@ -677,6 +679,7 @@ public class CAFSwiperController {
 			m_swiperControllerListener.onError(AF_ERRORCODE_TRANSMITING);
 			return;
 		}
+		this.isTransfering = true;
 		new Thread(new Runnable() {
 			public void run() {
 				resMap = m_blueManager

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.zenrebex.anf01.lib.bluetooth.BlueSocket;
 import com.zenrebex.anf01.lib.bluetooth4.AFBleDevice;
 
 import fake.bluetooth.BluetoothRange;
@@ -88,9 +89,9 @@ public class CAFSwiperControllerTest {
     private Map<String, String> trade(String how, AFCardType type) throws InterruptedException {
         reader.hold(new Card(how, PAN, "2812", "220", "123456"));
         connect();
-        controller.setTradeParam(1, 2);
         controller.setTradeParam(2, "261218");
         controller.setTradeParam(3, "120000");
+        controller.setTradeParam(1, 2);
         controller.startPos("12.50", 30);
         assertEquals(type, await("onDetectedCard")[0]);
         Object[] info = await("onReturnCardInfo");
@@ -121,6 +122,15 @@ public class CAFSwiperControllerTest {
         assertFalse(controller.isConnected());
         controller.connectDevice("00:0D:18:AF:01:09", 1);
         await("onDeviceConnectedFailed");
+    }
+
+    @Test
+    public void aBlueSocketConnectsAgainAfterItIsClosed() {
+        BlueSocket socket = new BlueSocket(MAC);
+        assertTrue(socket.connect(5000));
+        socket.close();
+        assertTrue(socket.connect(5000));
+        socket.close();
     }
 
     @Test
