@@ -51,7 +51,6 @@ public class SwipeSendManager {
             synchronized (SwipeSendManager.class) {
                 if (instance == null) {
                     DCLogUtils.showLogD("blueSendManager is null...");
-                    instance = new SwipeSendManager();
                     if (Config.loggingEnabled) {
                         if (Build.VERSION.SDK_INT >= 18) {
                             bleSender = BleDriver.getInstance();
@@ -60,6 +59,7 @@ public class SwipeSendManager {
                     }
                     btSender = BtDriver.getInstance();
                     btSender.init(contextWeakReference.get());
+                    instance = new SwipeSendManager();
                 }
             }
         }

@@ -6,7 +6,7 @@ public class HexUtils {
 
     public static byte hexCharToByte(char charName) {   // 把16进制字符代码(0-F)还原相应的进制
         final String BASE_CHAR_STRING = "0123456789ABCDEF";
-        return (byte) BASE_CHAR_STRING.indexOf(charName);
+        return (byte) BASE_CHAR_STRING.indexOf(Character.toUpperCase(charName));
     }
 
     public static String xorHexStrings(final String s1, final String s2) {  // 对两个16进制数求异或，并返回异或后的16进制数
