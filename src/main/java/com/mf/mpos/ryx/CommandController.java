@@ -473,8 +473,7 @@ public class CommandController {
 						+ job.execResult);
 				if (job.commResult.equals(COMMRET.NOERROR)) {
 					// SUCC, ONLINE and ACCEPT all count as a readable card; if GetEmvICData then
-					// fails, the REJECT and FALLBACK checks below run and the empty result is
-					// returned silently.
+					// fails, error -1 is reported with the display name of its result.
 					if (job.execResult.equals(STARTEMVRESULT.SUCC)
 							|| job.execResult.equals(STARTEMVRESULT.ONLINE)
 							|| job.execResult.equals(STARTEMVRESULT.ACCEPT)) {
@@ -496,6 +495,10 @@ public class CommandController {
 											+ cr.Return_CardNo.length);
 							listener.OnGetCardNoExpiryDate(new String(cr.Return_CardNo),
 									new String(cr.cardexpiryDate));
+							return cr;
+						} else {
+							Log.d(TAG, "onError" + icdataresult.commResult.toDisplayName());
+							listener.onError(-1, icdataresult.commResult.toDisplayName());
 							return cr;
 						}
 					}
@@ -565,9 +568,13 @@ public class CommandController {
 		ReadCardResult result = Controler.ReadCard(param);
 
 		if (result.commResult == COMMRET.NOERROR) {
-			// Uses the same card-type mapping as statEmvSwiper, but an unknown type here only sets
-			// -1, with no error callback.
+			// Uses the same card-type mapping as statEmvSwiper, but the cancel key also sets -1 and
+			// an unknown type here only sets -1, with no error callback.
 			switch (result.cardType) {
+			case 0:
+				cr.CardType = -1;
+				listener.onCancleStatEmvSwiper();
+				return cr;
 			case 1:
 				cr.CardType = 0;
 				break;
@@ -579,10 +586,10 @@ public class CommandController {
 				break;
 			case 5:
 				listener.OnTimeout();
-				break;
+				return cr;
 			case 6:
 				listener.onError(0, "读卡错误");
-				break;
+				return cr;
 			default:
 				cr.CardType = -1;
 				break;
@@ -590,7 +597,7 @@ public class CommandController {
 
 			cr.cardexpiryDate = result.GetBytes(Tag.expData.toByte());
 			cr.Return_CardNo = result.GetBytes(Tag.pan.toByte());
-			// Runs for every NOERROR result, including the timeout and error cases above, using
+			// Runs for every NOERROR result but the cancel, timeout and error cases above, using
 			// result.pan and result.expData as they are.
 			listener.OnGetCardNoExpiryDate(result.pan, result.expData);
 		} else {
@@ -619,11 +626,11 @@ public class CommandController {
 		long otherMoney = 0;
 
 		Controler.ResetPos();
-		// Unlike MF60NGetCardNo, the open uses the real amount, the caller's timeout, and the hex
-		// text of strRandom.
+		// Unlike MF60NGetCardNo, the open uses the real amount, the caller's timeout (milliseconds,
+		// sent in seconds), and the hex text of strRandom.
 		do {
 			listener.OnWaitingcard();
-			result = Controler.OpenCardReader("", money, wTimeout,
+			result = Controler.OpenCardReader("", money, wTimeout / 1000,
 					OPENCARDTYPE.RFID, "", Misc.hex2asc(strRandom));
 		} while (result.commResult.equals(COMMRET.NOERROR)
 				&& result.cardType.equals(SWIPECARDTYPE.CHECKERR));
@@ -673,8 +680,8 @@ public class CommandController {
 						tagslist.add(EMV_TAG_9F63_TM_BIN);
 						tagslist.add(EMV_TAG_9F41_TM_TRSEQCNTR);
 						Log.d(TAG, "OpenCardReader GetEmvData");
-						// Fetches the 21 tags as one TLV block; a failure here is reported as
-						// error -1 before any IC data is read.
+						// Fetches the 21 tags as one TLV block; a failure here, or then in
+						// GetEmvICData, is reported as error -1.
 						jobdata = Controler.GetEmvData(tagslist, false);
 						Log.d(TAG, "OpenCardReader getdata result:" + jobdata.commResult);
 						if (jobdata.commResult.equals(COMMRET.NOERROR)) {
@@ -709,6 +716,10 @@ public class CommandController {
 								// getDeviceIdentifyInfo sees only digits.
 								lastpan = new String(cr.Return_CardNo);
 								listener.OnReadCard(cr);
+							} else {
+								Log.d(TAG, "onError" + icdataresult.commResult.toDisplayName());
+								listener.onError(-1, icdataresult.commResult.toDisplayName());
+								return cr;
 							}
 						} else {
 							Log.d(TAG, "onError" + jobdata.commResult.toDisplayName());
@@ -757,8 +768,7 @@ public class CommandController {
 			return cr;
 		}
 
-		// Also reached when the card type is not RFID, or when GetEmvICData fails after GetEmvData
-		// succeeded; in both cases no callback is made.
+		// Also reached when the card type is not RFID; then no callback is made.
 		return cr;
 	}
 

@@ -130,6 +130,15 @@ public class CommandControllerTest {
     }
 
     @Test
+    public void getCardNoEndsOnTheCancelKeyOrTheTimeoutWithNoCardNumber() {
+        present("MP46-V2.1", null);
+        reader.pressCancel();
+        assertEquals(-1, controller.GetCardNo().CardType);
+        controller.GetCardNo();
+        assertEquals(Arrays.asList("present", "cancelled", "timeout"), heard);
+    }
+
+    @Test
     public void identifyInfoUsesTheLastCardNumber() {
         present("MP46-V2.1", "swipe");
         sale(30000);
@@ -152,12 +161,25 @@ public class CommandControllerTest {
     @Test
     public void anM60fReaderReadsAContactlessCardThroughEmv() {
         present("M60F-V1.0", "tap");
-        CommandReturn cr = sale(30);
+        CommandReturn cr = sale(30000);
         assertEquals(Arrays.asList("present", "waiting", "read"), heard);
         assertEquals(3, cr.CardType);
         assertEquals(PAN, new String(cr.Return_CardNo));
         assertEquals("281231", new String(cr.cardexpiryDate));
         assertTrue(FakeReader.hex(cr.EmvDataInfo).contains("9F0206000000000100"));
+    }
+
+    @Test
+    public void anM60fReaderTimesOutAfterTheCallersMilliseconds() throws Exception {
+        present("M60F-V1.0", null);
+        Thread sale = new Thread(() -> sale(1000));
+        sale.start();
+        sale.join(5000);
+        while (sale.isAlive()) {
+            Controler.CancelComm();
+            sale.join(50);
+        }
+        assertEquals(Arrays.asList("present", "waiting", "timeout"), heard);
     }
 
     @Test
