@@ -149,23 +149,25 @@ public class MfAudioMisc {
 
     /**
      * Appends ".xnv" to the name and overwrites any existing file; empty data writes nothing.
+     * Returns false if opening, writing or closing the file fails.
      */
-    public static void saveWaveFile(String filename, byte[] data, int Rate ) {
-        if ( data.length==0)return;
+    public static boolean saveWaveFile(String filename, byte[] data, int Rate ) {
+        if ( data.length==0)return true;
         filename = filename+".xnv";
-        try {
-            FileOutputStream out = new FileOutputStream(filename, false);
+        try (FileOutputStream out = new FileOutputStream(filename, false)) {
             {
                 Log.w("MfAudioMisc","saveWaveFile:"+ filename + " "+ data.length);
 
                 out.write(data);
             }
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
     
     /**
