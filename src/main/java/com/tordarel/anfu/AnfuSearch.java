@@ -329,7 +329,9 @@ public class AnfuSearch extends ReactContextBaseJavaModule  {
         @Override
         public void onDeviceConnectedFailed() {
             Log.d(TAG, "onDeviceConnectedFailed....");
-
+            WritableMap params = Arguments.createMap();
+            params.putString("name", "连接失败");
+            sendEvent((ReactContext) mContext,"deviceInfo", params);
         }
 
         //断开连接

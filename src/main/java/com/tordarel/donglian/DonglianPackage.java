@@ -15,11 +15,11 @@ import java.util.List;
  */
 public class DonglianPackage implements ReactPackage {
 
-    List<NativeModule> modules = new ArrayList<>();
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactApplicationContext) {
-        // Each call appends to the same field list, so calling this twice returns the module list
-        // holding two DonglianSearch instances.
+        // A new list on each call: when the host builds its context again, the list holds only the
+        // module bound to the new context.
+        List<NativeModule> modules = new ArrayList<>();
         modules.add(new DonglianSearch(reactApplicationContext));
       return modules;
     }

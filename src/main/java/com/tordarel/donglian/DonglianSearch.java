@@ -137,6 +137,9 @@ public class DonglianSearch extends ReactContextBaseJavaModule {
         @Override
         public void onDeviceConnectedFailed() {
             DCLogUtils.showLogD("onDeviceConnectedFailed....");
+            WritableMap event = Arguments.createMap();
+            event.putString("name","连接失败");
+            sendEvent((ReactContext)mContext,"deviceInfo",event);
         }
 
         @Override

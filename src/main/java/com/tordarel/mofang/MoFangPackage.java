@@ -13,12 +13,12 @@ import java.util.List;
  * Registers the MoFangSearch native module with React Native; it contributes no view managers.
  */
 public class MoFangPackage implements ReactPackage {
-    List<NativeModule> modules = new ArrayList<NativeModule>();
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        // Each call appends another MoFangSearch to the same field list, so the list grows if this
-        // is called more than once.
+        // A new list on each call, so a second call returns only the MoFangSearch bound to the
+        // context it is given.
+        List<NativeModule> modules = new ArrayList<NativeModule>();
         modules.add(new MoFangSearch(reactContext));
         return modules;
     }

@@ -51,6 +51,7 @@ public class MoFangSearch extends ReactContextBaseJavaModule{
 
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothDevice.ACTION_FOUND);
+            filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             mContext.registerReceiver(br, filter);
 
         } catch (Exception e) {
@@ -92,9 +93,11 @@ public class MoFangSearch extends ReactContextBaseJavaModule{
     public void searchData(String macAddress) {
         //蓝牙绑定的名称
         application.setMofangBluetoothName(macAddress);
-        // Each call registers a new receiver and overwrites br. If stopScan is not called between
-        // searches, the older receiver stays registered.
+        // The receiver of an earlier search is unregistered before a new one is registered.
+        unregisterReceiver();
         registerReceiver();
+        // enable() is asynchronous: while the adapter is still off, startDiscovery below fails,
+        // and the receiver starts discovery once the adapter is on.
         btAdapter.enable();
         list.clear();
         // A discovery already running is cancelled first, so startDiscovery starts a fresh scan.
@@ -238,9 +241,16 @@ public class MoFangSearch extends ReactContextBaseJavaModule{
             public void run() {
                 ReadCardParam readCardParam = new ReadCardParam();
                 readCardParam.setAllowfallback(true);
-                // money must be a decimal integer string. Otherwise parseLong throws on this
-                // thread and no event is sent.
-                readCardParam.setAmount(Long.parseLong(money));
+                // money must be a decimal integer string; anything else is reported as an error.
+                try {
+                    readCardParam.setAmount(Long.parseLong(money));
+                } catch (NumberFormatException e) {
+                    WritableMap params = Arguments.createMap();
+                    params.putString("name","错误信息");
+                    params.putString("message","金额格式错误");
+                    sendEvent((ReactContext) mContext,"deviceInfo",params);
+                    return;
+                }
                 readCardParam.setPinInput((byte)0);
                 readCardParam.setPinMaxLen((byte)6);//如果输入密码，密码最大长度
                 // The cast keeps only the low 8 bits of timeOut. For example, 300 becomes 44, so
@@ -362,7 +372,7 @@ public class MoFangSearch extends ReactContextBaseJavaModule{
 
                 if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 
-                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     // The cast holds because list is always created as an ArrayList. Position is
                     // -1 when the address has not been seen yet.
                     int position = findBluetoothDevice(device.getAddress(), (ArrayList<DeviceEntity>) list);
@@ -386,22 +396,30 @@ public class MoFangSearch extends ReactContextBaseJavaModule{
                         }
                     }else{
                         if(application.getMofangBluetoothName().equals(device.getName())){
-                            // connectPos runs here on the thread that delivers the broadcast, so
-                            // it blocks that thread until connecting finishes.
-                            if (Controler.connectPos(device.getAddress()).bConnected) {
-                                    Log.e("www","连接成功");
-                                    WritableMap params = Arguments.createMap();
-                                    params.putString("name","连接成功");
-                                    sendEvent((ReactContext) mContext,"deviceInfo",params);
-                            } else {
-                                    WritableMap params = Arguments.createMap();
-                                    params.putString("name","连接失败");
-                                    sendEvent((ReactContext) mContext,"deviceInfo",params);
-                            }
+                            // connectPos blocks, so it runs on a new thread, not on the main
+                            // thread that delivers the broadcast.
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (Controler.connectPos(device.getAddress()).bConnected) {
+                                            Log.e("www","连接成功");
+                                            WritableMap params = Arguments.createMap();
+                                            params.putString("name","连接成功");
+                                            sendEvent((ReactContext) mContext,"deviceInfo",params);
+                                    } else {
+                                            WritableMap params = Arguments.createMap();
+                                            params.putString("name","连接失败");
+                                            sendEvent((ReactContext) mContext,"deviceInfo",params);
+                                    }
+                                }
+                            }).start();
                             return;
                         }
 
                     }
+                } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)
+                        && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+                    btAdapter.startDiscovery();
                 }
             } catch (Exception e) {
 

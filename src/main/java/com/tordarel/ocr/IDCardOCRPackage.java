@@ -15,16 +15,11 @@ import java.util.List;
 
 public class IDCardOCRPackage implements ReactPackage {
 
-    /**
-     * The list is a field, so each call appends another module instance and returns the whole
-     * list, earlier instances included.
-     */
-    List<NativeModule> modules = new ArrayList<>();
-
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        // Each module registers its own activity listener in its constructor, so duplicate
-        // instances would each emit events for the same result.
+        // A new list on each call, so a second call returns only the module bound to the context
+        // it is given; each module registers its own activity listener in its constructor.
+        List<NativeModule> modules = new ArrayList<>();
         modules.add(new IDCardOCR(reactContext));
         return modules;
 

@@ -100,7 +100,9 @@ public class AnfuSearchTest {
     }
 
     @Test
-    public void connectDeviceConnectsByAddress() throws Exception {
+    public void connectDeviceConnectsOnlyToAReaderInRange() throws Exception {
+        search.connectDevice("00:0D:18:AF:01:09", 10);
+        js.await("连接失败");
         connect();
     }
 

@@ -2,10 +2,12 @@ package com.tordarel.donglian;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.tordarel.JavaScriptSide.json;
 
-
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.tordarel.JavaScriptSide;
 import com.zaldalia.lib.inter.DCSwiper;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.Map;
 
 /** The DongLianSearch module's jobs, as JavaScript calls them, with a fake DC reader in range. */
@@ -86,8 +89,20 @@ public class DonglianSearchTest {
     }
 
     @Test
-    public void connectDeviceConnectsByAddress() throws Exception {
+    public void connectDeviceConnectsOnlyToAReaderInRange() throws Exception {
+        search.connectDevice("00:0D:18:3A:01:09", 10);
+        js.await("连接失败");
         connect();
+    }
+
+    @Test
+    public void theModulesOfAContextBuiltAgainAreOnlyItsOwn() {
+        DonglianPackage reactPackage = new DonglianPackage();
+        reactPackage.createNativeModules(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
+        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        List<NativeModule> modules = reactPackage.createNativeModules(context);
+        assertEquals(1, modules.size());
+        assertSame(context, ((DonglianSearch) modules.get(0)).mContext);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.tordarel.mofang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.tordarel.JavaScriptSide.json;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.mf.mpos.pub.Controler;
 import com.tordarel.JavaScriptSide;
 
@@ -22,8 +28,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The MoFangSearch module's jobs, as JavaScript calls them, with a fake MoreFun reader in range. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,10 +81,16 @@ public class MoFangSearchTest {
     }
 
     @Test
-    public void searchDataWithANameConnectsToThatReader() throws Exception {
+    public void searchDataWithANameConnectsToThatReaderOffTheMainThread() throws Exception {
+        List<Boolean> onMainThread = new CopyOnWriteArrayList<>();
+        ((ReactContext) search.mContext).setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class, (name, data) -> {
+            onMainThread.add(Looper.getMainLooper().isCurrentThread());
+            js.events.add((WritableMap) data);
+        });
         search.searchData(NAME);
         js.await("连接成功");
         assertTrue(Controler.posConnected());
+        assertEquals("[false]", onMainThread.toString());
     }
 
     @Test
@@ -94,6 +109,29 @@ public class MoFangSearchTest {
         BluetoothAdapter.getDefaultAdapter().startDiscovery();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(js.events.toString(), js.events.isEmpty());
+    }
+
+    @Test
+    public void stopScanAfterASecondSearchStopsListening() throws Exception {
+        search.searchData("");
+        js.await("设备信息");
+        search.searchData("");
+        js.await("设备信息");
+        search.stopScan();
+        BluetoothRange.put("MP46-3B05", "00:0D:18:3B:02:05", new MfReader("MF05", "MP46-V2.1"));
+        BluetoothAdapter.getDefaultAdapter().startDiscovery();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(js.events.toString(), js.events.isEmpty());
+    }
+
+    @Test
+    public void theModulesOfAContextBuiltAgainAreOnlyItsOwn() {
+        MoFangPackage reactPackage = new MoFangPackage();
+        reactPackage.createNativeModules(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
+        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        List<NativeModule> modules = reactPackage.createNativeModules(context);
+        assertEquals(1, modules.size());
+        assertSame(context, ((MoFangSearch) modules.get(0)).mContext);
     }
 
     @Test
@@ -169,6 +207,13 @@ public class MoFangSearchTest {
         card = swipe("tap", "100");
         assertEquals("3", card.get("posEntryModeCode"));
         assertTrue(card.get("ICSystemRelated"), card.get("ICSystemRelated").startsWith("9F0206000000000100"));
+    }
+
+    @Test
+    public void startSwiperRefusesAnAmountThatIsNotInFen() throws Exception {
+        connect();
+        search.startSwiper(0, "12.50", 30);
+        assertEquals("金额格式错误", js.await("错误信息").getString("message"));
     }
 
     @Test

@@ -464,6 +464,13 @@ public class IDCardOCRTest {
     }
 
     @Test
+    public void theModulesOfAContextBuiltAgainAreOnlyItsOwn() {
+        IDCardOCRPackage reactPackage = new IDCardOCRPackage();
+        reactPackage.createNativeModules(new ReactApplicationContext(app));
+        assertEquals(1, reactPackage.createNativeModules(context).size());
+    }
+
+    @Test
     public void payRules() {
         // the payer's code tells its wallet
         assertEquals("WK_014", AuthCodeParser.parseBizCode("6212345678901234567"));
