@@ -241,8 +241,8 @@ public class IDCardOCR extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void getLocate() {
-        // Each call creates a new service and listener without stopping the previous one, so
-        // repeated calls without destroyLocate can leave several listeners reporting.
+        // The service and listener of an earlier call are stopped before new ones are made.
+        destroyLocate();
         locationService = new LocationService(mReactContext);
         mListener = new MyLocationListener();
         if (locationService != null) {
