@@ -17,6 +17,7 @@ import android.provider.Settings;
 import com.jfpaldl.contract.DLContract;
 import com.rennemex.jfpalpay_v2_dl.bean.DLBean;
 import com.rennemex.jfpalpay_v2_dl.bltask.BluetoothScanner;
+import com.rennemex.jfpalpay_v2_dl.loader.AssetFileUtils;
 import com.rennemex.jfpalpay_v2_dl.loadrestask.ResourceLoader;
 import com.rennemex.jfpalpay_v2_dl.nfctask.NfcTask;
 import com.rennemex.jfpalpay_v2_dl.swipertask.CSwiperListener;
@@ -143,6 +144,10 @@ public class PluginLayerTest {
         assertTrue(jar.delete());
         load();
         assertFalse(jar.exists());
+
+        File dir = app.getDir("copy", 0);
+        assertFalse(AssetFileUtils.copyAssetToFile(app, "testzip/none.zip", dir.getPath(), "none.zip"));
+        assertFalse(new File(dir, "none.zip").exists());
     }
 
     @Test
@@ -161,6 +166,7 @@ public class PluginLayerTest {
         calls.clear();
         scanner.stopScan();
         assertEquals(Collections.singletonList("scan null true"), calls);
+        new BluetoothScanner(app, new String[]{"M60"}, null, null).stopScan();
     }
 
     @Test
@@ -213,6 +219,8 @@ public class PluginLayerTest {
 
         task.connect(app, "M60-600202&00:0D:18:60:02:02&M60&T6000202X", listener);
         assertEquals("SDK09", await("onConnectTimeout "));
+        task.connect(app, "X9-600909&00:0D:18:60:09:09&X9&T6000909X", listener);
+        assertEquals("SDK11", await("onError "));
     }
 
     @Test

@@ -175,9 +175,9 @@ public class BluetoothScanner extends PluginLoader {
         release();
         if (Build.VERSION.SDK_INT >= 18) {
             if (enable) {
-                // This checks classic discovery but stops the LE scan.
+                // A classic discovery under way is cancelled first.
                 if (mBtAdapter.isDiscovering()) {
-                    mBtAdapter.stopLeScan(callback);
+                    mBtAdapter.cancelDiscovery();
                 }
                 long time = System.currentTimeMillis();
                 // startLeScan is retried once a second for up to 15 seconds, then the method gives
@@ -246,7 +246,10 @@ public class BluetoothScanner extends PluginLoader {
     }
 
     public final void stopScan() {
-        setScan(false);
+        // Without an adapter or a listener no scan was ever set up, so there is none to stop.
+        if (mBtAdapter != null && listener != null) {
+            setScan(false);
+        }
     }
 
 }

@@ -3,6 +3,7 @@ package com.rennemex.jfpalpay_v2_dl.loader;
 import android.content.Context;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +22,8 @@ public class AssetFileUtils {
          return !ok;
       try {
          fis = context.getClassLoader().getResourceAsStream("assets" + File.separator + file);
+         if (fis == null)
+            throw new FileNotFoundException(file);
          destDir.createNewFile();
          fos = new FileOutputStream(destDir);
          int len;

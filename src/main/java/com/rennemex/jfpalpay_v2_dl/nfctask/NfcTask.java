@@ -15,6 +15,7 @@ public class NfcTask extends PluginLoader {
 
     DLContract.NFCTaskImpl.NfcTaskCallback callback = null;
     private boolean isJumpedNFC = false;
+    private Thread initThread;
 
     public NfcTask(Context context, DLBean bean) {
         init(context, bean);
@@ -33,7 +34,8 @@ public class NfcTask extends PluginLoader {
     }
 
     private final void init(Context context, DLBean bean) {
-        new Thread(new NfcInitRunnable(this, context, bean)).start();
+        initThread = new Thread(new NfcInitRunnable(this, context, bean));
+        initThread.start();
     }
 
     public void disableNFC(Context ctx) {
@@ -44,8 +46,8 @@ public class NfcTask extends PluginLoader {
 
     public int openNFC(Context context) {
         try {
-            // The wait gives the background init a chance to set callback first.
-            Thread.sleep(200);
+            // Waits for the background init to end, so callback is set once the plug-in has loaded.
+            initThread.join();
             if (this.callback != null && -1 != this.callback.isSupportNfc(context)) {
                 int state = this.callback.openNfc(context);
                 // Returns -1 when the feature is unavailable, 0 when NFC is on or the settings

@@ -59,8 +59,8 @@ public class SwiperTask extends PluginLoader {
         try {
             String[] datas = deviceInfo.split("&");
             DLBean bean = getDLModel(datas);
-            // Throws when no model matches, because bean is null; the exception is only printed
-            // and adapter keeps its old value.
+            // Throws when no model matches, because bean is null; the listener is told the connect
+            // failed and adapter keeps its old value.
             adapter = (DLContract.SwipeTaskImpl.VendorAdapter) loadJar(this.ctx.getApplicationContext(), bean.getFileName(),
                     bean.getClassName(), DLContract.SwipeTaskImpl.VendorAdapter.class, false, new Object[]{new Class[]{
                             Context.class, String.class, DLContract.SwipeTaskImpl.SwipeCardTaskCallback.class},
@@ -69,6 +69,7 @@ public class SwiperTask extends PluginLoader {
             new Thread(new ConnectRunnable(this, bean, listener)).start();
         } catch (Exception e) {
             e.printStackTrace();
+            listener.onError(-1, "连接失败");
         }
     }
 

@@ -56,8 +56,7 @@ public final class PayApi extends BaseRequest {
         paramsMap.put("bizCode", "WKQ_001");
 
         // Goes through the public task path, which reads orgCode and bizCode from the map; a null
-        // orgCode leaves the key out of the JSON, getString throws, and the empty catch means no
-        // callback fires.
+        // orgCode leaves the key out of the JSON, getString throws, and the callback gets SDK06.
         postPublicTask("rc-server/openpay/query", paramsMap, callback);
     }
 
@@ -200,10 +199,11 @@ public final class PayApi extends BaseRequest {
             //组装请求参数
             String url = ApiConfig.BASE_URL + paths;
             // Requires orgCode and bizCode keys in params; without either one getString throws and
-            // no callback fires.
+            // the callback gets SDK06.
             String playLoad = buildPublicPayload(json, buildPublicParams(json.getString("orgCode"), json.getString("bizCode")));
             request(url, "", "publicTask", playLoad, ResultCodes.SDK06, callback);
         } catch (Exception e) {
+            callback.onFailure(new ResponseBuilder(ResultCodes.SDK06));
         }
     }
 

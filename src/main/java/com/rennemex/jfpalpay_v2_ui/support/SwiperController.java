@@ -70,10 +70,10 @@ public final class SwiperController {
         hasBizCode = !TextUtils.isEmpty(info.getBizCode());
         cardSwiped = false;
 
-        // The blInfo string needs at least four "&" fields; index 3 replaces the terminal code
-        // only when it is longer than 7 characters.
+        // Index 3 of the blInfo "&" fields, when there is one, replaces the terminal code only
+        // when it is longer than 7 characters.
         String[] deviceSN = info.getBlInfo().split("&");
-        if (!TextUtils.isEmpty(deviceSN[3]) && deviceSN[3].length() > 7) {
+        if (deviceSN.length > 3 && !TextUtils.isEmpty(deviceSN[3]) && deviceSN[3].length() > 7) {
             info.setSysTerminalCode(deviceSN[3]);
         }
         if (swiperTask != null)

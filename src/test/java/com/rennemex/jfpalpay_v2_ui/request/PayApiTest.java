@@ -276,6 +276,8 @@ public class PayApiTest {
         params.put("orgCode", "ORG1");
         params.put("bizCode", "QB_001");
         assertEquals("SDK13", call(a -> api.postPublicTask("rc-server/no/such/task", params, a)).getCode());
+        params.remove("orgCode");
+        assertEquals("SDK06", call(a -> api.postPublicTask("rc-server/openpay/query", params, a)).getCode());
 
         Response broken = new Response.Builder().request(new Request.Builder().url(server.url()).build())
                 .protocol(Protocol.HTTP_1_1).code(200).message("OK").body(ResponseBody.create(null, "<html>busy</html>")).build();

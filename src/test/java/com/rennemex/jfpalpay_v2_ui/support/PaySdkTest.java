@@ -406,7 +406,7 @@ public class PaySdkTest {
         reader.pressCancel();
         await("error SDK08");
         PayInfo absent = payInfo("S9", "100");
-        absent.setBlInfo("M60-600202&00:0D:18:60:02:02&M60&T6000202X");
+        absent.setBlInfo("M60-600202&00:0D:18:60:02:02&M60");
         pay.connect(host, absent, listener);
         await("error SDK09");
     }
