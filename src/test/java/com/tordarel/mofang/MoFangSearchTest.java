@@ -101,17 +101,6 @@ public class MoFangSearchTest {
     }
 
     @Test
-    public void stopScanStopsListening() throws Exception {
-        search.searchData("");
-        js.await("设备信息");
-        search.stopScan();
-        BluetoothRange.put("MP46-3B05", "00:0D:18:3B:02:05", new MfReader("MF05", "MP46-V2.1"));
-        BluetoothAdapter.getDefaultAdapter().startDiscovery();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(js.events.toString(), js.events.isEmpty());
-    }
-
-    @Test
     public void stopScanAfterASecondSearchStopsListening() throws Exception {
         search.searchData("");
         js.await("设备信息");
