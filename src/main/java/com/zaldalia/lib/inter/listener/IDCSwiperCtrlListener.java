@@ -1,7 +1,5 @@
 package com.zaldalia.lib.inter.listener;
 
-import a.a.a.c.b;
-
 import com.zaldalia.lib.model.DcBlueDevice;
 
 import java.util.List;
@@ -11,7 +9,7 @@ import java.util.Map;
  * Every callback is an empty no-op, so a subclass overrides only the events it needs and the rest
  * are ignored.
  */
-public class IDCSwiperCtrlListener implements b {
+public class IDCSwiperCtrlListener implements DCSwiperListener {
     /**
      * 蓝牙设备回调接口
      */

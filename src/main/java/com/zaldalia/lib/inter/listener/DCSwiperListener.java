@@ -1,4 +1,4 @@
-package a.a.a.c;
+package com.zaldalia.lib.inter.listener;
 
 import com.zaldalia.lib.model.DcBlueDevice;
 
@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * The DC reader's listener: the events of scanning, the link, card reading, keys, PIN and MAC.
  */
-public interface b {
+public interface DCSwiperListener {
 
     void onDeviceScanning();
 
