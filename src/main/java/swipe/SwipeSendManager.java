@@ -51,7 +51,7 @@ public class SwipeSendManager {
             synchronized (SwipeSendManager.class) {
                 if (instance == null) {
                     DCLogUtils.showLogD("blueSendManager is null...");
-                    if (Config.loggingEnabled) {
+                    if (Config.supportBle) {
                         if (Build.VERSION.SDK_INT >= 18) {
                             bleSender = BleDriver.getInstance();
                             bleSender.init(contextWeakReference.get());
@@ -197,7 +197,7 @@ public class SwipeSendManager {
         lastFrame = PacketUtil.buildPacket('L', 'K', '/', '\u001d', '\b', sequence, temp, '\u0003');
         byte[] frame = lastFrame;
         lastSendTime = System.currentTimeMillis();
-        if (Config.simulationMode) {
+        if (Config.useBle) {
             byte[] results = null;
             if (Build.VERSION.SDK_INT >= 18) {
                 results = bleSender.send(frame);
@@ -236,9 +236,9 @@ public class SwipeSendManager {
             DCLogUtils.showLogE("sendBytes is null...");
         }
 
-        DCLogUtils.showLogE("当前的蓝牙状态为:" + (Config.simulationMode ? "BLE" : "传统蓝牙"));
+        DCLogUtils.showLogE("当前的蓝牙状态为:" + (Config.useBle ? "BLE" : "传统蓝牙"));
         lastSendTime = System.currentTimeMillis();
-        if (!Config.simulationMode) {
+        if (!Config.useBle) {
             revBytes = btSender.sendAndReceive(bytes, timeoutInSec);
         } else {
             revBytes = Build.VERSION.SDK_INT >= 18 ? bleSender.sendAndReceive(bytes, timeoutInSec) : null;

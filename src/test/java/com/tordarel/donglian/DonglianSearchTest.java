@@ -50,7 +50,7 @@ public class DonglianSearchTest {
     public void tearDown() {
         DCSwiper.getInstance(RuntimeEnvironment.getApplication()).resetSwiperController();
         BluetoothRange.clear();
-        Config.verbose = false;
+        Config.terminalSnRead = false;
     }
 
     private void connect() throws InterruptedException {

@@ -262,7 +262,7 @@ public class DCSwiperCtrl {
     public DCSwiperCtrl(Context context) {
         this.mContext = context;
         DCLogUtils.showLogE("DCSwipeCtrl,context=" + this.mContext);
-        setSupportBle(!Config.useDefaultKey && Build.VERSION.SDK_INT >= 18);
+        setSupportBle(!Config.classicBluetoothOnly && Build.VERSION.SDK_INT >= 18);
         if (mBlueManager == null) {
             DCLogUtils.showLogD("create mBlueManager");
             mBlueManager = BlueManager.create(this.mContext, new DeviceStateListener() {
@@ -274,12 +274,12 @@ public class DCSwiperCtrl {
 
                 @Override
                 public void conDeviceState(int state, DcBlueDevice device) {
-                    DCLogUtils.showLogD("con state::" + state + ",mBlueReconnectTimes::" + mBlueReconnectTimes + ",isSupportBle::" + Config.loggingEnabled + ",isSupportAutoSwitch::" + Config.testMode);
+                    DCLogUtils.showLogD("con state::" + state + ",mBlueReconnectTimes::" + mBlueReconnectTimes + ",isSupportBle::" + Config.supportBle + ",isSupportAutoSwitch::" + Config.supportAutoSwitch);
                     if (state == 0) {
                         // first failure on a dual-mode device: retry once in the other Bluetooth mode
-                        if (mBlueReconnectTimes == 0 && Config.loggingEnabled && Config.testMode) {
+                        if (mBlueReconnectTimes == 0 && Config.supportBle && Config.supportAutoSwitch) {
                             DCLogUtils.showLogD("蓝牙模式切换连接");
-                            if (Config.simulationMode) {
+                            if (Config.useBle) {
                                 setCtlInUseBLE(false);
                             } else {
                                 setCtlInUseBLE(true);
@@ -368,11 +368,11 @@ public class DCSwiperCtrl {
     }
 
     private final void setCtlInUseBLE(boolean is) {
-        Config.simulationMode = is && Build.VERSION.SDK_INT >= 18;
+        Config.useBle = is && Build.VERSION.SDK_INT >= 18;
     }
 
     private final void setCtlBlueAutoSwitch(boolean is) {
-        Config.testMode = is && Build.VERSION.SDK_INT >= 18;
+        Config.supportAutoSwitch = is && Build.VERSION.SDK_INT >= 18;
     }
 
     private final void changeList() {
@@ -543,7 +543,7 @@ public class DCSwiperCtrl {
     }
 
     public void setDebugMode(boolean debug) {
-        Config.padEnabled = debug;
+        Config.debugMode = debug;
     }
 
     public void cancelTrans() {
@@ -568,14 +568,14 @@ public class DCSwiperCtrl {
     }
 
     public static void setSupportBle(boolean isSupportBle) {
-        Config.loggingEnabled = isSupportBle;
+        Config.supportBle = isSupportBle;
     }
 
     public void connectDevice(String devAddress, long timeout) {
         this.mBlueDevAddress = devAddress;
         this.mBlueConnectTimeout = timeout;
         DCLogUtils.showLogD("......enter connectDevice ......" + mBlueManager);
-        if (Config.useDefaultKey || !Config.simulationMode) {
+        if (Config.classicBluetoothOnly || !Config.useBle) {
             setCtlInUseBLE(false);
             setCtlBlueAutoSwitch(false);
         } else {
@@ -974,19 +974,19 @@ public class DCSwiperCtrl {
 
     private final String get59() {
         try {
-            if (!Config.verbose) {
+            if (!Config.terminalSnRead) {
                 String info = getDeviceInfoData();
-                Config.verbose = true;
+                Config.terminalSnRead = true;
                 if (TextUtils.isEmpty(info)) {
-                    Config.prefix = "";
+                    Config.terminalSn = "";
                     return "";
                 }
-                Config.prefix = info;
-                if (!TextUtils.isEmpty(Config.prefix)) {
+                Config.terminalSn = info;
+                if (!TextUtils.isEmpty(Config.terminalSn)) {
                     return get59String();
                 }
                 return "";
-            } else if (TextUtils.isEmpty(Config.prefix)) {
+            } else if (TextUtils.isEmpty(Config.terminalSn)) {
                 return "";
             } else {
                 return get59String();

@@ -504,7 +504,7 @@ public class DCCharUtils {
 
         System.arraycopy(hexBytes, 0, chars, 0, 8);
         DCLogUtils.showLogD("" + showResult16Str(chars));
-        DES = DesCipher.desEncrypt(StringToByteArray(Config.fixedDigits), chars);
+        DES = DesCipher.desEncrypt(StringToByteArray(Config.macDesKey), chars);
         DCLogUtils.showLogD("" + showResult16Str(DES));
         System.arraycopy(hexBytes, 8, chars, 0, 8);
         DCLogUtils.showLogD("" + showResult16Str(chars));
@@ -515,7 +515,7 @@ public class DCCharUtils {
             }
         }
         DCLogUtils.showLogD("" + showResult16Str(chars));
-        DES = DesCipher.desEncrypt(StringToByteArray(Config.fixedDigits), chars);
+        DES = DesCipher.desEncrypt(StringToByteArray(Config.macDesKey), chars);
         DCLogUtils.showLogD("对后八字节异或结果进行加密::" + showResult16Str(DES));
         temp = showResult16Str(DES);
         temp = temp.substring(0, 8);

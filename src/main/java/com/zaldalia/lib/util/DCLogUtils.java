@@ -15,7 +15,7 @@ public class DCLogUtils {
     public final static String TAG = "mpos";
 
     //是否打印log。true打印,false不打印。
-    public static boolean isDebug = Config.padEnabled;
+    public static boolean isDebug = Config.debugMode;
 
     public static String dealTag(final String msg) {
         return TAG + "-" + msg;

@@ -171,7 +171,7 @@ public class BlueManager {
                 if (device == null) {
                     device = new DcBlueDevice(adapter.getRemoteDevice(mac).getName(), mac, null);
                 }
-                boolean connected = Config.simulationMode
+                boolean connected = Config.useBle
                         ? BleDriver.getInstance().connect(mac, timeoutMs, linkClosed)
                         : BtDriver.getInstance().connect(mac, timeoutMs, linkClosed);
                 DCLogUtils.showLogD("connect " + mac + ": " + connected);

@@ -93,7 +93,7 @@ public class DCSwiperTest {
     public void tearDown() {
         DCSwiper.getInstance(RuntimeEnvironment.getApplication()).resetSwiperController();
         BluetoothRange.clear();
-        Config.verbose = false;
+        Config.terminalSnRead = false;
     }
 
     private String await(String call) throws InterruptedException {
