@@ -7,7 +7,7 @@ import java.util.Map;
 public class EmvPacker {
 
     public static String valueOrEmpty(String value) {
-        if (!TextUtils2.isNullOrEmpty(value)) {
+        if (!StringUtils.isNullOrEmpty(value)) {
             return value;
         }
         return "";

@@ -3,7 +3,7 @@ package app.emv.core;
 import android.annotation.SuppressLint;
 
 @SuppressLint({"DefaultLocale", "unused"})
-public class TextUtils2 {
+public class StringUtils {
 
     public static String padLeftWithLength(String src, int maxLength) {
         if (src == null) {
