@@ -11,7 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import com.tordarel.JavaScriptSide;
 import com.tordarel.util.TLV;
 import com.tordarel.util.TLVUtils;
-import com.zenrebex.anf01.lib.core.BluetoothManager2;
+import com.zenrebex.anf01.lib.core.AFBluetoothManager;
 
 import fake.bluetooth.BluetoothRange;
 import fake.reader.AnfuReader;
@@ -49,7 +49,7 @@ public class AnfuSearchTest {
 
     @After
     public void tearDown() {
-        BluetoothManager2.getInstance(RuntimeEnvironment.getApplication(), null).release();
+        AFBluetoothManager.getInstance(RuntimeEnvironment.getApplication(), null).release();
         BluetoothRange.clear();
     }
 

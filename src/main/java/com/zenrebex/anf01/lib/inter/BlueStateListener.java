@@ -3,7 +3,7 @@ package com.zenrebex.anf01.lib.inter;
 import com.zenrebex.anf01.lib.bluetooth4.AFBleDevice;
 
 /**
- * BluetoothManager2's reports. Scan states: 1 a reader found, 0 the scan ended. Link states:
+ * AFBluetoothManager's reports. Scan states: 1 a reader found, 0 the scan ended. Link states:
  * 1 connected, 0 the connection failed, 2 disconnected. deviceNoConnect: a command found no link.
  */
 public interface BlueStateListener {

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Handler;
 
-import com.zenrebex.anf01.lib.core.BluetoothManager2;
+import com.zenrebex.anf01.lib.core.AFBluetoothManager;
 import app.emv.core.model.TlvEntry;
 import com.zenrebex.anf01.lib.bluetooth4.AFBleDevice;
 import com.zenrebex.anf01.lib.util.AFCharUtils;
@@ -27,7 +27,7 @@ public class CAFSwiperController {
 	private Context m_ctx = null;
 	private boolean isCancleTrade = false;
 	boolean isStartCSwipe= false;
-	BluetoothManager2 m_blueManager = null; // 蓝牙操作类管理器
+	AFBluetoothManager m_blueManager = null; // 蓝牙操作类管理器
 	private BluetoothAdapter m_bluetoothAdapter = null;
 
 	List<AFBleDevice> list = new ArrayList<AFBleDevice>();
@@ -252,7 +252,7 @@ public class CAFSwiperController {
 			AFSwiperControllerListener swiperControllerListener) {
 		this.m_ctx = ctx;
 		this.m_swiperControllerListener = swiperControllerListener;
-		m_blueManager = BluetoothManager2.getInstance(m_ctx, listener);
+		m_blueManager = AFBluetoothManager.getInstance(m_ctx, listener);
 		m_bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	}
 

@@ -43,11 +43,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * F1 01 device info: 01 serial number, 02 init flag, 06 KSN; 80 21 field 59; 1D 08 cancel
  * </pre>
  */
-public class BluetoothManager2 {
-    private static final String TAG = "BluetoothManager2";
+public class AFBluetoothManager {
+    private static final String TAG = "AFBluetoothManager";
     /** Seconds a reply may take beyond the reader's own timeout. */
     private static final int WAIT = 5;
-    private static BluetoothManager2 instance;
+    private static AFBluetoothManager instance;
 
     private final Context context;
     private final ConnectDevice link = new ConnectDevice();
@@ -64,14 +64,14 @@ public class BluetoothManager2 {
         }
     };
 
-    private BluetoothManager2(Context context) {
+    private AFBluetoothManager(Context context) {
         this.context = context;
     }
 
     /** The one manager, reporting to the listener of its latest controller. */
-    public static synchronized BluetoothManager2 getInstance(Context context, BlueStateListener listener) {
+    public static synchronized AFBluetoothManager getInstance(Context context, BlueStateListener listener) {
         if (instance == null) {
-            instance = new BluetoothManager2(context);
+            instance = new AFBluetoothManager(context);
         }
         instance.listener = listener;
         return instance;
@@ -80,7 +80,7 @@ public class BluetoothManager2 {
     public void release() {
         endScan();
         link.disconnect();
-        synchronized (BluetoothManager2.class) {
+        synchronized (AFBluetoothManager.class) {
             instance = null;
         }
     }
