@@ -727,7 +727,7 @@ public class DCSwiperCtrl {
                             normalHandler.sendEmptyMessage(1073);
                         }
                     } else if (cardTypeTemp == 3) {
-                        cardInfos = mBlueManager.readMagCardInfo(this.m_transType, this.m_amount, errorHandler);
+                        cardInfos = mBlueManager.readRfCardInfo(this.m_transType, this.m_amount, errorHandler);
                         Map<String, String> tmpResult3 = cardInfos;
                         if (tmpResult3 != null) {
                             cardInfos.put("TAG59", get59());

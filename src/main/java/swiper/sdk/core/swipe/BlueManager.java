@@ -213,7 +213,7 @@ public class BlueManager {
     }
 
     /** Contactless card (1C 08). */
-    public Map<String, String> readMagCardInfo(int transType, String amount, Handler h) {
+    public Map<String, String> readRfCardInfo(int transType, String amount, Handler h) {
         return receiver.sendPBOCStandTransV2(3, sender.sendPBOCStandTransEmv(transType, hostData(amount)), h);
     }
 
