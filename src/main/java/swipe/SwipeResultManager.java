@@ -154,7 +154,7 @@ public class SwipeResultManager {
     /**
      * 获取pinBlock
      */
-    public String getPinBlock(byte[] revBytes, Handler mHandler) {
+    public String encryptPinBlock(byte[] revBytes, Handler mHandler) {
         DCLogUtils.showLogD("----------DCSwipeResultManager getPinBlock27----------");
         byte[] data = unpackFrame(revBytes);
         Map<String, String> resBean = new HashMap<String, String>();
@@ -176,7 +176,7 @@ public class SwipeResultManager {
     /**
      * 获取pinBlock（84）
      */
-    public String getPinBlockAlt(byte[] revBytes, Handler mHandler) {
+    public String getPinBlock(byte[] revBytes, Handler mHandler) {
         DCLogUtils.showLogD("----------DCSwipeResultManager getPinBlock84----------");
         byte[] data = unpackFrame(revBytes);
         Map<String, String> resBean = new HashMap<String, String>();

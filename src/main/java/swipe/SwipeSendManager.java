@@ -164,7 +164,7 @@ public class SwipeSendManager {
     /**
      * 获取pinBlock
      */
-    public byte[] getPinBlockAlt(byte[] pinBlockBytes, int encryptMode) {
+    public byte[] encryptPinBlock(byte[] pinBlockBytes, int encryptMode) {
         DCLogUtils.showLogD("----------getPinBlock27----------");
         nextSequence();
         lastFrame = PinBlockCommand.build(sequence, pinBlockBytes, encryptMode);

@@ -221,14 +221,14 @@ public class BlueManager {
         return TlvEncoder.encodeTlv("9F02", DCCharUtils.dealMoneyStr(amount));
     }
 
-    /** PIN typed on the reader's keypad ("84", 1E 21), whose reply SwipeResultManager reads in getPinBlockAlt. */
+    /** PIN typed on the reader's keypad ("84", 1E 21). */
     public String getPinBlock(int cardType, int transType, String amount, int timeout, Handler h) {
-        return receiver.getPinBlockAlt(sender.getPinBlock(cardType, timeout, amount, transType), h);
+        return receiver.getPinBlock(sender.getPinBlock(cardType, timeout, amount, transType), h);
     }
 
-    /** PIN the app took ("27", 1A 21): sent by SwipeSendManager.getPinBlockAlt, read by getPinBlock. */
+    /** PIN the app took ("27", 1A 21). */
     public String encryptPinBlock(byte[] pinBlock, int cardType, Handler h) {
-        return receiver.getPinBlock(sender.getPinBlockAlt(pinBlock, cardType), h);
+        return receiver.encryptPinBlock(sender.encryptPinBlock(pinBlock, cardType), h);
     }
 
     public boolean loadMainKey(int index, byte[] key) {
