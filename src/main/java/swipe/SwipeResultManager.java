@@ -133,7 +133,7 @@ public class SwipeResultManager {
     /**
      * 解析PBOC标准交易（子类型08）的返回数据
      */
-    public Map<String, String> sendPBOCStandTransV2(int cmdType, byte[] revBytes, Handler mHandler) {
+    public Map<String, String> sendPBOCStandTransEmv(int cmdType, byte[] revBytes, Handler mHandler) {
         DCLogUtils.showLogD("----------DCSwipeResultManager sendPBOCStandTrans----------");
         byte[] data = unpackFrame(revBytes);
         Map<String, String> resBean = new HashMap<String, String>();

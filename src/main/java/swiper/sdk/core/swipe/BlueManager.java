@@ -214,7 +214,7 @@ public class BlueManager {
 
     /** Contactless card (1C 08). */
     public Map<String, String> readRfCardInfo(int transType, String amount, Handler h) {
-        return receiver.sendPBOCStandTransV2(3, sender.sendPBOCStandTransEmv(transType, hostData(amount)), h);
+        return receiver.sendPBOCStandTransEmv(3, sender.sendPBOCStandTransEmv(transType, hostData(amount)), h);
     }
 
     private static String hostData(String amount) {
