@@ -54,8 +54,8 @@ public class SwipeResultManager {
         //先截取数据，然后对其进行解析，并且对于错误的数据进行提示
         byte[] data = unpackFrame(revBytes);
         Map<String, String> resBean = new HashMap<String, String>();
-        boolean isRight = ResponseChecker.checkResponseStatus(resBean, data, '\u001d', '\t');
-        if (isRight) {
+        boolean isWrong = ResponseChecker.checkResponseStatus(resBean, data, '\u001d', '\t');
+        if (isWrong) {
             handleErrorCode(resBean.get("0000"), mHandler);
             return false;
         } else {

@@ -95,10 +95,10 @@ public class SwipeSendManager {
     /**
      * 获取PinBlock
      */
-    public byte[] getPinBlock(int mode, int pinTimeout, String terminalID, int index) {
+    public byte[] getPinBlock(int cardType, int pinTimeout, String amount, int transType) {
         DCLogUtils.showLogD("----------getPinBlock84----------");
         nextSequence();
-        lastFrame = PinBlockCommand.build(sequence, mode, pinTimeout, terminalID, index);
+        lastFrame = PinBlockCommand.build(sequence, cardType, pinTimeout, amount, transType);
         DCLogUtils.showLogD("sendMsg::" + DCCharUtils.showResult16Str(lastFrame));
         byte[] revBytes = send(lastFrame);
         DCLogUtils.showLogD("receiveRes::" + DCCharUtils.showResult16Str(revBytes));
@@ -164,10 +164,10 @@ public class SwipeSendManager {
     /**
      * 获取pinBlock
      */
-    public byte[] encryptPinBlock(byte[] pinBlockBytes, int encryptMode) {
+    public byte[] encryptPinBlock(byte[] pinBlockBytes, int cardType) {
         DCLogUtils.showLogD("----------getPinBlock27----------");
         nextSequence();
-        lastFrame = PinBlockCommand.build(sequence, pinBlockBytes, encryptMode);
+        lastFrame = PinBlockCommand.build(sequence, pinBlockBytes, cardType);
         DCLogUtils.showLogD("sendMsg::" + DCCharUtils.showResult16Str(lastFrame));
         byte[] revBytes = send(lastFrame);
         DCLogUtils.showLogD("receiveRes::" + DCCharUtils.showResult16Str(revBytes));

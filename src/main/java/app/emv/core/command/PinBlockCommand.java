@@ -16,15 +16,15 @@ import java.util.Map;
  */
 public class PinBlockCommand {
 
-    public static byte[] build(char seq, int mode, int pinTimeout, String terminalID, int index) {
-        return Frames.build('\u001e', '!', seq, Frames.tlv("01", mode) + Frames.tlv("02", pinTimeout)
-                + Frames.tlv("03", DCCharUtils.showResult16Str(DCCharUtils.StringToByteArray(terminalID)))
-                + Frames.tlv("04", index));
+    public static byte[] build(char seq, int cardType, int pinTimeout, String amount, int transType) {
+        return Frames.build('\u001e', '!', seq, Frames.tlv("01", cardType) + Frames.tlv("02", pinTimeout)
+                + Frames.tlv("03", DCCharUtils.showResult16Str(DCCharUtils.StringToByteArray(amount)))
+                + Frames.tlv("04", transType));
     }
 
-    public static byte[] build(char seq, byte[] pinBlock, int encryptMode) {
+    public static byte[] build(char seq, byte[] pinBlock, int cardType) {
         return Frames.build('\u001a', '!', seq, Frames.tlv("01", DCCharUtils.showResult16Str(pinBlock))
-                + Frames.tlv("02", encryptMode));
+                + Frames.tlv("02", cardType));
     }
 
     public static String parse(Map<String, String> map, Handler mHandler) {

@@ -86,13 +86,13 @@ public class DCSwiper implements IDCSwiper {
     }
 
     @Override
-    public void encryptPin(String bytes) {
-        controller.encryptPin(bytes);
+    public void encryptPin(String pin) {
+        controller.encryptPin(pin);
     }
 
     @Override
-    public void getPinBlock(int type) {
-        controller.getPinBlock(type);
+    public void getPinBlock(int timeout) {
+        controller.getPinBlock(timeout);
     }
 
     @Override

@@ -748,7 +748,7 @@ public class DCSwiperCtrl {
         }
     }
 
-    public void getPinBlock(int retryTimes) {
+    public void getPinBlock(int timeout) {
         DCLogUtils.showLogD("......enter getDeviceInfo ......");
         if (checkPOSStatus()) {
             return;
@@ -757,12 +757,12 @@ public class DCSwiperCtrl {
         checkOrderTime();
         new Thread(new Runnable() {
             public final void run() {
-                DCSwiperCtrl.runGetPinBlock(DCSwiperCtrl.this, retryTimes);
+                DCSwiperCtrl.runGetPinBlock(DCSwiperCtrl.this, timeout);
             }
         }).start();
     }
 
-    private static void runGetPinBlock(DCSwiperCtrl ctrl, int retryTimes) {
+    private static void runGetPinBlock(DCSwiperCtrl ctrl, int timeout) {
         int cardType;
         if (ctrl.m_cardType == 1) {
             cardType = 1;
@@ -770,7 +770,7 @@ public class DCSwiperCtrl {
             cardType = 0;
         }
         isTransfer = true;
-        pin = mBlueManager.getPinBlock(cardType, ctrl.m_transType, ctrl.m_amount, retryTimes, errorHandler);
+        pin = mBlueManager.getPinBlock(cardType, ctrl.m_transType, ctrl.m_amount, timeout, errorHandler);
         isTransfer = false;
         if (!TextUtils.isEmpty(pin)) {
             normalHandler.sendEmptyMessage(1032);
