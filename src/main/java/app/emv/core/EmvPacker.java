@@ -23,7 +23,7 @@ public class EmvPacker {
         String result;
         String applicationInterchangeProfile = valueOrEmpty(values.get("82"));
         String dedicatedFileName = valueOrEmpty(values.get("84"));
-        String applicationProfile = valueOrEmpty(values.get("95"));
+        String terminalVerificationResults = valueOrEmpty(values.get("95"));
         String transactionDate = valueOrEmpty(values.get("9A"));
         String transactionType = valueOrEmpty(values.get("9C"));
         String transactionCurrencyCode = valueOrEmpty(values.get("5F2A"));
@@ -39,12 +39,12 @@ public class EmvPacker {
         String terminalType = valueOrEmpty(values.get("9F35"));
         String atc = valueOrEmpty(values.get("9F36"));
         String unpredictableNumber = valueOrEmpty(values.get("9F37"));
-        String extraData = valueOrEmpty(values.get("9F41"));
+        String transactionSequenceCounter = valueOrEmpty(values.get("9F41"));
 
         if (mode == 2) {
-            String extraDataZip = "00000000".substring(0, (8 - extraData.length())) + extraData;
+            String paddedSequenceCounter = "00000000".substring(0, (8 - transactionSequenceCounter.length())) + transactionSequenceCounter;
             result = appendLengthPrefixed("9F33", terminalCapabilities) +
-                    appendLengthPrefixed("95", applicationProfile) +
+                    appendLengthPrefixed("95", terminalVerificationResults) +
                     appendLengthPrefixed("9F1A", terminalCountryCode) +
                     appendLengthPrefixed("9A", transactionDate) +
                     appendLengthPrefixed("9F37", unpredictableNumber) +
@@ -60,14 +60,14 @@ public class EmvPacker {
                     appendLengthPrefixed("9F27", cryptogramInformationData) +
                     appendLengthPrefixed("84", dedicatedFileName) +
                     appendLengthPrefixed("9F35", terminalType) +
-                    appendLengthPrefixed("9F41", extraDataZip) +
+                    appendLengthPrefixed("9F41", paddedSequenceCounter) +
                     // constant 9F09 and 9F1E entries
                     "9F090200019F1E083132333435363738";
 
         } else if (mode == 4) {
-            String extraDataZip = "00000000".substring(0, (8 - extraData.length())) + extraData;
+            String paddedSequenceCounter = "00000000".substring(0, (8 - transactionSequenceCounter.length())) + transactionSequenceCounter;
             result = appendLengthPrefixed("9F33", terminalCapabilities) +
-                    appendLengthPrefixed("95", applicationProfile) +
+                    appendLengthPrefixed("95", terminalVerificationResults) +
                     appendLengthPrefixed("9F1A", terminalCountryCode) +
                     appendLengthPrefixed("9A", transactionDate) +
                     appendLengthPrefixed("9F37", unpredictableNumber) +
@@ -83,12 +83,12 @@ public class EmvPacker {
                     appendLengthPrefixed("9F27", cryptogramInformationData) +
                     appendLengthPrefixed("84", dedicatedFileName) +
                     appendLengthPrefixed("9F35", terminalType) +
-                    appendLengthPrefixed("9F41", extraDataZip) +
+                    appendLengthPrefixed("9F41", paddedSequenceCounter) +
                     "9F090200019F1E083132333435363738";
         } else if (mode == 3) {
             String field9F74 = values.get("9F74") == null ? "" : values.get("9F74");
             result = appendLengthPrefixed("9F33", terminalCapabilities) +
-                    appendLengthPrefixed("95", applicationProfile) +
+                    appendLengthPrefixed("95", terminalVerificationResults) +
                     appendLengthPrefixed("9F1A", terminalCountryCode) +
                     appendLengthPrefixed("9A", transactionDate) +
                     appendLengthPrefixed("9F37", unpredictableNumber) +
