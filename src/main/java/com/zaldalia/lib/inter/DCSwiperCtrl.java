@@ -291,25 +291,22 @@ public class DCSwiperCtrl {
                         }
                         DCLogUtils.showLogD("蓝牙连接失败");
                         mBlueReconnectTimes = 0;
-                        Handler handler = normalHandler;
-                        if (handler == null) {
+                        if (normalHandler == null) {
                             return;
                         }
-                        handler.sendEmptyMessage(1002);
+                        normalHandler.sendEmptyMessage(1002);
                     } else if (state == 1) {
                         mBlueReconnectTimes = 0;
-                        Handler handler2 = normalHandler;
-                        if (handler2 == null) {
+                        if (normalHandler == null) {
                             return;
                         }
-                        handler2.sendEmptyMessage(1001);
+                        normalHandler.sendEmptyMessage(1001);
                     } else {
                         mBlueReconnectTimes = 0;
-                        Handler handler3 = normalHandler;
-                        if (handler3 == null) {
+                        if (normalHandler == null) {
                             return;
                         }
-                        handler3.sendEmptyMessage(1004);
+                        normalHandler.sendEmptyMessage(1004);
                     }
                 }
 
@@ -322,7 +319,7 @@ public class DCSwiperCtrl {
                             int j = 0;
                             int size = list.size();
                             while (j < size) {
-                                String address = ((DcBlueDevice) list.get(j)).getAddress();
+                                String address = list.get(j).getAddress();
                                 if (mBlueDevAddress.equals(address)) {
                                     DCLogUtils.showLogD("找到了同Mac不同模式的设备");
                                     stopScan();
@@ -333,34 +330,30 @@ public class DCSwiperCtrl {
                             }
                             return;
                         }
-                        Handler handler = normalHandler;
-                        if (handler == null) {
+                        if (normalHandler == null) {
                             return;
                         }
-                        handler.sendEmptyMessage(1063);
+                        normalHandler.sendEmptyMessage(1063);
                     } else if (state == 0) {
-                        Handler handler2 = normalHandler;
-                        if (handler2 == null) {
+                        if (normalHandler == null) {
                             return;
                         }
-                        handler2.sendEmptyMessage(1064);
+                        normalHandler.sendEmptyMessage(1064);
                     } else if (state != 2) {
                         if (state == 3 && errorHandler != null) {
                             errorHandler.sendEmptyMessage(2007);
                         }
                     } else if (mBlueReconnectTimes == 1) {
                         mBlueReconnectTimes = 0;
-                        Handler handler3 = normalHandler;
-                        if (handler3 == null) {
+                        if (normalHandler == null) {
                             return;
                         }
-                        handler3.sendEmptyMessage(1002);
+                        normalHandler.sendEmptyMessage(1002);
                     } else {
-                        Handler handler4 = normalHandler;
-                        if (handler4 == null) {
+                        if (normalHandler == null) {
                             return;
                         }
-                        handler4.sendEmptyMessage(1064);
+                        normalHandler.sendEmptyMessage(1064);
                     }
                 }
             });
@@ -381,8 +374,7 @@ public class DCSwiperCtrl {
             if (mBlueManager != null) {
                 List<DcBlueDevice> blDevices = mBlueManager.getDevices();
                 for (DcBlueDevice dev : blDevices) {
-                    String sb2 = new StringBuilder().append("address::").append(dev.getAddress()).toString();
-                    DCLogUtils.showLogE(sb2);
+                    DCLogUtils.showLogE("address::" + dev.getAddress());
                     list.add(dev);
                 }
             }
@@ -674,7 +666,7 @@ public class DCSwiperCtrl {
     }
 
     public void startSwiper(int transactionType, String amount, long timeoutSecond) {
-        this.m_transType = Integer.parseInt(String.valueOf(transactionType));
+        this.m_transType = transactionType;
         if (checkPOSStatus()) {
             return;
         }
@@ -708,8 +700,7 @@ public class DCSwiperCtrl {
                     checkOrderTime();
                     if (cardTypeTemp == 1) {
                         cardInfos = mBlueManager.readCardInfo(errorHandler);
-                        Map<String, String> tmpResult = cardInfos;
-                        if (tmpResult != null) {
+                        if (cardInfos != null) {
                             cardInfos.put("TAG59", get59());
                             this.m_cardType = 1;
                             cardInfos.put("CRADTYPE", "1");
@@ -718,8 +709,7 @@ public class DCSwiperCtrl {
                         }
                     } else if (cardTypeTemp == 2) {
                         cardInfos = mBlueManager.readIcCardInfo(this.m_transType, this.m_amount, errorHandler);
-                        Map<String, String> tmpResult2 = cardInfos;
-                        if (tmpResult2 != null) {
+                        if (cardInfos != null) {
                             cardInfos.put("TAG59", get59());
                             this.m_cardType = 2;
                             cardInfos.put("CRADTYPE", "0");
@@ -728,8 +718,7 @@ public class DCSwiperCtrl {
                         }
                     } else if (cardTypeTemp == 3) {
                         cardInfos = mBlueManager.readRfCardInfo(this.m_transType, this.m_amount, errorHandler);
-                        Map<String, String> tmpResult3 = cardInfos;
-                        if (tmpResult3 != null) {
+                        if (cardInfos != null) {
                             cardInfos.put("TAG59", get59());
                             this.m_cardType = 3;
                             cardInfos.put("CRADTYPE", "0");
