@@ -16,6 +16,7 @@ import app.emv.core.command.StartCSwiperCommand;
 
 import android.os.Handler;
 
+import com.zaldalia.lib.inter.constant.ErrorCode;
 import com.zaldalia.lib.util.DCCharUtils;
 import com.zaldalia.lib.util.DCLogUtils;
 
@@ -62,7 +63,7 @@ public class SwipeResultManager {
             if (isSuccess(data)) {
                 return true;
             }
-            mHandler.sendEmptyMessage(1001);
+            mHandler.sendEmptyMessage(ErrorCode.DCSWIPER_ERROR_FAILED);
             return false;
         }
     }
@@ -81,7 +82,7 @@ public class SwipeResultManager {
         } else {
             Map<String, String> receiveMap = parseResponse(data, false, 2);
             if ("0001".equals(receiveMap.get("0000"))) {
-                mHandler.sendEmptyMessage(1001);
+                mHandler.sendEmptyMessage(ErrorCode.DCSWIPER_ERROR_FAILED);
                 return null;
             } else {
                 return CardNumberCommand.parse(receiveMap, mHandler);
@@ -122,7 +123,7 @@ public class SwipeResultManager {
         } else {
             Map<String, String> receiveMap = parseResponse(data, false, 2);
             if ("0001".equals(receiveMap.get("0000"))) {
-                mHandler.sendEmptyMessage(1001);
+                mHandler.sendEmptyMessage(ErrorCode.DCSWIPER_ERROR_FAILED);
             } else {
                 return PBOCCommand.parse(cmdType, receiveMap, mHandler);
             }
@@ -143,7 +144,7 @@ public class SwipeResultManager {
         } else {
             Map<String, String> receiveMap = parseResponse(data, false, 2);
             if ("0001".equals(receiveMap.get("0000"))) {
-                mHandler.sendEmptyMessage(1001);
+                mHandler.sendEmptyMessage(ErrorCode.DCSWIPER_ERROR_FAILED);
             } else {
                 return PBOCCommand.parse(cmdType, receiveMap, mHandler);
             }
@@ -165,7 +166,7 @@ public class SwipeResultManager {
         } else {
             Map<String, String> receiveMap = parseResponse(data, false, 2);//不需要解密
             if ("0001".equals(receiveMap.get("0000"))) {
-                mHandler.sendEmptyMessage(1001);
+                mHandler.sendEmptyMessage(ErrorCode.DCSWIPER_ERROR_FAILED);
                 return null;
             } else {
                 return MacCommand.parse(receiveMap);
@@ -187,7 +188,7 @@ public class SwipeResultManager {
         } else {
             Map<String, String> receiveMap = parseResponse(data, false, 2);//不需要解密
             if ("0001".equals(receiveMap.get("0000"))) {
-                mHandler.sendEmptyMessage(1001);
+                mHandler.sendEmptyMessage(ErrorCode.DCSWIPER_ERROR_FAILED);
                 return null;
             } else {
                 return PinBlockCommand.parse(receiveMap, mHandler);
@@ -240,7 +241,7 @@ public class SwipeResultManager {
         } else {
             Map<String, String> receiveMap = parseResponse(data, false, 2);//macBlock 不解密
             if ("0001".equals(receiveMap.get("0000"))) {
-                mHandler.sendEmptyMessage(1001);
+                mHandler.sendEmptyMessage(ErrorCode.DCSWIPER_ERROR_FAILED);
                 return null;
             } else {
                 return MacCommand.parse(receiveMap);
@@ -282,7 +283,7 @@ public class SwipeResultManager {
         } else {
             Map<String, String> receiveMap = parseResponse(data, false, 1);//不需要解密
             if ("0001".equals(receiveMap.get("0000"))) {
-                mHandler.sendEmptyMessage(1001);
+                mHandler.sendEmptyMessage(ErrorCode.DCSWIPER_ERROR_FAILED);
                 return null;
             } else {
                 return DeviceInfoCommand.parse(receiveMap);
@@ -304,7 +305,7 @@ public class SwipeResultManager {
         } else {
             Map<String, String> receivedMap = parseResponse(data, Config.decryptEnabled, 1);
             if (receivedMap == null || "0001".equals(receivedMap.get("0000"))) {
-                mHandler.sendEmptyMessage(1001);
+                mHandler.sendEmptyMessage(ErrorCode.DCSWIPER_ERROR_FAILED);
                 return null;
             } else {
                 resBean.putAll(receivedMap);
@@ -324,7 +325,7 @@ public class SwipeResultManager {
         } else {
             Map<String, String> receiveMap = parseResponse(data, false, 1);
             if ("0001".equals(receiveMap.get("0000"))) {
-                mHandler.sendEmptyMessage(1001);
+                mHandler.sendEmptyMessage(ErrorCode.DCSWIPER_ERROR_FAILED);
                 return null;
             } else {
                 return StartCSwiperCommand.parse(receiveMap);
@@ -342,21 +343,21 @@ public class SwipeResultManager {
     public static void handleErrorCode(String errorCode, Handler mHandler) {
         int error;
         if ("0001".equals(errorCode)) {
-            error = 1001;
+            error = ErrorCode.DCSWIPER_ERROR_FAILED;
         } else if ("0002".equals(errorCode)) {
-            error = 1011;
+            error = ErrorCode.DCSWIPER_ERROR_TIMEOUT;
         } else if ("0003".equals(errorCode)) {
-            error = 1008;
+            error = ErrorCode.DCSWIPER_ERROR_OPERATE_CARD;
         } else if ("0007".equals(errorCode)) {
-            error = 2005;
+            error = ErrorCode.DCSWIPER_ERROR_CANCEL;
         } else if ("0008".equals(errorCode)) {
-            error = 2006;
+            error = ErrorCode.DCSWIPER_ERROR_BLUE_BREAK;
         } else if ("0009".equals(errorCode)) {
             return;
         } else if ("1000".equals(errorCode)) {
-            error = 1022;
+            error = ErrorCode.TRADE_VALUE_EXCEPTION_3032;
         } else {
-            error = 1001;
+            error = ErrorCode.DCSWIPER_ERROR_FAILED;
         }
         mHandler.sendEmptyMessage(error);
     }

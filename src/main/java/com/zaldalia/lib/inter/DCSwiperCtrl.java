@@ -23,6 +23,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.zaldalia.lib.inter.constant.ErrorCode;
+import com.zaldalia.lib.inter.constant.ResultCode;
 import com.zaldalia.lib.inter.listener.IDCSwiperCtrlListener;
 import com.zaldalia.lib.model.DcBlueDevice;
 import com.zaldalia.lib.util.DCCharUtils;
@@ -70,7 +71,7 @@ public class DCSwiperCtrl {
             boolean z = false;
             DCLogUtils.showLogD("正常流程：" + msg.what);
             switch (msg.what) {
-                case 1032:
+                case ResultCode.STATE_ENC_PINBLOCK_TRANSMIT_RESULT:
                     isTransfer = false;
                     StringBuilder sb = new StringBuilder();
                     sb.append("mSwipeListener==null?");
@@ -85,7 +86,7 @@ public class DCSwiperCtrl {
                         return;
                     }
                     return;
-                case 1049:
+                case ResultCode.STATE_CALCMAC_TRANSMIT:
                     isTransfer = false;
                     StringBuilder sbMac = new StringBuilder();
                     sbMac.append("mSwipeListener==null?");
@@ -100,7 +101,7 @@ public class DCSwiperCtrl {
                         return;
                     }
                     return;
-                case 1046:
+                case ResultCode.STATE_LOAD_MAINKEY_TRANSMIT_RESULT:
                     isTransfer = false;
                     StringBuilder sb2 = new StringBuilder();
                     sb2.append("mSwipeListener==null?");
@@ -115,7 +116,7 @@ public class DCSwiperCtrl {
                         return;
                     }
                     return;
-                case 1047:
+                case ResultCode.STATE_LOAD_WORKKEY_TRANSMIT:
                     isTransfer = false;
                     StringBuilder sb3 = new StringBuilder();
                     sb3.append("mSwipeListener==null?");
@@ -130,7 +131,7 @@ public class DCSwiperCtrl {
                         return;
                     }
                     return;
-                case 1073:
+                case ResultCode.STATE_GET_CARD_NUMBER_RESULT:
                     isTransfer = false;
                     StringBuilder sb5 = new StringBuilder();
                     sb5.append("mSwipeListener==null?");
@@ -145,19 +146,19 @@ public class DCSwiperCtrl {
                         return;
                     }
                     return;
-                case 1071:
+                case ResultCode.STATE_PRESSCANCLE:
                     if (mSwipeListener != null) {
                         mSwipeListener.onPressCancelKey();
                         return;
                     }
                     return;
-                case 1063:
+                case ResultCode.STATE_SCAN_SUCCESS:
                     if (mSwipeListener != null) {
                         mSwipeListener.onDeviceListRefresh(list);
                         return;
                     }
                     return;
-                case 1072:
+                case ResultCode.STATE_GET_Shutdown:
                     isTransfer = false;
                     StringBuilder sb4 = new StringBuilder();
                     sb4.append("mSwipeListener==null?");
@@ -168,7 +169,7 @@ public class DCSwiperCtrl {
                         return;
                     }
                     // without a listener, continues into the device info branch
-                case 1065:
+                case ResultCode.STATE_GET_DERVICE_INFO:
                     isTransfer = false;
                     StringBuilder sb6 = new StringBuilder();
                     sb6.append("mSwipeListener==null?");
@@ -183,19 +184,19 @@ public class DCSwiperCtrl {
                         return;
                     }
                     return;
-                case 1064:
+                case ResultCode.STATE_SCAN_OVER:
                     if (mSwipeListener != null) {
                         mSwipeListener.onDeviceScanStopped();
                         return;
                     }
                     return;
-                case 1068:
+                case ResultCode.STATE_SCAN_ING:
                     if (mSwipeListener != null) {
                         mSwipeListener.onDeviceScanning();
                         return;
                     }
                     return;
-                case 1066:
+                case ResultCode.STATE_GET_QRCODE_INFO:
                     isTransfer = false;
                     StringBuilder sb7 = new StringBuilder();
                     sb7.append("mSwipeListener==null?");
@@ -206,27 +207,27 @@ public class DCSwiperCtrl {
                     str = sb7.toString();
                     DCLogUtils.showLogD(str);
                     return;
-                case 1001:
+                case ResultCode.STATE_CONNECT_SUCCESS:
                     if (mSwipeListener != null) {
                         mSwipeListener.onDeviceConnected();
                         return;
                     }
                     return;
-                case 1002:
+                case ResultCode.STATE_CONNECT_FAIL:
                     isTransfer = false;
                     if (mSwipeListener != null) {
                         mSwipeListener.onDeviceConnectedFailed();
                         return;
                     }
                     return;
-                case 1003:
+                case ResultCode.STATE_NO_CONNECTED:
                     isTransfer = false;
                     if (mSwipeListener != null) {
                         mSwipeListener.onWaitingForDevice();
                         return;
                     }
                     return;
-                case 1004:
+                case ResultCode.STATE_DISCONNECTED:
                     isTransfer = false;
                     if (mSwipeListener != null) {
                         mSwipeListener.onDeviceDisconnected();
@@ -248,8 +249,8 @@ public class DCSwiperCtrl {
         public void handleMessage(Message msg) {
             String str = "错误流程：" + msg.what + "," + ErrorCode.obtainErrMsg(msg.what);
             DCLogUtils.showLogD(str);
-            if (1071 == msg.what) {
-                normalHandler.sendEmptyMessage(1071);
+            if (ResultCode.STATE_PRESSCANCLE == msg.what) {
+                normalHandler.sendEmptyMessage(ResultCode.STATE_PRESSCANCLE);
                 return;
             }
             if (mSwipeListener != null) {
@@ -268,7 +269,7 @@ public class DCSwiperCtrl {
             mBlueManager = BlueManager.create(this.mContext, new DeviceStateListener() {
                 public void deviceNoConnect() {
                     if (normalHandler != null) {
-                        normalHandler.sendEmptyMessage(1003);
+                        normalHandler.sendEmptyMessage(ResultCode.STATE_NO_CONNECTED);
                     }
                 }
 
@@ -294,19 +295,19 @@ public class DCSwiperCtrl {
                         if (normalHandler == null) {
                             return;
                         }
-                        normalHandler.sendEmptyMessage(1002);
+                        normalHandler.sendEmptyMessage(ResultCode.STATE_CONNECT_FAIL);
                     } else if (state == 1) {
                         mBlueReconnectTimes = 0;
                         if (normalHandler == null) {
                             return;
                         }
-                        normalHandler.sendEmptyMessage(1001);
+                        normalHandler.sendEmptyMessage(ResultCode.STATE_CONNECT_SUCCESS);
                     } else {
                         mBlueReconnectTimes = 0;
                         if (normalHandler == null) {
                             return;
                         }
-                        normalHandler.sendEmptyMessage(1004);
+                        normalHandler.sendEmptyMessage(ResultCode.STATE_DISCONNECTED);
                     }
                 }
 
@@ -333,27 +334,27 @@ public class DCSwiperCtrl {
                         if (normalHandler == null) {
                             return;
                         }
-                        normalHandler.sendEmptyMessage(1063);
+                        normalHandler.sendEmptyMessage(ResultCode.STATE_SCAN_SUCCESS);
                     } else if (state == 0) {
                         if (normalHandler == null) {
                             return;
                         }
-                        normalHandler.sendEmptyMessage(1064);
+                        normalHandler.sendEmptyMessage(ResultCode.STATE_SCAN_OVER);
                     } else if (state != 2) {
                         if (state == 3 && errorHandler != null) {
-                            errorHandler.sendEmptyMessage(2007);
+                            errorHandler.sendEmptyMessage(ErrorCode.DCSWIPER_ERROR_locate);
                         }
                     } else if (mBlueReconnectTimes == 1) {
                         mBlueReconnectTimes = 0;
                         if (normalHandler == null) {
                             return;
                         }
-                        normalHandler.sendEmptyMessage(1002);
+                        normalHandler.sendEmptyMessage(ResultCode.STATE_CONNECT_FAIL);
                     } else {
                         if (normalHandler == null) {
                             return;
                         }
-                        normalHandler.sendEmptyMessage(1064);
+                        normalHandler.sendEmptyMessage(ResultCode.STATE_SCAN_OVER);
                     }
                 }
             });
@@ -422,7 +423,7 @@ public class DCSwiperCtrl {
                 DCSwiperCtrl.isTransfer = true;
                 DCSwiperCtrl.isShutDown = DCSwiperCtrl.mBlueManager.shutDown(DCSwiperCtrl.errorHandler);
                 DCSwiperCtrl.isTransfer = false;
-                DCSwiperCtrl.normalHandler.sendEmptyMessage(1072);
+                DCSwiperCtrl.normalHandler.sendEmptyMessage(ResultCode.STATE_GET_Shutdown);
             }
         }).start();
     }
@@ -437,8 +438,8 @@ public class DCSwiperCtrl {
         if (grantResults.length == 0) {
             return;
         }
-        if (requestCode != 99) {
-            if (requestCode == 100) {
+        if (requestCode != REQUEST_CODE_LOCATION) {
+            if (requestCode == REQUEST_CODE_BATCH) {
                 boolean isPermission = false;
                 int i = 0;
                 int length = grantResults.length;
@@ -478,7 +479,7 @@ public class DCSwiperCtrl {
             return false;
         }
         if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
-            context.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 99);
+            context.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, REQUEST_CODE_LOCATION);
             return true;
         }
         return false;
@@ -493,7 +494,7 @@ public class DCSwiperCtrl {
             }
         }
         if (this.mPermissionList.size() > 0) {
-            ActivityCompat.requestPermissions(activity, permissions, 100);
+            ActivityCompat.requestPermissions(activity, permissions, REQUEST_CODE_BATCH);
         }
     }
 
@@ -543,7 +544,7 @@ public class DCSwiperCtrl {
         BlueManager blueManager = mBlueManager;
         if (blueManager != null) {
             if (!blueManager.isConnected()) {
-                normalHandler.sendEmptyMessage(1003);
+                normalHandler.sendEmptyMessage(ResultCode.STATE_NO_CONNECTED);
             } else {
                 checkOrderTime();
                 new Thread(new Runnable() {
@@ -644,7 +645,7 @@ public class DCSwiperCtrl {
             }
             list2 = mList;
         }
-        normalHandler.sendEmptyMessage(1068);
+        normalHandler.sendEmptyMessage(ResultCode.STATE_SCAN_ING);
         mBlueManager.setFilter(list2);
         mBlueManager.startScan(errorHandler, timeout * 1000);
     }
@@ -705,7 +706,7 @@ public class DCSwiperCtrl {
                             this.m_cardType = 1;
                             cardInfos.put("CRADTYPE", "1");
                             cardInfos.put("ICCARDFLAG", "1");
-                            normalHandler.sendEmptyMessage(1073);
+                            normalHandler.sendEmptyMessage(ResultCode.STATE_GET_CARD_NUMBER_RESULT);
                         }
                     } else if (cardTypeTemp == 2) {
                         cardInfos = mBlueManager.readIcCardInfo(this.m_transType, this.m_amount, errorHandler);
@@ -714,7 +715,7 @@ public class DCSwiperCtrl {
                             this.m_cardType = 2;
                             cardInfos.put("CRADTYPE", "0");
                             cardInfos.put("ICCARDFLAG", "2");
-                            normalHandler.sendEmptyMessage(1073);
+                            normalHandler.sendEmptyMessage(ResultCode.STATE_GET_CARD_NUMBER_RESULT);
                         }
                     } else if (cardTypeTemp == 3) {
                         cardInfos = mBlueManager.readRfCardInfo(this.m_transType, this.m_amount, errorHandler);
@@ -723,10 +724,10 @@ public class DCSwiperCtrl {
                             this.m_cardType = 3;
                             cardInfos.put("CRADTYPE", "0");
                             cardInfos.put("ICCARDFLAG", "3");
-                            normalHandler.sendEmptyMessage(1073);
+                            normalHandler.sendEmptyMessage(ResultCode.STATE_GET_CARD_NUMBER_RESULT);
                         }
                     } else if (cardTypeTemp == 4) {
-                        normalHandler.sendEmptyMessage(1071);
+                        normalHandler.sendEmptyMessage(ResultCode.STATE_PRESSCANCLE);
                     }
                 }
             } else {
@@ -762,7 +763,7 @@ public class DCSwiperCtrl {
         pin = mBlueManager.getPinBlock(cardType, ctrl.m_transType, ctrl.m_amount, timeout, errorHandler);
         isTransfer = false;
         if (!TextUtils.isEmpty(pin)) {
-            normalHandler.sendEmptyMessage(1032);
+            normalHandler.sendEmptyMessage(ResultCode.STATE_ENC_PINBLOCK_TRANSMIT_RESULT);
         }
     }
 
@@ -772,7 +773,7 @@ public class DCSwiperCtrl {
             return;
         }
         if (TextUtils.isEmpty(pin1)) {
-            errorHandler.sendEmptyMessage(1009);
+            errorHandler.sendEmptyMessage(ErrorCode.DCSWIPER_ERROR_PARAM);
             return;
         }
         pin = "";
@@ -797,7 +798,7 @@ public class DCSwiperCtrl {
         pin = mBlueManager.encryptPinBlock(data, cardType, errorHandler);
         isTransfer = false;
         if (!TextUtils.isEmpty(pin)) {
-            normalHandler.sendEmptyMessage(1032);
+            normalHandler.sendEmptyMessage(ResultCode.STATE_ENC_PINBLOCK_TRANSMIT_RESULT);
         }
     }
 
@@ -813,7 +814,7 @@ public class DCSwiperCtrl {
             keyData1 = DCCharUtils.hexString2ByteArray(masterKey);
         }
         if (sLen1 == 0) {
-            errorHandler.sendEmptyMessage(1009);
+            errorHandler.sendEmptyMessage(ErrorCode.DCSWIPER_ERROR_PARAM);
             return;
         }
         byte[] data = new byte[sLen1];
@@ -833,7 +834,7 @@ public class DCSwiperCtrl {
         isTransfer = true;
         isLoadKey = mBlueManager.loadMainKey(1, data);
         isTransfer = false;
-        normalHandler.sendEmptyMessage(1046);
+        normalHandler.sendEmptyMessage(ResultCode.STATE_LOAD_MAINKEY_TRANSMIT_RESULT);
     }
 
     public void importWorkingKey(String dataKey, String pinKey, String macKey) {
@@ -860,7 +861,7 @@ public class DCSwiperCtrl {
             data3 = DCCharUtils.hexString2ByteArray(macKey);
         }
         if (sLen3 == 0 && sLen1 == 0 && sLen2 == 0) {
-            errorHandler.sendEmptyMessage(1009);
+            errorHandler.sendEmptyMessage(ErrorCode.DCSWIPER_ERROR_PARAM);
             return;
         }
         byte[] alldata = new byte[(sLen1 + sLen2 + sLen3)];
@@ -886,7 +887,7 @@ public class DCSwiperCtrl {
         isTransfer = true;
         isLoadKey = mBlueManager.loadWorkKey(DCCharUtils.showResult16Str(alldata), pinKey, macKey);
         isTransfer = false;
-        normalHandler.sendEmptyMessage(1047);
+        normalHandler.sendEmptyMessage(ResultCode.STATE_LOAD_WORKKEY_TRANSMIT);
     }
 
     public void getDeviceInfo() {
@@ -907,7 +908,7 @@ public class DCSwiperCtrl {
         resMap = mBlueManager.getDeviceInfo(errorHandler);
         isTransfer = false;
         if (resMap != null) {
-            normalHandler.sendEmptyMessage(1065);
+            normalHandler.sendEmptyMessage(ResultCode.STATE_GET_DERVICE_INFO);
         }
     }
 
@@ -917,7 +918,7 @@ public class DCSwiperCtrl {
             return;
         }
         if (data == null || data.length == 0) {
-            errorHandler.sendEmptyMessage(1009);
+            errorHandler.sendEmptyMessage(ErrorCode.DCSWIPER_ERROR_PARAM);
             return;
         }
         recMac = "";
@@ -934,7 +935,7 @@ public class DCSwiperCtrl {
         recMac = mBlueManager.calcMac(data, true, errorHandler);
         isTransfer = false;
         if (!TextUtils.isEmpty(recMac)) {
-            normalHandler.sendEmptyMessage(1049);
+            normalHandler.sendEmptyMessage(ResultCode.STATE_CALCMAC_TRANSMIT);
         }
     }
 
@@ -942,13 +943,13 @@ public class DCSwiperCtrl {
     // else marks the device busy at once, so a command issued right after this one is refused.
     private final boolean checkPOSStatus() {
         if (!isConnected()) {
-            normalHandler.sendEmptyMessage(1003);
+            normalHandler.sendEmptyMessage(ResultCode.STATE_NO_CONNECTED);
             return true;
         } else if (!isTransfer) {
             isTransfer = true;
             return false;
         } else {
-            errorHandler.sendEmptyMessage(1007);
+            errorHandler.sendEmptyMessage(ErrorCode.DCSWIPER_ERROR_TRANSMITING);
             return true;
         }
     }
@@ -1024,7 +1025,7 @@ public class DCSwiperCtrl {
             String qrMsg = map.get("QRCODE");
             if (!TextUtils.isEmpty(qrMsg)) {
                 Message msg = normalHandler.obtainMessage();
-                msg.what = 1066;
+                msg.what = ResultCode.STATE_GET_QRCODE_INFO;
                 msg.obj = qrMsg;
                 normalHandler.sendMessage(msg);
             }
