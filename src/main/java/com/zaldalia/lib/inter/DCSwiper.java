@@ -55,8 +55,8 @@ public class DCSwiper implements IDCSwiper {
     }
 
     @Override
-    public void startSwiper(final int modeFlag, final String cardNumber, final long duration) {
-        controller.startSwiper(modeFlag, cardNumber, duration);
+    public void startSwiper(final int transType, final String amount, final long duration) {
+        controller.startSwiper(transType, amount, duration);
     }
 
     @Override

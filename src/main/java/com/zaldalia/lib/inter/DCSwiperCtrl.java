@@ -625,28 +625,28 @@ public class DCSwiperCtrl {
         setCtlBlueAutoSwitch(false);
     }
 
-    public void startScan(String[] mac, long timeout) {
+    public void startScan(String[] namePrefixes, long timeout) {
         boolean z;
         DCLogUtils.showLogD("......enter startScan ......" + mBlueManager);
-        List<String> list2 = null;
-        if (mac == null || mac.length == 0) {
+        List<String> filter = null;
+        if (namePrefixes == null || namePrefixes.length == 0) {
             z = false;
         } else {
             z = true;
         }
         if (z) {
             ArrayList<String> mList = new ArrayList<>();
-            int length = mac.length;
+            int length = namePrefixes.length;
             int i = 0;
             while (i < length) {
-                String str2 = mac[i];
+                String str2 = namePrefixes[i];
                 i++;
                 mList.add(str2);
             }
-            list2 = mList;
+            filter = mList;
         }
         normalHandler.sendEmptyMessage(ResultCode.STATE_SCAN_ING);
-        mBlueManager.setFilter(list2);
+        mBlueManager.setFilter(filter);
         mBlueManager.startScan(errorHandler, timeout * 1000);
     }
 

@@ -38,9 +38,9 @@ public interface IDCSwiper {
     /**
      * 开始扫描蓝牙设备
      * Bluetooth device scanning mode, set filter option.
-     * @param mode String[] to invert filter bluetooth by title
+     * @param namePrefixes String[] to invert filter bluetooth by title
      */
-    void startScan(String[] mode,long scanLongTime);
+    void startScan(String[] namePrefixes,long scanLongTime);
 
 
     void stopScan();
@@ -65,7 +65,7 @@ public interface IDCSwiper {
      * Start transaction.
      * @param swiperTimeout         operation timeout
      */
-    void startSwiper(int cardType,String beenCard,long swiperTimeout);
+    void startSwiper(int transType,String amount,long swiperTimeout);
 
 
     void cancelTrans();
