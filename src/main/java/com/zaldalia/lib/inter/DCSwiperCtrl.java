@@ -67,20 +67,11 @@ public class DCSwiperCtrl {
 
         @Override
         public void handleMessage(Message msg) {
-            String str;
-            boolean z = false;
             DCLogUtils.showLogD("正常流程：" + msg.what);
             switch (msg.what) {
                 case ResultCode.STATE_ENC_PINBLOCK_TRANSMIT_RESULT:
                     isTransfer = false;
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("mSwipeListener==null?");
-                    if (mSwipeListener == null) {
-                        z = true;
-                    }
-                    sb.append(z);
-                    str = sb.toString();
-                    DCLogUtils.showLogD(str);
+                    DCLogUtils.showLogD("mSwipeListener==null?" + (mSwipeListener == null));
                     if (mSwipeListener != null) {
                         mSwipeListener.onReturnPinBlock(pin);
                         return;
@@ -88,14 +79,7 @@ public class DCSwiperCtrl {
                     return;
                 case ResultCode.STATE_CALCMAC_TRANSMIT:
                     isTransfer = false;
-                    StringBuilder sbMac = new StringBuilder();
-                    sbMac.append("mSwipeListener==null?");
-                    if (mSwipeListener == null) {
-                        z = true;
-                    }
-                    sbMac.append(z);
-                    str = sbMac.toString();
-                    DCLogUtils.showLogD(str);
+                    DCLogUtils.showLogD("mSwipeListener==null?" + (mSwipeListener == null));
                     if (mSwipeListener != null) {
                         mSwipeListener.onReturnCalcMac(recMac);
                         return;
@@ -103,14 +87,7 @@ public class DCSwiperCtrl {
                     return;
                 case ResultCode.STATE_LOAD_MAINKEY_TRANSMIT_RESULT:
                     isTransfer = false;
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append("mSwipeListener==null?");
-                    if (mSwipeListener == null) {
-                        z = true;
-                    }
-                    sb2.append(z);
-                    str = sb2.toString();
-                    DCLogUtils.showLogD(str);
+                    DCLogUtils.showLogD("mSwipeListener==null?" + (mSwipeListener == null));
                     if (mSwipeListener != null) {
                         mSwipeListener.onImportMainKey(isLoadKey);
                         return;
@@ -118,14 +95,7 @@ public class DCSwiperCtrl {
                     return;
                 case ResultCode.STATE_LOAD_WORKKEY_TRANSMIT:
                     isTransfer = false;
-                    StringBuilder sb3 = new StringBuilder();
-                    sb3.append("mSwipeListener==null?");
-                    if (mSwipeListener == null) {
-                        z = true;
-                    }
-                    sb3.append(z);
-                    str = sb3.toString();
-                    DCLogUtils.showLogD(str);
+                    DCLogUtils.showLogD("mSwipeListener==null?" + (mSwipeListener == null));
                     if (mSwipeListener != null) {
                         mSwipeListener.onImportWorkingKey(isLoadKey);
                         return;
@@ -133,14 +103,7 @@ public class DCSwiperCtrl {
                     return;
                 case ResultCode.STATE_GET_CARD_NUMBER_RESULT:
                     isTransfer = false;
-                    StringBuilder sb5 = new StringBuilder();
-                    sb5.append("mSwipeListener==null?");
-                    if (mSwipeListener == null) {
-                        z = true;
-                    }
-                    sb5.append(z);
-                    str = sb5.toString();
-                    DCLogUtils.showLogD(str);
+                    DCLogUtils.showLogD("mSwipeListener==null?" + (mSwipeListener == null));
                     if (mSwipeListener != null) {
                         mSwipeListener.onReturnCardInfo(cardInfos);
                         return;
@@ -160,25 +123,14 @@ public class DCSwiperCtrl {
                     return;
                 case ResultCode.STATE_GET_Shutdown:
                     isTransfer = false;
-                    StringBuilder sb4 = new StringBuilder();
-                    sb4.append("mSwipeListener==null?");
-                    sb4.append(mSwipeListener == null);
-                    str = sb4.toString();
-                    DCLogUtils.showLogD(str);
+                    DCLogUtils.showLogD("mSwipeListener==null?" + (mSwipeListener == null));
                     if (mSwipeListener != null) {
                         return;
                     }
                     // without a listener, continues into the device info branch
                 case ResultCode.STATE_GET_DERVICE_INFO:
                     isTransfer = false;
-                    StringBuilder sb6 = new StringBuilder();
-                    sb6.append("mSwipeListener==null?");
-                    if (mSwipeListener == null) {
-                        z = true;
-                    }
-                    sb6.append(z);
-                    str = sb6.toString();
-                    DCLogUtils.showLogD(str);
+                    DCLogUtils.showLogD("mSwipeListener==null?" + (mSwipeListener == null));
                     if (mSwipeListener != null) {
                         mSwipeListener.onReturnDeviceInfo(resMap);
                         return;
@@ -198,14 +150,7 @@ public class DCSwiperCtrl {
                     return;
                 case ResultCode.STATE_GET_QRCODE_INFO:
                     isTransfer = false;
-                    StringBuilder sb7 = new StringBuilder();
-                    sb7.append("mSwipeListener==null?");
-                    if (mSwipeListener == null) {
-                        z = true;
-                    }
-                    sb7.append(z);
-                    str = sb7.toString();
-                    DCLogUtils.showLogD(str);
+                    DCLogUtils.showLogD("mSwipeListener==null?" + (mSwipeListener == null));
                     return;
                 case ResultCode.STATE_CONNECT_SUCCESS:
                     if (mSwipeListener != null) {
