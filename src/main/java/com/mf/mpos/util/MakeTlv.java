@@ -33,7 +33,7 @@ public class MakeTlv {
 	}
 
 	public static byte[] StrToBytes(String str) {
-		byte[] bytes = (byte[]) null;
+		byte[] bytes = null;
 		try {
 			// GBK is used so lengths match the device's byte counts; Chinese characters count as 2
 			// bytes.

@@ -187,7 +187,7 @@ public  class CommAudio implements  IComm {
 	public int recv(byte[] data, int offset, int len) {
 		int recvlen=0;
 		while( recvlen<len &&  !MfAudioRecord.queueData.isEmpty() ){
-			data[offset+recvlen] = ((byte) (MfAudioRecord.queueData.poll()+0));
+			data[offset+recvlen] = MfAudioRecord.queueData.poll();
 			recvlen++;
 		}
 		return recvlen;
