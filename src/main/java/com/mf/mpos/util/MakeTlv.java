@@ -49,9 +49,9 @@ public class MakeTlv {
 	 * example, tag "9F02" with "000000000100" and lenlen 3 gives "9F02012000000000100". A null or
 	 * empty value gives "".
 	 */
-	public static String addTlv(String tlv, String str, int lenlen) {
+	public static String addTlv(String tag, String str, int lenlen) {
 		if ((str != null) && (str.length() > 0)) {
-			String s = tlv + fillstr(str.length(), "0", lenlen, 0);
+			String s = tag + fillstr(str.length(), "0", lenlen, 0);
 			s = s + str;
 			return s;
 		}
