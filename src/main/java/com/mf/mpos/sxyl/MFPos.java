@@ -323,25 +323,25 @@ public class MFPos implements PosApi
     }
 
     @Override
-    public void des3Encrypt(int i, int i1, String s, DesCallback desCallback) {
+    public void des3Encrypt(int keyIndex, int mode, String data, DesCallback desCallback) {
         //没有这个接口
     }
 
     @Override
-    public void loadAid(String[] strings, AidCallback aidCallback) {
+    public void loadAid(String[] aids, AidCallback aidCallback) {
 
     }
     @Override
-    public void loadCapk(String[] strings, CapkCallback capkCallback) {
+    public void loadCapk(String[] capks, CapkCallback capkCallback) {
     }
 
 
     @Override
-    public void loadMainKey(int i, int i1, int i2, String s, MainKeyCallback mainKeyCallback) {
+    public void loadMainKey(int keyIndex, int keyType, int keyLen, String key, MainKeyCallback mainKeyCallback) {
         // 没有用
     }
 
     @Override
-    public void loadWorkKey(int i, int i1, int i2, String s, WorkKeyLoadCallback workKeyLoadCallback) {
+    public void loadWorkKey(int keyIndex, int keyType, int keyLen, String key, WorkKeyLoadCallback workKeyLoadCallback) {
     }
 }
