@@ -414,7 +414,6 @@ public class CommandController {
 	 */
 	public HashMap<String, String> getDeviceKSNInfo() {
 		HashMap<String, String> infoRet = new HashMap<String, String>();
-		ReadPosInfoResult posinfo = posinforet;
 		StringBuffer posdesc = new StringBuffer();
 
 		if (posinforet != null) {
@@ -424,7 +423,7 @@ public class CommandController {
 			infoRet.put("deviceType", posinforet.posVer.substring(0, 4));
 			infoRet.put("deviceModel", posinforet.posVer.substring(0, 4));
 			infoRet.put("company", "Morefun");
-			infoRet.put("softversion", posinfo.posVer);
+			infoRet.put("softversion", posinforet.posVer);
 		}
 
 		posdesc.append("ksn:" + infoRet.get("ksn"));
