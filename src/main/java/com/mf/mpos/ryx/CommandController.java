@@ -443,7 +443,7 @@ public class CommandController {
 	public CommandReturn MF60NGetCardNo() {
 		Log.d(TAG, "MF60NGetCardNo");
 		OpenCardReaderResult result;
-		StartEmvResult job = null;
+		StartEmvResult emvResult = null;
 		CommandReturn cr = new CommandReturn();
 		String tradeNo = "000000";
 		// Resets the reader before each open, so no state from an earlier transaction carries into
@@ -464,18 +464,18 @@ public class CommandController {
 		if (result.commResult.equals(COMMRET.NOERROR)) {
 			if (result.cardType.equals(SWIPECARDTYPE.RFID)) {
 				Log.d(TAG, "MF60NGetCardNo StartEmv");
-				job = Controler.StartEmv(1, 0, TRANSTYPE.FUNC_SALE,
+				emvResult = Controler.StartEmv(1, 0, TRANSTYPE.FUNC_SALE,
 						ECASHPERMIT.FORBIT, EMVEXECTYPE.FULL, FORCEONLINE.YES);
 				Log.d(TAG, "MF60NGetCardNo StartEmv commResult:"
-						+ job.commResult);
+						+ emvResult.commResult);
 				Log.d(TAG, "MF60NGetCardNo StartEmv execResult:"
-						+ job.execResult);
-				if (job.commResult.equals(COMMRET.NOERROR)) {
+						+ emvResult.execResult);
+				if (emvResult.commResult.equals(COMMRET.NOERROR)) {
 					// SUCC, ONLINE and ACCEPT all count as a readable card; if GetEmvICData then
 					// fails, error -1 is reported with the display name of its result.
-					if (job.execResult.equals(STARTEMVRESULT.SUCC)
-							|| job.execResult.equals(STARTEMVRESULT.ONLINE)
-							|| job.execResult.equals(STARTEMVRESULT.ACCEPT)) {
+					if (emvResult.execResult.equals(STARTEMVRESULT.SUCC)
+							|| emvResult.execResult.equals(STARTEMVRESULT.ONLINE)
+							|| emvResult.execResult.equals(STARTEMVRESULT.ACCEPT)) {
 						
 						GetEmvICDataResult icdataresult = Controler
 								.GetEmvICData();
@@ -503,28 +503,28 @@ public class CommandController {
 					}
 					// REJECT and FAIL both give error -1 with the same message; FALLBACK gets its
 					// own message below.
-					if (job.execResult.equals(STARTEMVRESULT.REJECT)
-							|| job.execResult.equals(STARTEMVRESULT.FAIL)) {
+					if (emvResult.execResult.equals(STARTEMVRESULT.REJECT)
+							|| emvResult.execResult.equals(STARTEMVRESULT.FAIL)) {
 						Log.d(TAG, "CommEnum.STARTEMVRESULT.REJECT");
 						listener.onError(-1, "读卡失败");
 						return cr;
 					}
-					if (job.execResult.equals(STARTEMVRESULT.FALLBACK)) {
+					if (emvResult.execResult.equals(STARTEMVRESULT.FALLBACK)) {
 						Log.d(TAG, "CommEnum.STARTEMVRESULT.FALLBACK");
 						listener.onError(-1, "IC卡降级操作");
 						return cr;
 					}
-				} else if (job.commResult.equals(COMMRET.TIMEOUT)) {
+				} else if (emvResult.commResult.equals(COMMRET.TIMEOUT)) {
 					Log.d(TAG, "CommEnum.COMMRET.TIMEOUT");
 					listener.OnTimeout();
 					return cr;
-				} else if (job.commResult.equals(COMMRET.CONNDISCONNECT)) {
+				} else if (emvResult.commResult.equals(COMMRET.CONNDISCONNECT)) {
 					Log.d(TAG, "CommEnum.COMMRET.CONNDISCONNECT");
 					listener.onDeviceUnPresent();
 					return cr;
 				} else {
-					Log.d(TAG, "onError" + job.commResult.toDisplayName());
-					listener.onError(-1, job.commResult.toDisplayName());
+					Log.d(TAG, "onError" + emvResult.commResult.toDisplayName());
+					listener.onError(-1, emvResult.commResult.toDisplayName());
 					return cr;
 				}
 			}
@@ -617,8 +617,8 @@ public class CommandController {
 			Transactioninfo transactioninfo) {
 		Log.d(TAG, "readCardMP60N");
 		OpenCardReaderResult result;
-		StartEmvResult job = null;
-		GetEmvDataResult jobdata = null;
+		StartEmvResult emvResult = null;
+		GetEmvDataResult emvData = null;
 		CommandReturn cr = new CommandReturn();
 		// Same rule as statEmvSwiper: strMoney must parse as a long. The other amount is always 0.
 		long money = Long.parseLong(strMoney);
@@ -640,16 +640,16 @@ public class CommandController {
 				// Set before StartEmv, so even a failed EMV run returns card type 3.
 				cr.CardType = 3;
 				Log.d(TAG, "OpenCardReader StartEmv");
-				job = Controler.StartEmv(money, otherMoney, TRANSTYPE.FUNC_SALE,
+				emvResult = Controler.StartEmv(money, otherMoney, TRANSTYPE.FUNC_SALE,
 						ECASHPERMIT.FORBIT, EMVEXECTYPE.FULL, FORCEONLINE.YES);
 				Log.d(TAG, "OpenCardReader StartEmv commResult:"
-						+ job.commResult);
+						+ emvResult.commResult);
 				Log.d(TAG, "OpenCardReader StartEmv execResult:"
-						+ job.execResult);
-				if (job.commResult.equals(COMMRET.NOERROR)) {
-					if (job.execResult.equals(STARTEMVRESULT.SUCC)
-							|| job.execResult.equals(STARTEMVRESULT.ONLINE)
-							|| job.execResult.equals(STARTEMVRESULT.ACCEPT)) {
+						+ emvResult.execResult);
+				if (emvResult.commResult.equals(COMMRET.NOERROR)) {
+					if (emvResult.execResult.equals(STARTEMVRESULT.SUCC)
+							|| emvResult.execResult.equals(STARTEMVRESULT.ONLINE)
+							|| emvResult.execResult.equals(STARTEMVRESULT.ACCEPT)) {
 
 						List<String> tagslist = new ArrayList<String>();
 						tagslist.add(EMV_TAG_9F26_IC_AC);
@@ -681,12 +681,12 @@ public class CommandController {
 						Log.d(TAG, "OpenCardReader GetEmvData");
 						// Fetches the 21 tags as one TLV block; a failure here, or then in
 						// GetEmvICData, is reported as error -1.
-						jobdata = Controler.GetEmvData(tagslist, false);
-						Log.d(TAG, "OpenCardReader getdata result:" + jobdata.commResult);
-						if (jobdata.commResult.equals(COMMRET.NOERROR)) {
+						emvData = Controler.GetEmvData(tagslist, false);
+						Log.d(TAG, "OpenCardReader getdata result:" + emvData.commResult);
+						if (emvData.commResult.equals(COMMRET.NOERROR)) {
 							GetEmvICDataResult icdataresult = Controler.GetEmvICData();
 							if (icdataresult.commResult == COMMRET.NOERROR) {
-								cr.EmvDataInfo = jobdata.tlvData;
+								cr.EmvDataInfo = emvData.tlvData;
 								cr.cardexpiryDate = Misc.hex2asc(icdataresult.APPEXPIREDATE_5F24).getBytes();
 								cr.CardSerial = icdataresult.PANSN_5F34;
 								cr.Return_CardNo = Misc.hex2asc(icdataresult.PAN_5A).replace("F", "").getBytes();
@@ -698,7 +698,7 @@ public class CommandController {
 								cr.Return_PSAMNo = ksnret.padid.getBytes();
 								cr.Return_Ksn = get_Ksn();
 								Log.d(TAG,"OnReadCard commandReturn.EmvDataInfo length:"
-										+ (jobdata.tlvData == null ? 0 : jobdata.tlvData.length));
+										+ (emvData.tlvData == null ? 0 : emvData.tlvData.length));
 								Log.d(TAG,"OnReadCard commandReturn.cardexpiryDate length:"+ cr.cardexpiryDate.length);
 								Log.d(TAG,"OnReadCard commandReturn.CardSerial length:"
 										+ (cr.CardSerial == null ? 0 : cr.CardSerial.length));
@@ -721,36 +721,36 @@ public class CommandController {
 								return cr;
 							}
 						} else {
-							Log.d(TAG, "onError" + jobdata.commResult.toDisplayName());
-							listener.onError(-1, jobdata.commResult.toDisplayName());
+							Log.d(TAG, "onError" + emvData.commResult.toDisplayName());
+							listener.onError(-1, emvData.commResult.toDisplayName());
 							return cr;
 						}
 					} 
 					// After a successful OnReadCard these checks do not match the exec result, so
 					// control reaches the final return.
-					if (job.execResult.equals(STARTEMVRESULT.REJECT)
-							|| job.execResult.equals(STARTEMVRESULT.FAIL)) {
+					if (emvResult.execResult.equals(STARTEMVRESULT.REJECT)
+							|| emvResult.execResult.equals(STARTEMVRESULT.FAIL)) {
 						Log.d(TAG, "CommEnum.STARTEMVRESULT.REJECT");
 						listener.onError(-1, "读卡失败");
 						return cr;
 					}
-					if (job.execResult.equals(STARTEMVRESULT.FALLBACK)) {
+					if (emvResult.execResult.equals(STARTEMVRESULT.FALLBACK)) {
 						Log.d(TAG, "CommEnum.STARTEMVRESULT.FALLBACK");
 						listener.onError(-1, "IC卡降级操作");
 						return cr;
 					}
 
-				} else if (job.commResult.equals(COMMRET.TIMEOUT)) {
+				} else if (emvResult.commResult.equals(COMMRET.TIMEOUT)) {
 					Log.d(TAG, "CommEnum.COMMRET.TIMEOUT");
 					listener.OnTimeout();
 					return cr;
-				} else if (job.commResult.equals(COMMRET.CONNDISCONNECT)) {
+				} else if (emvResult.commResult.equals(COMMRET.CONNDISCONNECT)) {
 					Log.d(TAG, "CommEnum.COMMRET.CONNDISCONNECT");
 					listener.onDeviceUnPresent();
 					return cr;
 				} else {
-					Log.d(TAG, "onError" + job.commResult.toDisplayName());
-					listener.onError(-1, job.commResult.toDisplayName());
+					Log.d(TAG, "onError" + emvResult.commResult.toDisplayName());
+					listener.onError(-1, emvResult.commResult.toDisplayName());
 					return cr;
 				}
 			}
