@@ -49,14 +49,13 @@ public class BluetoothManagerBase {
 	public  static BluetoothSocket connectBluetoothDevice( BluetoothDevice device ) {
 				
     	BluetoothSocket btSocket = null;
-    	UUID uid=MY_UUID;
 		Log.d(TAG, "connectBluetoothDevice" );
 
 		Log.d(TAG, "connectBluetoothDevice createRfcommSocketToServiceRecord" );
-	    btSocket = createRfcommSocketToServiceRecord(device, uid, 3000);	
+	    btSocket = createRfcommSocketToServiceRecord(device, MY_UUID, 3000);	
 	    if(btSocket == null){
 	    	Log.d(TAG, "connectBluetoothDevice createInsecureRfcommSocketToServiceRecord" );
-	    	btSocket = createInsecureRfcommSocketToServiceRecord(device, uid, 3000);
+	    	btSocket = createInsecureRfcommSocketToServiceRecord(device, MY_UUID, 3000);
 	    }	        
 	    if(btSocket == null){
 	    	Log.d(TAG, "connectBluetoothDevice createRfcommSocket" );
