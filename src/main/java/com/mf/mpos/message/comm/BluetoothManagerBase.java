@@ -21,7 +21,7 @@ public class BluetoothManagerBase {
     /**
      * The Serial Port Profile UUID, used for the two service-record socket kinds.
      */
-    public static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     /**
      * Returns the device's advertised UUIDs via reflection, or null if the lookup or call fails.
@@ -52,10 +52,10 @@ public class BluetoothManagerBase {
 		Log.d(TAG, "connectBluetoothDevice" );
 
 		Log.d(TAG, "connectBluetoothDevice createRfcommSocketToServiceRecord" );
-	    btSocket = createRfcommSocketToServiceRecord(device, MY_UUID, 3000);	
+	    btSocket = createRfcommSocketToServiceRecord(device, SPP_UUID, 3000);	
 	    if(btSocket == null){
 	    	Log.d(TAG, "connectBluetoothDevice createInsecureRfcommSocketToServiceRecord" );
-	    	btSocket = createInsecureRfcommSocketToServiceRecord(device, MY_UUID, 3000);
+	    	btSocket = createInsecureRfcommSocketToServiceRecord(device, SPP_UUID, 3000);
 	    }	        
 	    if(btSocket == null){
 	    	Log.d(TAG, "connectBluetoothDevice createRfcommSocket" );

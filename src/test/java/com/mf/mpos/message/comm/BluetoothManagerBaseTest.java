@@ -63,7 +63,7 @@ public class BluetoothManagerBaseTest {
         assertLinked(BluetoothManagerBase.connectBluetoothDevice(device(MAC)));
         assertEquals(Arrays.asList("connectBluetoothDevice createRfcommSocketToServiceRecord"), tries());
         assertLinked(BluetoothManagerBase.createInsecureRfcommSocketToServiceRecord(device(MAC),
-                BluetoothManagerBase.MY_UUID, 0));
+                BluetoothManagerBase.SPP_UUID, 0));
         assertLinked(BluetoothManagerBase.createRfcommSocket(device(MAC), 0));
         assertLinked(BluetoothManagerBase.createInsecureRfcommSocket(device(MAC), 1, 0));
     }
