@@ -95,18 +95,18 @@ public class CommBlE implements IComm{
 
     BluetoothGatt sgatt;
     @Override
-    public boolean connect(String svalue) {
+    public boolean connect(String address) {
         int ntry =0;
-        if( svalue == null ){
+        if( address == null ){
             return false;
         }
-        if( svalue.length() ==0 ){
+        if( address.length() ==0 ){
             return false;
         }
         connected = false;
         // Drops any previous link before targeting the new address.
         dh.disconnect();
-        dh.setDevice( svalue );
+        dh.setDevice( address );
         if( dh.connect() ){
             // Service discovery is tried up to 3 times and stops at the first success.
             for( ntry=3 ; ntry >0 ; ntry --   ){
