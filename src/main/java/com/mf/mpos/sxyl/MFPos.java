@@ -215,17 +215,17 @@ public class MFPos implements PosApi
         param.setAmount(transAmt);
 
         // 转换为设备的读卡方式位
-        byte c = 0;
+        byte readerCardMode = 0;
         if ((cardMode&4) != 0){
-            c+=1;
+            readerCardMode+=1;
         }
         if ((cardMode&2) != 0){
-            c+=2;
+            readerCardMode+=2;
         }
         if ((cardMode&1) != 0){
-            c+=4;
+            readerCardMode+=4;
         }
-        param.setCardmode(c);
+        param.setCardmode(readerCardMode);
         param.setPinInput((byte)0);
         // Any transType other than 1 or 2 leaves the transaction type and name unset on the param.
         if(transType == 1){
