@@ -74,8 +74,7 @@ public class MfAudioMisc {
             long SampleRate,
             int  Channels,
             long ByteRate) {
-        byte[] header = null;
-        header = new byte[44];
+        byte[] header = new byte[44];
         header[0] = 'R';    // RIFF/WAVE header
         header[1] = 'I';
         header[2] = 'F';
