@@ -307,7 +307,7 @@ public class MfAudioMisc {
 	 */
 	public static String BytesToStrByJni(byte[] _b)
 	{
-		Integer slen = new Integer(0);
+		int slen = 0;
 		for(int i=0;i<_b.length;i++ ){
 			if ( _b[i]==0 ) break;
 			slen++;
