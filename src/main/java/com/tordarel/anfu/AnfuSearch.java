@@ -216,11 +216,11 @@ public class AnfuSearch extends ReactContextBaseJavaModule  {
             m_swiperController=new CAFSwiperController(mContext,listener);
         }
         //按标签号1、2、3设置三个交易参数
-        m_swiperController.setTradeParam(1, new Integer(tradeType));
-        m_swiperController.setTradeParam(2, new String(tradeInfo));
-        m_swiperController.setTradeParam(3, new String(time));
+        m_swiperController.setTradeParam(1, tradeType);
+        m_swiperController.setTradeParam(2, tradeInfo);
+        m_swiperController.setTradeParam(3, time);
 
-        m_swiperController.startPos(new String(field48),field60);
+        m_swiperController.startPos(field48,field60);
     }
     //写入工作密钥
     @ReactMethod

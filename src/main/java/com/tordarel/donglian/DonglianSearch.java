@@ -356,7 +356,7 @@ public class DonglianSearch extends ReactContextBaseJavaModule {
             m_dcswiperController = DCSwiper.getInstance(mContext);
             m_dcswiperController.setM_swiperControllerListener(m_swiperControllerListener);
         }
-        m_dcswiperController.startSwiper(type, new String(money), outTime);
+        m_dcswiperController.startSwiper(type, money, outTime);
     }
 
     /**
