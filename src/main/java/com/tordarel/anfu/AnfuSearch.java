@@ -211,16 +211,16 @@ public class AnfuSearch extends ReactContextBaseJavaModule  {
     }
     //交易
     @ReactMethod
-    public void startSwiper(int tradeType,String tradeInfo,String time,String field48,int field60) {
+    public void startSwiper(int tradeType,String date,String time,String amount,int timeout) {
         if(m_swiperController==null){
             m_swiperController=new CAFSwiperController(mContext,listener);
         }
         //按标签号1、2、3设置三个交易参数
         m_swiperController.setTradeParam(1, tradeType);
-        m_swiperController.setTradeParam(2, tradeInfo);
+        m_swiperController.setTradeParam(2, date);
         m_swiperController.setTradeParam(3, time);
 
-        m_swiperController.startPos(field48,field60);
+        m_swiperController.startPos(amount,timeout);
     }
     //写入工作密钥
     @ReactMethod
