@@ -224,15 +224,15 @@ public class AnfuSearch extends ReactContextBaseJavaModule  {
     }
     //写入工作密钥
     @ReactMethod
-    public void writeSessionKey(String pinkey,String workKey,String trackKey){
+    public void writeSessionKey(String pinKey,String trackKey,String macKey){
         boolean isSuccess;
         String message;
         if(m_swiperController==null){
             m_swiperController=new CAFSwiperController(mContext,listener);
         }
-        // The SDK takes the track key before the work key, which is a different order from this
+        // The SDK takes the MAC key before the track key, which is a different order from this
         // method's own arguments.
-        isSuccess=m_swiperController.importSessionKey(pinkey, trackKey, workKey);
+        isSuccess=m_swiperController.importSessionKey(pinKey, macKey, trackKey);
         Log.e("www",isSuccess+"--");
         if(isSuccess){
            message="签到成功";
