@@ -166,10 +166,10 @@ public class AnfuSearch extends ReactContextBaseJavaModule  {
         String field59 = m_swiperController.getField59();
         Log.e("field59","---"+field59);
         if(field59 != null){
-            List<TLV> tvlList = TLVUtils.builderTlvList(field59);
+            List<TLV> tlvList = TLVUtils.builderTlvList(field59);
             //把59域每个TLV的值由16进制转为字符串放进map
             Map<String,String> map = new HashMap<String, String>();
-            for (TLV tlv : tvlList){
+            for (TLV tlv : tlvList){
                 // Keys are TLV tags and values are hex decoded to text. A repeated tag keeps only
                 // its last value.
                 map.put(tlv.getTag(), TLVUtils.convertHexToString(tlv.getValue()));
@@ -200,9 +200,9 @@ public class AnfuSearch extends ReactContextBaseJavaModule  {
             m_swiperController=new CAFSwiperController(mContext,listener);
         }
         // If there is no device info, no event is sent, so JS gets no reply at all.
-        Map<String, String> deviceInf= m_swiperController.getDeviceInfo();
-        if(deviceInf!=null){
-            String ksn=deviceInf.get("KSN");
+        Map<String, String> deviceInfo= m_swiperController.getDeviceInfo();
+        if(deviceInfo!=null){
+            String ksn=deviceInfo.get("KSN");
             WritableMap params = Arguments.createMap();
             params.putString("name", "ksn信息");
             params.putString("ksnInfo", ksn);
@@ -370,14 +370,14 @@ public class AnfuSearch extends ReactContextBaseJavaModule  {
             // the JSON by default.
             cardInfo.put("pan",infoMap.get("CARDNUMBER"));
             // A missing EXPIRED entry would throw here and no card event would be sent.
-            String mmYyVar = infoMap.get("EXPIRED");
+            String expired = infoMap.get("EXPIRED");
             // Keeps only the first four characters of the expiry date. A value of four characters
             // or fewer is passed through as is.
-            if(mmYyVar.length()>4){
-                cardInfo.put("dateExpiration",mmYyVar.substring(0,4));
+            if(expired.length()>4){
+                cardInfo.put("dateExpiration",expired.substring(0,4));
 
             }else {
-                cardInfo.put("dateExpiration",mmYyVar);
+                cardInfo.put("dateExpiration",expired);
 
             }
             cardInfo.put("cardSequenceNumber",infoMap.get("CRDSQN"));
