@@ -90,9 +90,9 @@ public class MoFangSearch extends ReactContextBaseJavaModule{
     }
 
     @ReactMethod
-    public void searchData(String macAddress) {
+    public void searchData(String bluetoothName) {
         //蓝牙绑定的名称
-        application.setMofangBluetoothName(macAddress);
+        application.setMofangBluetoothName(bluetoothName);
         // The receiver of an earlier search is unregistered before a new one is registered.
         unregisterReceiver();
         registerReceiver();
