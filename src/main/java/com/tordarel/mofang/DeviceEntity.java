@@ -13,7 +13,7 @@ public class DeviceEntity {
         this.address = address;
     }
 
-    public String getAdress() {
+    public String getAddress() {
         return address;
     }
 }

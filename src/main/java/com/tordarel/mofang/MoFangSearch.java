@@ -78,7 +78,7 @@ public class MoFangSearch extends ReactContextBaseJavaModule{
     private int findBluetoothDevice(String address, ArrayList<DeviceEntity> tmplist) {
         for (int i = 0; i < tmplist.size(); i++) {
 
-            if (tmplist.get(i).getAdress().equals(address)) {
+            if (tmplist.get(i).getAddress().equals(address)) {
                 return i;
             }
         }
