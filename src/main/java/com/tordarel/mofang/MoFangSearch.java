@@ -75,7 +75,7 @@ public class MoFangSearch extends ReactContextBaseJavaModule{
     /**
      * Linear search by address. Returns the index of the first match, or -1 if there is none.
      */
-    private int findBluetoothDevice(String address, ArrayList<DeviceEntity> tmplist) {
+    private int findBluetoothDevice(String address, List<DeviceEntity> tmplist) {
         for (int i = 0; i < tmplist.size(); i++) {
 
             if (tmplist.get(i).getAddress().equals(address)) {
@@ -373,9 +373,8 @@ public class MoFangSearch extends ReactContextBaseJavaModule{
                 if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 
                     final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    // The cast holds because list is always created as an ArrayList. Position is
-                    // -1 when the address has not been seen yet.
-                    int position = findBluetoothDevice(device.getAddress(), (ArrayList<DeviceEntity>) list);
+                    // Position is -1 when the address has not been seen yet.
+                    int position = findBluetoothDevice(device.getAddress(), list);
 
                     // An empty stored name means list mode: every new named device triggers an
                     // event. Otherwise the receiver waits for the device whose name matches
