@@ -75,10 +75,10 @@ public class MoFangSearch extends ReactContextBaseJavaModule{
     /**
      * Linear search by address. Returns the index of the first match, or -1 if there is none.
      */
-    private int findBluetoothDevice(String address, List<DeviceEntity> tmplist) {
-        for (int i = 0; i < tmplist.size(); i++) {
+    private int findBluetoothDevice(String address, List<DeviceEntity> devices) {
+        for (int i = 0; i < devices.size(); i++) {
 
-            if (tmplist.get(i).getAddress().equals(address)) {
+            if (devices.get(i).getAddress().equals(address)) {
                 return i;
             }
         }
