@@ -138,8 +138,7 @@ public class MoFangSearch extends ReactContextBaseJavaModule{
     public void stopScan(){
         if(btAdapter != null){
             btAdapter.cancelDiscovery();
-            // The stray second semicolon is an empty statement with no effect.
-            unregisterReceiver();;
+            unregisterReceiver();
         }
     }
 
