@@ -209,13 +209,13 @@ public class MoFangSearch extends ReactContextBaseJavaModule{
             public void run() {
                 // The three strings are joined in this exact order, then converted from hex text
                 // to bytes. For example, "0A"+"1B"+"2C" becomes the 3 bytes 0x0A 0x1B 0x2C.
-                String newCode = code+track+pinCode;
+                String keys = code+track+pinCode;
                 CommEnum.KEYINDEX keyindex = CommEnum.KEYINDEX.INDEX0;
-                byte[] asc2hex = Misc.asc2hex(newCode);
+                byte[] keyBytes = Misc.asc2hex(keys);
 
                 // The joined keys are loaded into key slot INDEX0 as DOUBLEMAG work keys. Length
                 // is the converted byte count, half the hex character count.
-                boolean result = Controler.LoadWorkKey(keyindex, CommEnum.WORKKEYTYPE.DOUBLEMAG, asc2hex, asc2hex.length).loadResult;
+                boolean result = Controler.LoadWorkKey(keyindex, CommEnum.WORKKEYTYPE.DOUBLEMAG, keyBytes, keyBytes.length).loadResult;
 
                 if(result){
                     WritableMap params = Arguments.createMap();
@@ -336,10 +336,10 @@ public class MoFangSearch extends ReactContextBaseJavaModule{
                 // or TIMEOUT, sends no event.
                 if(inputPinResult.commResult == CommEnum.COMMRET.NOERROR) {
                     if(inputPinResult.keyType.equals(CommEnum.POSKEYTYPE.OK)) {
-                        String hex2asc = Misc.hex2asc(inputPinResult.pinBlock);
+                        String pinBlock = Misc.hex2asc(inputPinResult.pinBlock);
 
                         params.putString("name","加密Pin");
-                        params.putString("PinInfo",hex2asc);
+                        params.putString("PinInfo",pinBlock);
                         sendEvent((ReactContext) mContext,"deviceInfo",params);
                     }else if(inputPinResult.keyType.equals(CommEnum.POSKEYTYPE.CANCEL)){
                         params.putString("name","设备取消交易");
