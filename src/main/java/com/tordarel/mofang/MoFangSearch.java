@@ -210,12 +210,11 @@ public class MoFangSearch extends ReactContextBaseJavaModule{
                 // The three strings are joined in this exact order, then converted from hex text
                 // to bytes. For example, "0A"+"1B"+"2C" becomes the 3 bytes 0x0A 0x1B 0x2C.
                 String keys = code+track+pinCode;
-                CommEnum.KEYINDEX keyindex = CommEnum.KEYINDEX.INDEX0;
                 byte[] keyBytes = Misc.asc2hex(keys);
 
                 // The joined keys are loaded into key slot INDEX0 as DOUBLEMAG work keys. Length
                 // is the converted byte count, half the hex character count.
-                boolean result = Controler.LoadWorkKey(keyindex, CommEnum.WORKKEYTYPE.DOUBLEMAG, keyBytes, keyBytes.length).loadResult;
+                boolean result = Controler.LoadWorkKey(CommEnum.KEYINDEX.INDEX0, CommEnum.WORKKEYTYPE.DOUBLEMAG, keyBytes, keyBytes.length).loadResult;
 
                 if(result){
                     WritableMap params = Arguments.createMap();
