@@ -50,9 +50,9 @@ public class IDCardOCR extends ReactContextBaseJavaModule {
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent) {
             super.onActivityResult(activity, requestCode, resultCode, intent);
 
-            // -1 is Activity.RESULT_OK; request codes 100, 200 and 300 must match the codes passed
+            // Request codes 100, 200 and 300 must match the codes passed
             // to startActivityForResult in idCardFront and bankCard.
-            if (requestCode == 100 && resultCode == -1) {
+            if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
                 if (intent != null) {
                     Map<String, String> dataMap = new HashMap<>();
                     // Appending "" turns a missing extra into the text "null" rather than a null
@@ -84,7 +84,7 @@ public class IDCardOCR extends ReactContextBaseJavaModule {
                     sendEvent(mReactContext, "IDCardFrontInfo", map);
                 }
             }
-            else if (requestCode == 200 && resultCode == -1) {
+            else if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
                 if (intent != null) {
                     Map<String, String> dataMap = new HashMap<>();
                     dataMap.put("authority", intent.getStringExtra("authority") + "");
@@ -101,7 +101,7 @@ public class IDCardOCR extends ReactContextBaseJavaModule {
                     map.putString("dataInfo", json);
                     sendEvent(mReactContext, "IDCardBackInfo", map);
                 }
-            }else if (requestCode == 300 && resultCode == -1) {
+            }else if (requestCode == 300 && resultCode == Activity.RESULT_OK) {
 
                 if (intent != null) {
                     Map<String, String> dataMap = new HashMap<>();
