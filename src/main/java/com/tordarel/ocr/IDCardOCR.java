@@ -514,13 +514,13 @@ public class IDCardOCR extends ReactContextBaseJavaModule {
     @ReactMethod
     public void isNFC(Callback saveCallback) {
 
-        boolean a = mReactContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC);
-        Log.e("b1", a+"");
+        boolean hasNfc = mReactContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC);
+        Log.e("b1", hasNfc+"");
 
-        if (a) {
+        if (hasNfc) {
             // Both outcomes go through one callback: "OK" carries a boolean, while "ERROR" carries
             // a message string.
-            saveCallback.invoke("OK", a);
+            saveCallback.invoke("OK", hasNfc);
         }else {
             saveCallback.invoke("ERROR", "该手机不支持NFC");
         }
