@@ -376,9 +376,9 @@ public class IDCardOCR extends ReactContextBaseJavaModule {
      * 图片转化base64
      */
     @ReactMethod
-    public void imageToBase64(String path, Callback saveCallback) {
+    public void imageToBase64(String path, Callback callback) {
         if(TextUtils.isEmpty(path)) {
-            saveCallback.invoke("ERROR", "路径错");
+            callback.invoke("ERROR", "路径错");
             return;
         }
 
@@ -397,7 +397,7 @@ public class IDCardOCR extends ReactContextBaseJavaModule {
 
             // The callback is invoked here on success, so the code below must only report when
             // failed is set; a React Native callback may be invoked only once.
-            saveCallback.invoke("OK", Base64.encodeToString(data, Base64.DEFAULT));
+            callback.invoke("OK", Base64.encodeToString(data, Base64.DEFAULT));
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -418,7 +418,7 @@ public class IDCardOCR extends ReactContextBaseJavaModule {
             }
         }
         if (failed) {
-            saveCallback.invoke("ERROR", message);
+            callback.invoke("ERROR", message);
         }
     }
 
@@ -512,7 +512,7 @@ public class IDCardOCR extends ReactContextBaseJavaModule {
      * 判断手机是否支持NFC
      */
     @ReactMethod
-    public void isNFC(Callback saveCallback) {
+    public void isNFC(Callback callback) {
 
         boolean hasNfc = mReactContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC);
         Log.e("b1", hasNfc+"");
@@ -520,9 +520,9 @@ public class IDCardOCR extends ReactContextBaseJavaModule {
         if (hasNfc) {
             // Both outcomes go through one callback: "OK" carries a boolean, while "ERROR" carries
             // a message string.
-            saveCallback.invoke("OK", hasNfc);
+            callback.invoke("OK", hasNfc);
         }else {
-            saveCallback.invoke("ERROR", "该手机不支持NFC");
+            callback.invoke("ERROR", "该手机不支持NFC");
         }
     }
 
