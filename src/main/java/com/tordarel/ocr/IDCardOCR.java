@@ -255,11 +255,11 @@ public class IDCardOCR extends ReactContextBaseJavaModule {
         @Override
         public void onReceiveLocation(BDLocation location) {
 
-            int errorCode = location.getLocType();
+            int locType = location.getLocType();
 
             // Only location types 61 and 161 count as a fix; every other type is reported as a
             // failure and its code is only logged.
-            if (errorCode == 61 || errorCode == 161) {
+            if (locType == 61 || locType == 161) {
 
                 double latitude = location.getLatitude();
                 double longitude = location.getLongitude();
@@ -287,7 +287,7 @@ public class IDCardOCR extends ReactContextBaseJavaModule {
 
                 sendEvent(mReactContext, "IDCardInfo", map);
             }else {
-                Log.e("www", errorCode+"");
+                Log.e("www", locType+"");
 
                 WritableMap map = Arguments.createMap();
                 map.putString("name", "定位失败");
