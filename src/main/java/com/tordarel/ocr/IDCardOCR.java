@@ -437,16 +437,16 @@ public class IDCardOCR extends ReactContextBaseJavaModule {
      *
      */
     @ReactMethod
-    public void goPay(String datainfo, String payType) {
+    public void goPay(String dataJson, String payType) {
 
-        Log.e("www", datainfo);
+        Log.e("www", dataJson);
         Log.e("www", payType + "--");
 
 
         Gson gson = new Gson();
-        // A null or malformed datainfo makes dataInfo null or throws, and every get below would
+        // A null or malformed dataJson makes dataInfo null or throws, and every get below would
         // then fail.
-        Map dataInfo = gson.fromJson(datainfo, Map.class);
+        Map dataInfo = gson.fromJson(dataJson, Map.class);
 
         PayInfo payInfo = new PayInfo();
 
