@@ -40,7 +40,7 @@ public class DonglianSearch extends ReactContextBaseJavaModule {
     private MainApplication application;
     private List<DcBlueDevice> list = new ArrayList<>();
     public Context mContext;
-    private BluetoothAdapter ba = null;
+    private BluetoothAdapter bluetoothAdapter = null;
     private boolean isScanning;
     /**
      * 读卡器实现接口
@@ -50,7 +50,7 @@ public class DonglianSearch extends ReactContextBaseJavaModule {
     public DonglianSearch(ReactApplicationContext reactContext) {
         super(reactContext);
         this.mContext = reactContext;
-        this.ba = BluetoothAdapter.getDefaultAdapter();
+        this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         application = (MainApplication)reactContext.getApplicationContext();
     }
     @Override
@@ -294,11 +294,11 @@ public class DonglianSearch extends ReactContextBaseJavaModule {
             m_dcswiperController.setM_swiperControllerListener(m_swiperControllerListener);
         }
         // A null adapter means the device has no Bluetooth support.
-        if (ba == null) {
+        if (bluetoothAdapter == null) {
             Toast.makeText(mContext, "没有找到蓝牙设备", Toast.LENGTH_LONG).show();
             return;
         }
-        if (ba.isEnabled()) {
+        if (bluetoothAdapter.isEnabled()) {
             Log.e("www","1111");
             // Scans only for devices matching the "MPOS" filter, for 30.
             m_dcswiperController.startScan(filter, 30);
