@@ -176,12 +176,12 @@ public class DonglianSearch extends ReactContextBaseJavaModule {
         }
 
         @Override
-        public void onReturnCardInfo(Map<String, String> cardInfo33) {
+        public void onReturnCardInfo(Map<String, String> readerCardInfo) {
             Map<String,String> data = new HashMap<>();
             Map<String,String> cardInfo = new HashMap<>();
             // A null card map sends no event at all, so JS waits without any reply.
-            if (cardInfo33 != null) {
-                String tag59 = cardInfo33.get("TAG59");
+            if (readerCardInfo != null) {
+                String tag59 = readerCardInfo.get("TAG59");
                 // Only a TAG59 starting with "4132" is parsed; a value shorter than 10 characters
                 // would make substring throw. The first 10 characters are skipped before TLV
                 // parsing.
@@ -203,22 +203,22 @@ public class DonglianSearch extends ReactContextBaseJavaModule {
                         }
                     }
                 }
-                cardInfo.put("pan",cardInfo33.get("CARDNUMBER"));
-                cardInfo.put("dateExpiration",cardInfo33.get("EXPIRED"));
-                cardInfo.put("track2",cardInfo33.get("TRACK2"));
+                cardInfo.put("pan",readerCardInfo.get("CARDNUMBER"));
+                cardInfo.put("dateExpiration",readerCardInfo.get("EXPIRED"));
+                cardInfo.put("track2",readerCardInfo.get("TRACK2"));
                 // Only values 1, 2 and 3 set an entry mode; card sequence number is copied for 2
                 // and 3 only.
-                if ("1".equals(cardInfo33.get("ICCARDFLAG"))) {
+                if ("1".equals(readerCardInfo.get("ICCARDFLAG"))) {
                     cardInfo.put("posEntryModeCode","1");
-                } else if ("2".equals(cardInfo33.get("ICCARDFLAG"))) {
-                    cardInfo.put("cardSequenceNumber",cardInfo33.get("CRDSQN"));
+                } else if ("2".equals(readerCardInfo.get("ICCARDFLAG"))) {
+                    cardInfo.put("cardSequenceNumber",readerCardInfo.get("CRDSQN"));
                     cardInfo.put("posEntryModeCode","2");
-                } else if("3".equals(cardInfo33.get("ICCARDFLAG"))) {
+                } else if("3".equals(readerCardInfo.get("ICCARDFLAG"))) {
                     cardInfo.put("posEntryModeCode","3");
-                    cardInfo.put("cardSequenceNumber",cardInfo33.get("CRDSQN"));
+                    cardInfo.put("cardSequenceNumber",readerCardInfo.get("CRDSQN"));
                 }
-                if (cardInfo33.get("ICDATA") != null) {
-                    cardInfo.put("ICSystemRelated",cardInfo33.get("ICDATA"));
+                if (readerCardInfo.get("ICDATA") != null) {
+                    cardInfo.put("ICSystemRelated",readerCardInfo.get("ICDATA"));
                 }
                 String cardInfoString = new Gson().toJson(cardInfo);
                 String dataInfoString = new Gson().toJson(data);
