@@ -166,7 +166,7 @@ public class AnfuSearch extends ReactContextBaseJavaModule  {
         String field59 = m_swiperController.getField59();
         Log.e("field59","---"+field59);
         if(field59 != null){
-            List<TLV> tlvList = TLVUtils.builderTlvList(field59);
+            List<TLV> tlvList = TLVUtils.parseTlvList(field59);
             //把59域每个TLV的值由16进制转为字符串放进map
             Map<String,String> map = new HashMap<String, String>();
             for (TLV tlv : tlvList){

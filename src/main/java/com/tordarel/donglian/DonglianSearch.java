@@ -189,7 +189,7 @@ public class DonglianSearch extends ReactContextBaseJavaModule {
                     String tlvString = tag59.substring(10, tag59.length());
                     Log.e("zzz", tlvString);
                     if (tlvString != null) {
-                        List<TLV> tlvList = TLVUtils.builderTlvList_donglian(tlvString);
+                        List<TLV> tlvList = TLVUtils.parseDonglianTlvList(tlvString);
                         // The first parsed TLV is always dropped; an empty list here would throw.
                         tlvList.remove(0);
                         for (TLV tlv : tlvList) {

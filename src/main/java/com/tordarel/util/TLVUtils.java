@@ -12,7 +12,7 @@ public class TLVUtils {
      * The Anfu field 59: BER-TLV in hex, a tag of one byte (two when its low five bits are all
      * set), a length of one byte (81 or 82 before one or two length bytes), then the value.
      */
-    public static List<TLV> builderTlvList(String hex) {
+    public static List<TLV> parseTlvList(String hex) {
         List<TLV> list = new ArrayList<>();
         int i = 0;
         while (i + 4 <= hex.length()) {
@@ -35,7 +35,7 @@ public class TLVUtils {
      * The Donglian field 59 elements, each in ASCII written as hex: a two-character tag, a
      * three-digit decimal length, then that many characters of value.
      */
-    public static List<TLV> builderTlvList_donglian(String hex) {
+    public static List<TLV> parseDonglianTlvList(String hex) {
         List<TLV> list = new ArrayList<>();
         int i = 0;
         while (i + 10 <= hex.length()) {

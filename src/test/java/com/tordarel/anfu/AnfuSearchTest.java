@@ -195,7 +195,7 @@ public class AnfuSearchTest {
     @Test
     public void field59TakesTagsOfOneAndTwoBytesAndLongLengths() {
         String text = "41".repeat(130);
-        List<TLV> tlvs = TLVUtils.builderTlvList("01023033" + "9F1A020156" + "DF750109" + "028182" + text);
+        List<TLV> tlvs = TLVUtils.parseTlvList("01023033" + "9F1A020156" + "DF750109" + "028182" + text);
         String[][] expected = {{"01", "3033"}, {"9F1A", "0156"}, {"DF75", "09"}, {"02", text}};
         assertEquals(expected.length, tlvs.size());
         for (int i = 0; i < expected.length; i++) {
