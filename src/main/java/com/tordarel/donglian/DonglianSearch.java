@@ -160,9 +160,9 @@ public class DonglianSearch extends ReactContextBaseJavaModule {
         }
 
         @Override
-        public void onError(int errMsg) {
-            Log.e("www",errMsg + "---");
-            String err = ErrorCode.obtainErrMsg(errMsg);
+        public void onError(int errorCode) {
+            Log.e("www",errorCode + "---");
+            String err = ErrorCode.obtainErrMsg(errorCode);
             WritableMap event = Arguments.createMap();
             event.putString("name","错误信息");
             event.putString("message",err);
