@@ -266,10 +266,10 @@ public class MoFangSearch extends ReactContextBaseJavaModule{
 
                 readCardParam.setOnSteplistener(new ReadCardParam.onStepListener() {
                     @Override
-                    public void onStep(byte i) {
+                    public void onStep(byte step) {
                         // Only step 1 is reported to JS, as a "please wait while reading" message.
                         // Other steps are ignored.
-                        if(i == 1){
+                        if(step == 1){
                             WritableMap params = Arguments.createMap();
                             params.putString("name","正在读取卡片信息，请稍等......");
                             sendEvent((ReactContext) mContext,"deviceInfo",params);
