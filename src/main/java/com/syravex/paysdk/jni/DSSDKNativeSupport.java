@@ -118,28 +118,28 @@ public final class DSSDKNativeSupport implements IDSSDKJNI {
      * 1 byte gives 4 chars ending in "==", 5 bytes give 8 chars ending in "=", and an empty array
      * gives an empty array.
      */
-    public static char[] encode1(byte[] s) {
-        int s1 = 0;
-        int s4 = 0;
+    public static char[] encode(byte[] s) {
+        int inIndex = 0;
+        int outIndex = 0;
         char[] out = new char[((s.length + 2) / 3) * 4];
-        while (s1 < s.length) {
+        while (inIndex < s.length) {
             // These flags record whether the second and third bytes of the group exist. They must
-            // be taken before s1 moves, and they choose '=' (alphabet index 64) for absent
+            // be taken before inIndex moves, and they choose '=' (alphabet index 64) for absent
             // positions.
-            boolean bool = (s1 + 1) < s.length;
-            boolean bo = (s1 + 2) < s.length;
-            int a = (s[s1++] & 0xff) << 8;
-            a |= bool ? (s[s1++] & 0xff) : 0;
+            boolean hasSecond = (inIndex + 1) < s.length;
+            boolean hasThird = (inIndex + 2) < s.length;
+            int a = (s[inIndex++] & 0xff) << 8;
+            a |= hasSecond ? (s[inIndex++] & 0xff) : 0;
             a <<= 8;
-            a |= bo ? (s[s1++] & 0xff) : 0;
-            out[s4 + 3] = alphabet[bo ? (a & 0x3f) : 64];
+            a |= hasThird ? (s[inIndex++] & 0xff) : 0;
+            out[outIndex + 3] = alphabet[hasThird ? (a & 0x3f) : 64];
             a >>= 6;
-            out[s4 + 2] = alphabet[bool ? (a & 0x3f) : 64];
+            out[outIndex + 2] = alphabet[hasSecond ? (a & 0x3f) : 64];
             a >>= 6;
-            out[s4 + 1] = alphabet[a & 0x3f];
+            out[outIndex + 1] = alphabet[a & 0x3f];
             a >>= 6;
-            out[s4 + 0] = alphabet[a & 0x3f];
-            s4 += 4;
+            out[outIndex + 0] = alphabet[a & 0x3f];
+            outIndex += 4;
         }
         return out;
     }
@@ -172,14 +172,14 @@ public final class DSSDKNativeSupport implements IDSSDKJNI {
     @Override
     public String getKey() {
         // getEncryptKey output is Base64-encoded first, then passed through StringCodec.
-        return StringCodec.encode(new String(encode1(getEncryptKey())).getBytes());
+        return StringCodec.encode(new String(encode(getEncryptKey())).getBytes());
     }
 
     @Override
     public String getSignStr(String str) {
         try {
             byte[] bytes = str.getBytes(CHARSET);
-            String sign = new String(encode1(getSHA1SignStr(bytes)));
+            String sign = new String(encode(getSHA1SignStr(bytes)));
             sign = StringCodec.encode(sign.getBytes(CHARSET));
             return sign;
         } catch (UnsupportedEncodingException e) {
@@ -193,7 +193,7 @@ public final class DSSDKNativeSupport implements IDSSDKJNI {
         try {
             byte[] contentBytes = content.getBytes(CHARSET);
             // Unlike getSignStr, this result is Base64 only and is not passed through StringCodec.
-            String content2 = new String(encode1(getEncryptSHA1ContentStr(contentBytes)));
+            String content2 = new String(encode(getEncryptSHA1ContentStr(contentBytes)));
             content2 = new String(content2.getBytes(CHARSET));
             return content2;
         } catch (UnsupportedEncodingException e) {
