@@ -28,8 +28,8 @@ class SwiperPayStateListener extends PayCallStateListener {
     }
 
     @Override
-    public void onStateCall(String s, String s1) {
-        activity.handler.obtainMessage(0, new String[]{s, s1}).sendToTarget();
+    public void onStateCall(String stateCode, String stateMessage) {
+        activity.handler.obtainMessage(0, new String[]{stateCode, stateMessage}).sendToTarget();
     }
 
     @Override
