@@ -23,11 +23,11 @@ class LoadResRunnable implements Runnable {
             // checkVersion returns "0" when the bundled version equals the stored one, "-2" when
             // the bundled one is newer, and "-1" otherwise or on any error; only "0" skips the
             // unpack below.
-            String  bl=resLoader.checkVersion(context,resLoader.vers);
-            if ("0".equals(bl)) {
+            String  versionState=resLoader.checkVersion(context,resLoader.vers);
+            if ("0".equals(versionState)) {
                 complete=true;
-            } else if (!"-1".equals(bl)) {
-                if ("-2".equals(bl)) {
+            } else if (!"-1".equals(versionState)) {
+                if ("-2".equals(versionState)) {
                 }
             }
 

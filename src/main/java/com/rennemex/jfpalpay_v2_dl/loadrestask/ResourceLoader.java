@@ -213,7 +213,7 @@ public class ResourceLoader extends PluginLoader {
             models = (List<DLBean>) SharedObjectCache.getInstance().get("FLAG:deviceObject");
             if (models == null) {
                 models = new ArrayList<DLBean>();
-                DLBean mm = null;
+                DLBean model = null;
                 // The format is entries separated by "/", each with at least three "&" fields;
                 // fewer fields throw, and the caller gets null.
                 String[] datas = loadConfigs(context.getApplicationContext(), "FLAG:deviceObject").split("/");
@@ -221,8 +221,8 @@ public class ResourceLoader extends PluginLoader {
                     if (data != null && data.length() > 0) {
                         LogUtils.debug("获取配置文件里的属性:%s", data);
                         String[] fs = data.split("&");
-                        mm = new DLBean(fs[0], fs[1], fs[2],"swipe");
-                        models.add(mm);
+                        model = new DLBean(fs[0], fs[1], fs[2],"swipe");
+                        models.add(model);
                     }
                 }
                 SharedObjectCache.getInstance().put("FLAG:deviceObject", models);

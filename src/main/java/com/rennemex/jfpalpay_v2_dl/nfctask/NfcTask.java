@@ -25,12 +25,11 @@ public class NfcTask extends PluginLoader {
      * Left-pads to 12 digits, e.g. "1500" becomes "000000001500"; input of 12 or more characters
      * is returned unchanged.
      */
-    final String convertMoneyTo12(String buMon) {
-        int bb = buMon.length();
-        for (int i = bb; i < 12; i++) {
-            buMon = "0" + buMon;
+    final String convertMoneyTo12(String money) {
+        for (int i = money.length(); i < 12; i++) {
+            money = "0" + money;
         }
-        return buMon;
+        return money;
     }
 
     private final void init(Context context, DLBean bean) {

@@ -32,15 +32,15 @@ public class SwiperTask extends PluginLoader {
      * needs at least two elements, otherwise a match throws.
      */
     private DLBean getDLModel(String[] desc) {
-        DLBean mo = null;
+        DLBean found = null;
         for (int i = 0; i < models.size(); i++) {
             DLBean model = models.get(i);
             if (desc.length > 0 && desc[0].startsWith(model.getDeviceTypeName())) {
-                mo = model;
+                found = model;
                 model.setDescription(desc[0], desc[1]);
             }
         }
-        return mo;
+        return found;
     }
 
     /**

@@ -26,33 +26,31 @@ public final class SharedObjectCache {
     */
    public Object get(String key) {
       synchronized (this) {
-         Object s = null;
+         Object value = null;
          for (Map.Entry<String, Object> entry : cache.entrySet()) {
-            String key2 = entry.getKey();
-            if (key.equals(key2)) {
-               s = entry.getValue();
+            if (key.equals(entry.getKey())) {
+               value = entry.getValue();
                break;
             }
          }
-         return s;
+         return value;
       }
    }
 
    /**
     * The first value stored under a key wins, and later puts with that key are ignored.
     */
-   public void put(String key, Object s) {
+   public void put(String key, Object value) {
       synchronized (this) {
          boolean exist = false;
          for (Map.Entry<String, Object> entry : cache.entrySet()) {
-            String key2 = entry.getKey();
-            if (key.equals(key2)) {
+            if (key.equals(entry.getKey())) {
                exist = true;
                break;
             }
          }
          if (!exist) {
-            cache.put(key, s);
+            cache.put(key, value);
          }
       }
    }
