@@ -9,6 +9,7 @@ package com.rennemex.jfpalpay_v2_ex_ui;
 
 import android.content.Intent;
 
+import com.rennemex.jfpalpay_v2_ui.RenneMexPay;
 import com.rennemex.jfpalpay_v2_ui.PayCallStateListener;
 import com.rennemex.jfpalpay_v2_ui.act.SuccessActivity;
 import com.rennemex.jfpalpay_v2_ui.bean.SDKPayInfo2;
@@ -41,7 +42,7 @@ class NfcCallStateListener
 	@Override
 	public void onSuccessCall(String stateCode, Object... stateData) {
 		activity.hideLoading();
-		activity.finishWithResult(101, stateCode);
+		activity.finishWithResult(RenneMexPay.RESULT_CODE_CARD_PAY, stateCode);
 	}
 
 
@@ -71,7 +72,7 @@ class NfcCallStateListener
 						11,
 						responseBuilder).sendToTarget();
 			else {
-				activity.finishWithResult(101, responseBuilder.build());
+				activity.finishWithResult(RenneMexPay.RESULT_CODE_CARD_PAY, responseBuilder.build());
 			}
 		}
 

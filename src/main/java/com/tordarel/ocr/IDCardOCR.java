@@ -28,6 +28,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.gson.Gson;
+import com.rennemex.jfpalpay_v2_ui.RenneMexPay;
 import com.rennemex.jfpalpay_v2_ex_ui.details.DetailsActivity;
 import com.rennemex.jfpalpay_v2_ui.PayInfo;
 
@@ -128,7 +129,7 @@ public class IDCardOCR extends ReactContextBaseJavaModule {
                     map.putString("name", "支付取消");
                     sendEvent(mReactContext, "IDCardInfo", map);
 
-                } else if (resultCode == 101) {
+                } else if (resultCode == RenneMexPay.RESULT_CODE_CARD_PAY) {
                     // Unlike the branches above, the intent is not null-checked here, so a missing
                     // intent or message extra throws.
                     String resultInfo = intent.getStringExtra("com.rennemex.jfpalpay.msg");
@@ -163,7 +164,7 @@ public class IDCardOCR extends ReactContextBaseJavaModule {
                     }
 
                     sendEvent(mReactContext, "IDCardInfo", map);
-                } else if (resultCode == 102) {
+                } else if (resultCode == RenneMexPay.RESULT_CODE_NO_CARD_PAY) {
                     // Same handling as the card-present branch above; any change to one branch
                     // should be mirrored in the other.
                     String resultInfo = intent.getStringExtra("com.rennemex.jfpalpay.msg");

@@ -4,6 +4,7 @@
  */
 package com.rennemex.jfpalpay_v2_ex_ui.nocard;
 
+import com.rennemex.jfpalpay_v2_ui.RenneMexPay;
 import com.rennemex.jfpalpay_v2_ui.bean.NoCardInfo;
 import com.rennemex.jfpalpay_v2_ui.bean.SDKPayInfo2;
 import com.rennemex.jfpalpay_v2_ui.request.ResponseCallback;
@@ -35,7 +36,7 @@ class NoCardPayCallback extends ResponseCallback {
             }
             // Every other code, success or not, ends with result 102 and the formatted response;
             // for 0000 a slip is parsed first.
-            activity.finishWithResult(102, MessageFormatter.format(responseBuilder).toString());
+            activity.finishWithResult(RenneMexPay.RESULT_CODE_NO_CARD_PAY, MessageFormatter.format(responseBuilder).toString());
         }
     }
 
@@ -47,7 +48,7 @@ class NoCardPayCallback extends ResponseCallback {
         if(responseBuilder.isSuccess()){
             SDKPayInfo2 payInfo2 = new SDKPayInfo2();
             payInfo2.setSalesSlipInfo(new SlipInfoBuilder().parseError(responseBuilder.getData()));
-            activity.finishWithResult(102, MessageFormatter.format(responseBuilder).toString());
+            activity.finishWithResult(RenneMexPay.RESULT_CODE_NO_CARD_PAY, MessageFormatter.format(responseBuilder).toString());
         }
     }
 }

@@ -6,6 +6,7 @@
  */
 package com.rennemex.jfpalpay_v2_ex_ui.nocard;
 
+import com.rennemex.jfpalpay_v2_ui.RenneMexPay;
 import com.rennemex.jfpalpay_v2_ui.PayCallStateListener;
 import com.rennemex.jfpalpay_v2_ui.bean.NoCardInfo;
 
@@ -25,7 +26,7 @@ class NoCardPayListener extends PayCallStateListener {
             activity.handler.sendEmptyMessageDelayed(2,4000);
         }else{
             activity.hideLoading();
-            activity.finishWithResult(102, msg);
+            activity.finishWithResult(RenneMexPay.RESULT_CODE_NO_CARD_PAY, msg);
         }
     }
 }

@@ -133,7 +133,7 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements AdapterVi
         intent.putExtra("com.rennemex.jfpalpay.payModel",payInfo2);
         intent.putExtra("com.rennemex.jfpalpay.response",responseBuilder.build());
         startActivity(intent);
-        finishWithResult(102, responseBuilder.build());
+        finishWithResult(RenneMexPay.RESULT_CODE_NO_CARD_PAY, responseBuilder.build());
     }
 
     // lets the listener classes of this package read the inherited cancel flag

@@ -41,7 +41,7 @@ class SwiperPayStateListener extends PayCallStateListener {
         if(activity.noCardInfo.isSuccess()){
             RenneMexPay.getInstance().showQRcode(activity.noCardInfo.getBizCode(), activity.noCardInfo.getCodeUrl(), activity.payStateListener);
         }else{
-            activity.finishWithResult(102, msg);
+            activity.finishWithResult(RenneMexPay.RESULT_CODE_NO_CARD_PAY, msg);
         }
     }
 }

@@ -5,6 +5,7 @@
  */
 package com.rennemex.jfpalpay_v2_ex_ui.nocard;
 
+import com.rennemex.jfpalpay_v2_ui.RenneMexPay;
 import com.rennemex.jfpalpay_v2_ui.PayCallStateListener;
 import com.rennemex.jfpalpay_v2_ui.bean.NoCardInfo;
 
@@ -23,7 +24,7 @@ class UnionQrPayCallback extends PayCallStateListener {
             activity.handler.sendEmptyMessage(2);
         }else{
             activity.hideLoading();
-            activity.finishWithResult(102, msg);
+            activity.finishWithResult(RenneMexPay.RESULT_CODE_NO_CARD_PAY, msg);
         }
     }
 }

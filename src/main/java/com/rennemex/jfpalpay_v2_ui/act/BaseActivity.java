@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.rennemex.jfpalpay_v2_ui.RenneMexPay;
 import com.rennemex.jfpalpay_v2_ui.R;
 import com.rennemex.jfpalpay_v2_ui.util.ActivityLifecycleHelper;
 import com.rennemex.jfpalpay_v2_ui.util.MessageFormatter;
@@ -91,7 +92,7 @@ public class BaseActivity extends Activity {
 
     protected void finishWithCode(ResultCodes codes, String message) {
         // With a message, the activity result code defaults to 101.
-        finishWithCode(codes, message, 101);
+        finishWithCode(codes, message, RenneMexPay.RESULT_CODE_CARD_PAY);
     }
 
     protected void finishWithCode(ResultCodes codes) {

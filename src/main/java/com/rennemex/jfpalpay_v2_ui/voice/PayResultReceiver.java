@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.rennemex.jfpalpay_v2_ui.RenneMexPay;
 import com.rennemex.jfpalpay_v2_ui.request.builder.ResponseBuilder;
 import com.rennemex.jfpalpay_v2_ui.util.MessageFormatter;
 
@@ -22,6 +23,6 @@ class PayResultReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         ResponseBuilder rb = new ResponseBuilder(intent.getStringExtra("com.rennemex.jfpalpay.code"),
                 intent.getStringExtra("com.rennemex.jfpalpay.msg"));
-        activity.finishWithResult(101, MessageFormatter.format(rb).toString());
+        activity.finishWithResult(RenneMexPay.RESULT_CODE_CARD_PAY, MessageFormatter.format(rb).toString());
     }
 }
