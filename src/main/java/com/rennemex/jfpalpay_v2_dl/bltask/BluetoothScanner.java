@@ -68,9 +68,9 @@ public class BluetoothScanner extends PluginLoader {
     }
 
     final String filter(BluetoothDevice device) {
-        String reName = device.getName();
+        String name = device.getName();
 
-        if (TextUtils.isEmpty(reName) || models == null) {
+        if (TextUtils.isEmpty(name) || models == null) {
             return null;
         }
         if (!isScaning) {
@@ -80,32 +80,32 @@ public class BluetoothScanner extends PluginLoader {
         boolean contains = false;
         // Each name is reported at most once per scan. The names are cleared by release.
         for (String deviceName : deviceNames) {
-            if (deviceName.equals(reName)) {
+            if (deviceName.equals(name)) {
                 contains = true;
                 break;
             }
         }
-        deviceNames.add(reName);
-        String address = null;
+        deviceNames.add(name);
+        String found = null;
         boolean needAdd = false;
         //..过滤
         if (!contains && swiperList != null) {
             for (String s : swiperList) {
                 // With isNeedMpos set, only prefixes starting with "M" count. Blank entries, left
                 // by the cleaner, never match.
-                if ((!isNeedMposs || s.startsWith("M")) && !"".equals(s) && reName.startsWith(s)) {
-                    String[] ss= filterDevice(reName).split("&");
-                    if(ss[0].equals("0")){
+                if ((!isNeedMposs || s.startsWith("M")) && !"".equals(s) && name.startsWith(s)) {
+                    String[] snMatch= filterDevice(name).split("&");
+                    if(snMatch[0].equals("0")){
                         needAdd = true;
                         // The result is "name&mac&prefix&last field of filterDevice". For example,
                         // "0&X" gives "…&X", and a plain "0" gives "…&0".
-                        address = reName + "&" + device.getAddress() + "&" + s + "&" + ss[ss.length-1];
+                        found = name + "&" + device.getAddress() + "&" + s + "&" + snMatch[snMatch.length-1];
                         break;
                     }
                 }
             }
         }
-        return needAdd ? address : null;
+        return needAdd ? found : null;
     }
 
     private String filterDevice(String deviceSn){
