@@ -236,11 +236,11 @@ public class BluetoothScanner extends PluginLoader {
     }
 
     public final void startScan() {
-        String ok = isOpenBL();
-        if ("0".equals(ok)) {
+        String state = isOpenBL();
+        if ("0".equals(state)) {
             // The start runs on a new thread because setScan may block for up to 15 seconds.
             new Thread(new ScanStartTask(this)).start();
-        } else if ("-2".equals(ok)) {
+        } else if ("-2".equals(state)) {
             Toast.makeText(context, "不支持蓝牙功能", Toast.LENGTH_SHORT).show();
         }
     }

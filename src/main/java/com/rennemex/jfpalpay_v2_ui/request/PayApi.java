@@ -163,14 +163,14 @@ public final class PayApi extends BaseRequest {
     public void uploadSignature(SDKPayInfo2 sdkPayInfo, String handSign, ResponseCallback callback) {
         try {
             JSONObject param = new JSONObject();
-            JSONObject h = new JSONObject();
+            JSONObject bodyJson = new JSONObject();
 
-            h.put("merchantId", sdkPayInfo.getPayInfo().getMerchantCode());
+            bodyJson.put("merchantId", sdkPayInfo.getPayInfo().getMerchantCode());
             // Appending "" turns a null handSign into the text "null".
-            h.put("handSign", handSign + "");
-            h.put("orgId", sdkPayInfo.getPayInfo().getOrgCode());
+            bodyJson.put("handSign", handSign + "");
+            bodyJson.put("orgId", sdkPayInfo.getPayInfo().getOrgCode());
 
-            String body = h.toString();
+            String body = bodyJson.toString();
             // The upload signs the plain body, which is sent unencrypted next to the signature,
             // unlike the flow queries.
             String sign = DSSDKNativeSupport.getInstance().getSignEncryptContentStr(body);

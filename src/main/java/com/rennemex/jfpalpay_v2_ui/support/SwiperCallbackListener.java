@@ -56,9 +56,9 @@ class SwiperCallbackListener extends CSwiperListener {
         LogUtil.debug("upData Action = %s", tag);
         // This dereferences swiperTask before the null check further down, so a null task throws
         // here.
-        String c = owner.swiperTask.getUpdateKV().get(tag);
+        String stateCode = owner.swiperTask.getUpdateKV().get(tag);
 
-        if (!TextUtils.isEmpty(c) && c.equals("0x1A6")) {
+        if (!TextUtils.isEmpty(stateCode) && stateCode.equals("0x1A6")) {
             // Without a bizCode the swipe is restarted, and no state is reported.
             if (!owner.hasBizCode) { // 未传 bizCode 时重新发起刷卡
                 byte[] bizCode = ByteUtil.toBytes(owner.payInfo.getBizCode());
@@ -71,10 +71,10 @@ class SwiperCallbackListener extends CSwiperListener {
                 return;
             }
 
-            if ("0x1A1".equals(c)) {// 清除数据
+            if ("0x1A1".equals(stateCode)) {// 清除数据
                 owner.swiperTask.clear();
             }
-            if ("0x1A3".equals(c)) { // 刷卡失败回调
+            if ("0x1A3".equals(stateCode)) { // 刷卡失败回调
                 // This toggles the flag rather than setting it, so a second failure re-enables
                 // updates.
                 owner.cardSwiped = !owner.cardSwiped;
@@ -82,13 +82,13 @@ class SwiperCallbackListener extends CSwiperListener {
                     owner.listener.onErrorStateCall(ResultCodes.SDK00.getSDKType(states.getSdkType()));
                 return;
             }
-            if (c == null) {
+            if (stateCode == null) {
                 return;
             }
 
         }
 
         // The 0x1A6 code with a bizCode present, and every other known code, reach the listener.
-        owner.listener.onStateCall(c, value);
+        owner.listener.onStateCall(stateCode, value);
     }
 }
