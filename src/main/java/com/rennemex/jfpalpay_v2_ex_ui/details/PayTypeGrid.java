@@ -73,12 +73,12 @@ public class PayTypeGrid extends LinearLayout implements View.OnClickListener {
 	// 定义按钮中要显示的内容//////////////////////////////////////////
 	private Map<Integer, String> labels = new HashMap();
 	void initLabels() {
-		labels.put(Integer.valueOf(0), "微信支付");
-		labels.put(Integer.valueOf(1), "刷卡支付");
-		labels.put(Integer.valueOf(2), "NFC 支付");
-		labels.put(Integer.valueOf(3), "支付宝支付");
-		labels.put(Integer.valueOf(4), "银联支付");
-		labels.put(Integer.valueOf(5), "二维码支付");
+		labels.put(0, "微信支付");
+		labels.put(1, "刷卡支付");
+		labels.put(2, "NFC 支付");
+		labels.put(3, "支付宝支付");
+		labels.put(4, "银联支付");
+		labels.put(5, "二维码支付");
 	}
 
 	private FrameLayout[] buttons;
@@ -108,12 +108,12 @@ public class PayTypeGrid extends LinearLayout implements View.OnClickListener {
 			payTypes = new String[] { "1" };
 		}
 
-		int[] dp = ScreenMetrics.getScreenParams((Activity) context);
-		gridWidth = dp[0];
-		padding = dp[2];
-		// Example: dp[0] = 1080 and dp[2] = 40 give gap 20 and, with three columns, buttonWidth
-		// (1080 - 20 * 4) / 3 = 333.
-		gap = padding * 1 / 2;
+		int[] screenParams = ScreenMetrics.getScreenParams((Activity) context);
+		gridWidth = screenParams[0];
+		padding = screenParams[2];
+		// Example: screenParams[0] = 1080 and screenParams[2] = 40 give gap 20 and, with three
+		// columns, buttonWidth (1080 - 20 * 4) / 3 = 333.
+		gap = padding / 2;
 		// 计算每个按钮的宽度
 		buttonWidth = (gridWidth - gap * (columnCount + 1)) / columnCount;
 
