@@ -2,14 +2,14 @@ package com.rennemex.jfpalpay_v2_dl.swipertask;
 
 class SwipeRunnable implements Runnable {
     final SwiperTask swiperTask;
-    final String first;
-    final String second;
+    final String input;
+    final String money;
     final byte[] data;
 
-    SwipeRunnable(SwiperTask swiperTask, String first, String second, byte[] data) {
+    SwipeRunnable(SwiperTask swiperTask, String input, String money, byte[] data) {
         this.swiperTask = swiperTask;
-        this.first = first;
-        this.second = second;
+        this.input = input;
+        this.money = money;
         this.data = data;
     }
 
@@ -21,7 +21,7 @@ class SwipeRunnable implements Runnable {
                 throw new NullPointerException();
             }
 
-            swiperTask.adapter.swipeCard(first, second, data);
+            swiperTask.adapter.swipeCard(input, money, data);
         } catch (Exception e) {
             e.printStackTrace();
         }
