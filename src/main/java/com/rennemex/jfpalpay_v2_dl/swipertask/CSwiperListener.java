@@ -10,17 +10,17 @@ import com.jfpaldl.contract.DLContract;
 import org.json.JSONObject;
 
 public abstract class CSwiperListener implements DLContract.SwipeTaskImpl.SwipeCardTaskCallback {
-    private MainHandler sHandler;
+    private MainHandler mainHandler;
 
 
     private android.os.Handler getHandler() {
-        // Locks on the class object although sHandler is per instance, so creation across
+        // Locks on the class object although mainHandler is per instance, so creation across
         // instances is serialized.
         synchronized (CSwiperListener.class) {
-            if (null == sHandler) {
-                sHandler = new MainHandler();
+            if (null == mainHandler) {
+                mainHandler = new MainHandler();
             }
-            return sHandler;
+            return mainHandler;
         }
     }
 
